@@ -1,0 +1,21 @@
+package com.lorbetec.net.proxy.pac.parser
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.graalvm.polyglot.Value
+
+/**
+ * Binds a GraalVM Value so its putMember can be passed as a two-argument function.
+ */
+private class ValuePutMember(boundReceiver: Any?) :
+    FunctionReferenceImpl(
+        2,
+        boundReceiver, Value::class.java, "putMember", "putMember(Ljava/lang/String;Ljava/lang/Object;)V", 0
+    ),
+    Function2<String, Any?, Unit> {
+    /**
+     * The receiver is the Value bound at construction.
+     */
+    override fun invoke(p1: String, p2: Any?) {
+        (receiver as Value).putMember(p1, p2)
+    }
+}

@@ -1,0 +1,35 @@
+package com.renrilin.utils
+
+import com.renrilin.utils.properties.AbstractProperty
+import com.renrilin.utils.properties.PathProperty
+import java.nio.file.Path
+import kotlin.jvm.JvmName
+
+class SystemPropertiesService {
+    val isRootInstall: Boolean get() = SystemProperties.isRootInstall()
+    fun isOs(os: Os): Boolean = SystemProperties.isOs(os)
+    val isDevEnv: Boolean get() = SystemProperties.isDevEnv()
+    /**
+     * !! throws NullPointerException when the underlying value is null, so callers never receive
+     * null.
+     */
+    fun getUserHome(): String = SystemProperties.getUserHome()!!
+    /**
+     * Throws NullPointerException rather than returning null, like getUserHome.
+     */
+    fun getUserName(): String = SystemProperties.getUserName()!!
+
+    fun getProperty(pathProperty: PathProperty): Path? = pathProperty.getValue()
+
+    fun setProperty(pathProperty: PathProperty?, path: Path) {
+        SystemProperties.setProperty(pathProperty as AbstractProperty<*>?, path)
+    }
+
+    @get:JvmName("getOsProperty")
+    val osProperty: Os
+        get() = SystemProperties.getOs()!!
+
+    fun getOs(): Os = this.osProperty
+
+    companion object
+}
