@@ -3,7 +3,7 @@ package com.lorbetec.service.migration
 /**
  * Shape of the authority response for `POST /api/v3/device/migration/self-service-check`.
  */
-internal data class DeviceMigrationSelfServiceCheckResponse(
+data class DeviceMigrationSelfServiceCheckResponse(
     val status: SelfServiceCheckStatus?,
     val reason: SelfServiceProceedReason? = null,
     val devices: List<SelfServiceDeviceDto>? = null

@@ -11,7 +11,7 @@ private class ValuePutMember(boundReceiver: Any?) :
         2,
         boundReceiver, Value::class.java, "putMember", "putMember(Ljava/lang/String;Ljava/lang/Object;)V", 0
     ),
-    Function2<String, Any?, Unit> {
+    Function2<String, Any?, Any?> {
     /**
      * The receiver is the Value bound at construction.
      */
