@@ -1,0 +1,5 @@
+package com.renrilin.service;
+
+/** The app's runtime, as the universal tier receives it. */
+public interface IClientRuntimeService {
+}
