@@ -1,0 +1,8 @@
+package com.renrilin.deviceinformation.properties;
+
+/** Reads the JVM's system properties. */
+public class JvmProperty {
+    public String get(String name) {
+        return System.getProperty(name, "");
+    }
+}

@@ -1,0 +1,6 @@
+package com.renrilin.time;
+
+/** Waits, behind a seam. */
+public interface ISleepService {
+    void sleep(long millis) throws InterruptedException;
+}
