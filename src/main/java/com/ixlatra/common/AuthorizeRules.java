@@ -1,0 +1,32 @@
+package com.ixlatra.common;
+
+import java.io.Serializable;
+
+/**
+ * The authority's rules for signing in: the salt passwords are hashed with (null for none) and whether an
+ * auto-registration may use a deferred password.
+ */
+public class AuthorizeRules implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String salt;
+    private final boolean deferredAllowed;
+
+    public AuthorizeRules(final String salt, final boolean deferredAllowed) {
+        this.salt = salt;
+        this.deferredAllowed = deferredAllowed;
+    }
+
+    public String getSalt() {
+        return salt;
+    }
+
+    public boolean isDeferredAllowed() {
+        return deferredAllowed;
+    }
+
+    @Override
+    public String toString() {
+        return "AuthorizeRules[salted=" + (salt != null) + ", deferredAllowed=" + deferredAllowed + "]";
+    }
+}

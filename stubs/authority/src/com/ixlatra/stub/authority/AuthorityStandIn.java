@@ -1,0 +1,273 @@
+/*
+ * A stand-in for the authority server ("CPC" in the code), for tests and local runs. It listens on the address
+ * and port it is given (loopback) and speaks the agent's peer protocol with the product's own message classes.
+ * It keeps its state in memory: the sign-in rules, the registered users with the password hash each sent, the
+ * devices with the login key issued to each and the newest config each stored. It is a sign-in stand-in, not a
+ * licence server: the licence it sends grants no licensed feature.
+ *
+ * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ixlatra.stub.authority.AuthorityStandIn
+ *            -Dexec.args="127.0.0.1 4282 [--salt=SALT] [--deferred-allowed]"
+ * then type "push GUID" to push a login response to that connected device.
+ */
+package com.ixlatra.stub.authority;
+
+import com.ixlatra.common.AuthorizeRules;
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.License;
+import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
+import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
+import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
+import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.messaging.IMessage;
+import com.renrilin.messaging.MessageException;
+import com.renrilin.messaging.ProtoMessage;
+import com.renrilin.messaging.peer.PeerLayer;
+import com.renrilin.messaging.peer.RemotePeer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class AuthorityStandIn {
+    private static final Logger log = LoggerFactory.getLogger(AuthorityStandIn.class, "AUTHORITY:: ");
+    static final long AUTHORITY_GUID = 1L;
+    static final long REAUTHORIZE_INTERVAL_MILLIS = 60 * 60 * 1000L;
+    private static final String DEFERRED_PASSWORD = "${deferred}";
+    private static final int LOGIN_KEY_BYTES = 32;
+
+    /** A registered user and the password hash it registered with. */
+    private record Account(User user, String passwordHash) {
+    }
+
+    /** A device that logged in, and what the authority keeps for it. */
+    private static final class Device {
+        final long guid;
+        Account account;
+        String name;
+        String serialNumber;
+        String address;
+        int port;
+        byte[] loginKey;
+        Long configDate;
+        String configXml;
+        RemotePeer peer;
+
+        Device(final long guid) {
+            this.guid = guid;
+        }
+    }
+
+    private final AuthorizeRules rules;
+    private final PeerLayer layer = new PeerLayer();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<Long, Device> devices = new HashMap<>();
+    private int nextUserId = 1;
+    private long socialNetworkDate;
+    private String address;
+    private int port;
+
+    /**
+     * @param salt the salt agents hash passwords with, or null for none
+     * @param deferredAllowed whether an auto-registration may use a deferred password
+     */
+    public AuthorityStandIn(final String salt, final boolean deferredAllowed) {
+        this.rules = new AuthorizeRules(salt, deferredAllowed);
+    }
+
+    /**
+     * Starts listening; port 0 picks a free one. Returns the port.
+     */
+    public synchronized int start(final String address, final int port) throws IOException {
+        layer.setMessageHandler(this::handle);
+        this.address = address;
+        this.port = layer.listen(address, port);
+        return this.port;
+    }
+
+    /**
+     * Stops listening and drops every connection.
+     */
+    public void stop() {
+        layer.close();
+    }
+
+    /**
+     * Pushes a login response, as after a login, to the device with this guid. Returns false when that device is
+     * not connected.
+     */
+    public synchronized boolean pushLogin(final long guid) throws MessageException {
+        final Device device = devices.get(guid);
+        if (device == null || device.peer == null || !device.peer.isConnected()) {
+            return false;
+        }
+        device.peer.getSession().sendMessage(loginResponse(device));
+        log.info("Pushed a login response to {}", guid);
+        return true;
+    }
+
+    private synchronized IMessage handle(final RemotePeer from, final IMessage message) {
+        log.info("From {}: {}", from.getPrimaryLocation(), message);
+        if (message instanceof CPCAuthRulesRequestMessage) {
+            return new CPCAuthRulesResponseMessage(rules);
+        } else if (message instanceof CPCLoginMessage login) {
+            return login(from, login);
+        } else if (message instanceof CPCStoreConfigMessage store) {
+            return storeConfig(from, store);
+        } else if (message instanceof ProtoMessage) {
+            log.info("Nothing to answer to {}", message);
+            return null;
+        }
+        log.warn("Unknown message {}", message.getClass().getName());
+        return null;
+    }
+
+    private CPCLoginResponseMessage login(final RemotePeer from, final CPCLoginMessage request) {
+        final boolean auto = request.getLoginType() == CPCLoginMessage.LoginType.AUTO;
+        final Enum<?> refusal = auto ? checkAutoLogin(request) : checkManualLogin(request);
+        if (refusal != null) {
+            final CPCLoginResponseMessage answer = new CPCLoginResponseMessage();
+            answer.errorSet().add(refusal);
+            return answer;
+        }
+        Device device = devices.get(request.getGuid());
+        if (device == null) {
+            device = new Device(request.getGuid());
+            devices.put(device.guid, device);
+            socialNetworkDate = System.currentTimeMillis();
+        }
+        device.account = accounts.get(request.getUsername());
+        device.name = request.getComputerName();
+        device.serialNumber = request.getComputerSerialNumber();
+        device.address = request.getAddress();
+        device.port = request.getPort();
+        device.peer = from;
+        if (!auto) {
+            device.loginKey = new byte[LOGIN_KEY_BYTES];
+            random.nextBytes(device.loginKey);
+        }
+        return loginResponse(device);
+    }
+
+    /**
+     * A registration creates the user with the hash it sent, once per name; a login compares the hash. A deferred
+     * password (auto-registration, where allowed) only signs in a user that exists.
+     */
+    private Enum<?> checkManualLogin(final CPCLoginMessage request) {
+        final Account account = accounts.get(request.getUsername());
+        if (request.isRegister() && DEFERRED_PASSWORD.equals(request.getPassword())) {
+            if (!rules.isDeferredAllowed()) {
+                return CPErrors.Login.BLOCKED_REGISTRATION;
+            }
+            return account == null ? CPErrors.Login.DEFERRED_PASSWORD_REQUIRES_EXISTING_USER : null;
+        }
+        if (request.isRegister()) {
+            if (account != null) {
+                return CPErrors.Login.BLOCKED_REGISTRATION;
+            }
+            final User user = new User(nextUserId++, request.getUsername(), request.getFirstName(), request.getLastName());
+            accounts.put(user.getUsername(), new Account(user, request.getPassword()));
+            socialNetworkDate = System.currentTimeMillis();
+            return null;
+        }
+        final boolean match = account != null && request.getPassword() != null && request.getPassword().equals(account.passwordHash());
+        return match ? null : CPErrors.Login.INVALID_PASSWORD;
+    }
+
+    /**
+     * The user, the device guid and the login key last issued to that device must all match.
+     */
+    private Enum<?> checkAutoLogin(final CPCLoginMessage request) {
+        final Account account = accounts.get(request.getUsername());
+        final Device device = devices.get(request.getGuid());
+        final boolean match = account != null && device != null && device.account == account
+            && device.loginKey != null && Arrays.equals(device.loginKey, request.getLoginKey());
+        return match ? null : CPErrors.Login.INVALID_PASSWORD;
+    }
+
+    private CPCLoginResponseMessage loginResponse(final Device device) {
+        final User user = device.account.user();
+        final CPCLoginResponseMessage answer = new CPCLoginResponseMessage();
+        answer.setUserId(user.getUserId());
+        final List<Computer> computers = List.of(
+            new Computer(AUTHORITY_GUID, "authority", null, address, port, null),
+            new Computer(device.guid, device.name, device.serialNumber, device.address, device.port, null));
+        answer.setSocial(new CPCSocialNetworkChangedMessage(socialNetworkDate, List.of(user), computers, Map.of(), Map.of(), Map.of(), true));
+        answer.setLicense(new License(Set.of()));
+        answer.setLoginKey(device.loginKey);
+        answer.setClientPublicAddress(device.peer.getPrimaryLocation().getAddress());
+        answer.setReauthorizeInterval(REAUTHORIZE_INTERVAL_MILLIS);
+        answer.setConfig(device.configDate, device.configXml);
+        return answer;
+    }
+
+    /**
+     * Keeps the config unless the authority already holds a newer one; then it answers with a conflict that
+     * carries the newer config.
+     */
+    private CPCConfigResponseMessage storeConfig(final RemotePeer from, final CPCStoreConfigMessage store) {
+        final Device device = devices.values().stream().filter(d -> d.peer == from).findFirst().orElse(null);
+        final Long date = store.getConfigDateMs();
+        if (device == null || date == null) {
+            final CPCConfigResponseMessage answer = new CPCConfigResponseMessage(null, null);
+            answer.errorSet().add(device == null ? CPErrors.Global.NOT_AUTHORIZED : CPErrors.Config.INVALID_CONFIG);
+            return answer;
+        }
+        if (device.configDate != null && date < device.configDate) {
+            final CPCConfigResponseMessage answer = new CPCConfigResponseMessage(device.configDate, device.configXml);
+            answer.errorSet().add(CPErrors.Config.CONFLICTING_CONFIG);
+            return answer;
+        }
+        device.configDate = date;
+        device.configXml = store.getConfigXml();
+        return new CPCConfigResponseMessage(date, null);
+    }
+
+    public static void main(final String[] args) throws Exception {
+        String salt = null;
+        boolean deferredAllowed = false;
+        boolean usage = args.length < 2;
+        for (int i = 2; i < args.length; i++) {
+            if (args[i].startsWith("--salt=")) {
+                salt = args[i].substring("--salt=".length());
+            } else if (args[i].equals("--deferred-allowed")) {
+                deferredAllowed = true;
+            } else {
+                usage = true;
+            }
+        }
+        if (usage) {
+            System.err.println("Usage: AuthorityStandIn ADDRESS PORT [--salt=SALT] [--deferred-allowed]");
+            System.exit(2);
+        }
+        final AuthorityStandIn authority = new AuthorityStandIn(salt, deferredAllowed);
+        final int port = authority.start(args[0], Integer.parseInt(args[1]));
+        System.out.println("Authority stand-in on " + args[0] + ":" + port + "; type 'push GUID' to push a login response.");
+        final BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = console.readLine()) != null) {
+            final String[] words = line.trim().split("\\s+");
+            if (words.length == 2 && words[0].equals("push") && words[1].matches("-?\\d+")) {
+                System.out.println(authority.pushLogin(Long.parseLong(words[1])) ? "pushed" : "not connected");
+            } else if (!line.isBlank()) {
+                System.out.println("Commands: push GUID");
+            }
+        }
+        // Standard input is closed: serve until the process is stopped.
+        Thread.currentThread().join();
+    }
+}
