@@ -18,10 +18,6 @@ public class CPCAuthRulesRequestMessage extends PeerMessage {
         this.registrationKey = registrationKey;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     @Override
     public String toString() {
         return "CPCAuthRulesRequestMessage[login=" + login + ", username=" + username + ", registrationKey=" + registrationKey + "]";
