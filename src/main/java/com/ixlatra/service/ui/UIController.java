@@ -1,0 +1,44 @@
+package com.ixlatra.service.ui;
+
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.renrilin.utils.properties.BooleanProperty;
+import com.renrilin.utils.properties.Property;
+import com.renrilin.utils.properties.PropertyContainer;
+import com.renrilin.utils.properties.PropertyDescription;
+
+/**
+ * The app's side of the desktop UI: the HTTP token authorizer that the UI server checks requests with, and
+ * the UI login monitor.
+ */
+public class UIController {
+    @PropertyContainer
+    public static final class Properties {
+        private Properties() { }
+
+        /**
+         * When set, the UI server asks for no token and a login issues none.
+         */
+        @Property(name = "httpServer-authDisabled", defaultValue = "false", requiresRestart = true)
+        @PropertyDescription("Whether or not requests to the http server need no token")
+        public static final BooleanProperty HTTP_AUTH_DISABLED = BooleanProperty.create();
+    }
+
+    private final HttpTokenAuthorizer httpTokenAuthorizer;
+    private final LoginMonitor loginMonitor = new LoginMonitor();
+
+    public UIController(final HttpTokenAuthorizer httpTokenAuthorizer) {
+        this.httpTokenAuthorizer = httpTokenAuthorizer;
+    }
+
+    public HttpTokenAuthorizer getHttpTokenAuthorizer() {
+        return httpTokenAuthorizer;
+    }
+
+    public boolean isHttpAuthDisabled() {
+        return Boolean.TRUE.equals(Properties.HTTP_AUTH_DISABLED.getValue());
+    }
+
+    public LoginMonitor getLoginMonitor() {
+        return loginMonitor;
+    }
+}

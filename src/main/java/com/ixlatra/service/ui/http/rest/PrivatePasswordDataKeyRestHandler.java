@@ -1,0 +1,17 @@
+package com.ixlatra.service.ui.http.rest;
+
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.LoginMonitor;
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+
+/** Mounted by the UI server. The base REST handler: it needs a token and answers 405 to every method. */
+public class PrivatePasswordDataKeyRestHandler extends ARestHandler {
+    private static final long serialVersionUID = 1L;
+
+    private final transient LoginMonitor loginMonitor;
+
+    public PrivatePasswordDataKeyRestHandler(final CPService app, final HttpTokenAuthorizer httpAuthorizer, final LoginMonitor loginMonitor) {
+        super(app, httpAuthorizer);
+        this.loginMonitor = loginMonitor;
+    }
+}

@@ -1,0 +1,14 @@
+package com.renrilin.service.usersession;
+
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.ixlatra.service.ui.http.rest.ARestHandler;
+
+/** Mounted by the UI server. The base REST handler: it needs a token and answers 405 to every method. */
+public class LogoffWarningRestHandler extends ARestHandler {
+    private static final long serialVersionUID = 1L;
+
+    public LogoffWarningRestHandler(final CPService app, final HttpTokenAuthorizer httpAuthorizer) {
+        super(app, httpAuthorizer);
+    }
+}
