@@ -1,8 +1,8 @@
 /*
  * A stand-in for the authority server ("CPC" in the code), for tests and local runs. It listens on the address
  * and port it is given (loopback) and speaks the agent's peer protocol with the product's own message classes.
- * It keeps its state in memory: the sign-in rules, the registered users with the password hash each sent, the
- * devices with the login key issued to each and the newest config each stored. It is a sign-in stand-in, not a
+ * It keeps its state in memory: the sign-in rules, the registered users with the password hash and the data keys
+ * each sent first (handed back at every later login, as the user's archives need the same key), the devices with the login key issued to each and the newest config each stored. It is a sign-in stand-in, not a
  * licence server: the licence it sends grants no licensed feature.
  *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ixlatra.stub.authority.AuthorityStandIn
@@ -23,6 +23,9 @@ import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IEncryptedArchiveKey;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
@@ -53,6 +56,10 @@ public class AuthorityStandIn {
     private record Account(User user, String passwordHash) {
     }
 
+    /** The data keys of a user, as its first login that carried any sent them. */
+    private record DataKeys(SecurityKeyType securityKeyType, IArchiveKey dataKey, IEncryptedArchiveKey secureDataKey) {
+    }
+
     /** A device that logged in, and what the authority keeps for it. */
     private static final class Device {
         final long guid;
@@ -76,6 +83,7 @@ public class AuthorityStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Device> devices = new HashMap<>();
+    private final Map<String, DataKeys> dataKeys = new HashMap<>();
     private int nextUserId = 1;
     private long socialNetworkDate;
     private String address;
@@ -159,6 +167,10 @@ public class AuthorityStandIn {
         if (!auto) {
             device.loginKey = new byte[LOGIN_KEY_BYTES];
             random.nextBytes(device.loginKey);
+            if (request.getDataKey() != null || request.getSecureDataKey() != null) {
+                dataKeys.putIfAbsent(request.getUsername(),
+                    new DataKeys(request.getSecurityKeyType(), request.getDataKey(), request.getSecureDataKey()));
+            }
         }
         return loginResponse(device);
     }
@@ -195,7 +207,8 @@ public class AuthorityStandIn {
         final Account account = accounts.get(request.getUsername());
         final Device device = devices.get(request.getGuid());
         final boolean match = account != null && device != null && device.account == account
-            && device.loginKey != null && Arrays.equals(device.loginKey, request.getLoginKey());
+            && device.loginKey != null && request.getLoginKey() != null
+            && Arrays.equals(device.loginKey, request.getLoginKey().getEncoded());
         return match ? null : CPErrors.Login.INVALID_PASSWORD;
     }
 
@@ -209,6 +222,10 @@ public class AuthorityStandIn {
         answer.setSocial(new CPCSocialNetworkChangedMessage(socialNetworkDate, List.of(user), computers, Map.of(), Map.of(), Map.of(), true));
         answer.setLicense(new License(Set.of()));
         answer.setLoginKey(device.loginKey);
+        final DataKeys keys = dataKeys.get(user.getUsername());
+        if (keys != null) {
+            answer.setDataKeys(keys.securityKeyType(), keys.dataKey(), keys.secureDataKey(), null);
+        }
         answer.setClientPublicAddress(device.peer.getPrimaryLocation().getAddress());
         answer.setReauthorizeInterval(REAUTHORIZE_INTERVAL_MILLIS);
         answer.setConfig(device.configDate, device.configXml);

@@ -2,14 +2,20 @@ package com.ixlatra.common.cpc.message;
 
 import com.ixlatra.common.ComputerType;
 import com.ixlatra.common.OrgType;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IEncryptedArchiveKey;
+import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crypto.X509PublicKey;
+import com.renrilin.hash.IDigestValue;
 import com.renrilin.messaging.peer.PeerMessage;
 import com.renrilin.protos.shared.common.CoreStructure;
 
 import java.util.Properties;
 
 /**
- * A login at the authority: a manual one (a password hash, maybe a registration) or an automatic re-login with
- * the login key the authority issued. Built with {@link Builder}.
+ * A login at the authority: a manual one (a password hash, maybe a registration, and a new data key with its
+ * password-protected form) or an automatic re-login with the login key the authority issued. Built with
+ * {@link Builder}.
  */
 public class CPCLoginMessage extends PeerMessage {
     private static final long serialVersionUID = 1L;
@@ -33,11 +39,15 @@ public class CPCLoginMessage extends PeerMessage {
     private final int port;
     private final OrgType orgType;
     private final ComputerType computerType;
+    private final IArchiveKey dataKey;
+    private final IEncryptedArchiveKey secureDataKey;
+    private final SecurityKeyType securityKeyType;
+    private final IDigestValue dataKeyChecksum;
     private final String productVersion;
     private final Long configDate;
     private final long socialNetworkDate;
     private final String ssoAuthToken;
-    private final byte[] loginKey;
+    private final IArchiveKey loginKey;
     private final long duplicateGuidDetectionCounter;
     private final boolean guidGenerated;
     private final CoreStructure.SecurityMode securityMode;
@@ -45,6 +55,7 @@ public class CPCLoginMessage extends PeerMessage {
     private final boolean supportsProactiveMigration;
     private final Long authDate;
     private Properties properties;
+    private X509PublicKey transportPublicKey;
 
     private CPCLoginMessage(final Builder b) {
         loginType = b.loginType;
@@ -62,6 +73,10 @@ public class CPCLoginMessage extends PeerMessage {
         port = b.port;
         orgType = b.orgType;
         computerType = b.computerType;
+        dataKey = b.dataKey;
+        secureDataKey = b.secureDataKey;
+        securityKeyType = b.securityKeyType;
+        dataKeyChecksum = b.dataKeyChecksum;
         productVersion = b.productVersion;
         configDate = b.configDate;
         socialNetworkDate = b.socialNetworkDate;
@@ -73,6 +88,11 @@ public class CPCLoginMessage extends PeerMessage {
         deviceMigrationGuid = b.deviceMigrationGuid;
         supportsProactiveMigration = b.supportsProactiveMigration;
         authDate = b.authDate;
+    }
+
+    /** The public half of this computer's transport key pair. */
+    public void setTransportPublicKey(final X509PublicKey transportPublicKey) {
+        this.transportPublicKey = transportPublicKey;
     }
 
     /** Information about this computer's operating system. */
@@ -127,11 +147,25 @@ public class CPCLoginMessage extends PeerMessage {
     }
 
     /** The login key the authority issued at an earlier login, or null. */
-    public byte[] getLoginKey() {
+    public IArchiveKey getLoginKey() {
         return loginKey;
     }
 
-    /** Leaves out the password hash and the login key. */
+    /** The new data key of a manual login, or null. */
+    public IArchiveKey getDataKey() {
+        return dataKey;
+    }
+
+    /** The new data key encrypted with the password, or null. */
+    public IEncryptedArchiveKey getSecureDataKey() {
+        return secureDataKey;
+    }
+
+    public SecurityKeyType getSecurityKeyType() {
+        return securityKeyType;
+    }
+
+    /** Leaves out the password hash and the keys. */
     @Override
     public String toString() {
         return "CPCLoginMessage[" + loginType + ", username=" + username + ", passwordExists=" + (password != null)
@@ -139,11 +173,13 @@ public class CPCLoginMessage extends PeerMessage {
             + ", firstName=" + firstName + ", lastName=" + lastName + ", registrationKey=" + registrationKey
             + ", computerName=" + computerName + ", computerSerialNumber=" + computerSerialNumber
             + ", address=" + address + ":" + port + ", orgType=" + orgType + ", computerType=" + computerType
+            + ", dataKeyExists=" + (dataKey != null) + ", secureDataKeyExists=" + (secureDataKey != null)
+            + ", securityKeyType=" + securityKeyType + ", dataKeyChecksum=" + dataKeyChecksum
             + ", productVersion=" + productVersion + ", configDate=" + configDate + ", socialNetworkDate=" + socialNetworkDate
             + ", ssoAuthTokenExists=" + (ssoAuthToken != null) + ", loginKeyExists=" + (loginKey != null)
             + ", duplicateGuidDetectionCounter=" + duplicateGuidDetectionCounter + ", securityMode=" + securityMode
             + ", deviceMigrationGuid=" + deviceMigrationGuid + ", supportsProactiveMigration=" + supportsProactiveMigration
-            + ", authDate=" + authDate + ", properties=" + properties + "]";
+            + ", authDate=" + authDate + ", transportPublicKey=" + transportPublicKey + ", properties=" + properties + "]";
     }
 
     public static class Builder {
@@ -162,11 +198,15 @@ public class CPCLoginMessage extends PeerMessage {
         private int port;
         private OrgType orgType;
         private ComputerType computerType;
+        private IArchiveKey dataKey;
+        private IEncryptedArchiveKey secureDataKey;
+        private SecurityKeyType securityKeyType;
+        private IDigestValue dataKeyChecksum;
         private String productVersion;
         private Long configDate;
         private long socialNetworkDate;
         private String ssoAuthToken;
-        private byte[] loginKey;
+        private IArchiveKey loginKey;
         private long duplicateGuidDetectionCounter;
         private boolean guidGenerated;
         private CoreStructure.SecurityMode securityMode;
@@ -249,6 +289,27 @@ public class CPCLoginMessage extends PeerMessage {
             return this;
         }
 
+        public Builder dataKey(final IArchiveKey dataKey) {
+            this.dataKey = dataKey;
+            return this;
+        }
+
+        public Builder secureDataKey(final IEncryptedArchiveKey secureDataKey) {
+            this.secureDataKey = secureDataKey;
+            return this;
+        }
+
+        public Builder securityKeyType(final SecurityKeyType securityKeyType) {
+            this.securityKeyType = securityKeyType;
+            return this;
+        }
+
+        /** The checksum of the data key this computer holds, or null. */
+        public Builder dataKeyChecksum(final IDigestValue dataKeyChecksum) {
+            this.dataKeyChecksum = dataKeyChecksum;
+            return this;
+        }
+
         public Builder productVersion(final String productVersion) {
             this.productVersion = productVersion;
             return this;
@@ -269,7 +330,7 @@ public class CPCLoginMessage extends PeerMessage {
             return this;
         }
 
-        public Builder loginKey(final byte[] loginKey) {
+        public Builder loginKey(final IArchiveKey loginKey) {
             this.loginKey = loginKey;
             return this;
         }

@@ -1,12 +1,16 @@
 package com.ixlatra.common.cpc.message;
 
 import com.ixlatra.common.License;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IEncryptedArchiveKey;
+import com.renrilin.backup.SecurityKeyType;
 
 import java.util.Properties;
 
 /**
  * The authority's answer to a login, which it may also push on its own. On success it carries the user, the
- * social network, the licence, a login key for later automatic logins and the config the authority holds.
+ * social network, the licence, a login key for later automatic logins, the user's data keys and the config the
+ * authority holds.
  * Fields the authority did not set keep their defaults (null, false, 0).
  */
 public class CPCLoginResponseMessage extends CPCResponseMessage {
@@ -30,6 +34,10 @@ public class CPCLoginResponseMessage extends CPCResponseMessage {
     private boolean showReassignIdentityAlert;
     private boolean showDuplicateIdentityAlert;
     private boolean secureDataKeyUpdateRequired;
+    private SecurityKeyType securityKeyType;
+    private IArchiveKey dataKey;
+    private IEncryptedArchiveKey secureDataKey;
+    private IEncryptedArchiveKey secureDataKeyQA;
 
     public int getUserId() {
         return userId;
@@ -142,7 +150,35 @@ public class CPCLoginResponseMessage extends CPCResponseMessage {
         return secureDataKeyUpdateRequired;
     }
 
-    /** Leaves out the login key. */
+    public SecurityKeyType getSecurityKeyType() {
+        return securityKeyType;
+    }
+
+    /** The user's archive data key, or null. */
+    public IArchiveKey getDataKey() {
+        return dataKey;
+    }
+
+    /** The data key encrypted with a password, or null. */
+    public IEncryptedArchiveKey getSecureDataKey() {
+        return secureDataKey;
+    }
+
+    /** The data key encrypted with the answer to a security question, or null. */
+    public IEncryptedArchiveKey getSecureDataKeyQA() {
+        return secureDataKeyQA;
+    }
+
+    /** The user's data keys as the authority holds them; any may be null. */
+    public void setDataKeys(final SecurityKeyType securityKeyType, final IArchiveKey dataKey,
+                            final IEncryptedArchiveKey secureDataKey, final IEncryptedArchiveKey secureDataKeyQA) {
+        this.securityKeyType = securityKeyType;
+        this.dataKey = dataKey;
+        this.secureDataKey = secureDataKey;
+        this.secureDataKeyQA = secureDataKeyQA;
+    }
+
+    /** Leaves out the login key and the data keys. */
     @Override
     public String toString() {
         return super.toString() + ", userId=" + userId + ", social=" + social + ", license=" + license
@@ -152,6 +188,8 @@ public class CPCLoginResponseMessage extends CPCResponseMessage {
             + ", newGuid=" + newGuid + ", keepDataKeyThroughReassign=" + keepDataKeyThroughReassign
             + ", enforceCompliance=" + enforceCompliance + ", cloudType=" + cloudType + ", showWelcomeAlert=" + showWelcomeAlert
             + ", showReassignIdentityAlert=" + showReassignIdentityAlert + ", showDuplicateIdentityAlert=" + showDuplicateIdentityAlert
-            + ", secureDataKeyUpdateRequired=" + secureDataKeyUpdateRequired + "]";
+            + ", secureDataKeyUpdateRequired=" + secureDataKeyUpdateRequired + ", securityKeyType=" + securityKeyType
+            + ", dataKeyHash=" + (dataKey == null ? null : dataKey.getHash()) + ", secureDataKeyExists=" + (secureDataKey != null)
+            + ", secureDataKeyQAExists=" + (secureDataKeyQA != null) + "]";
     }
 }
