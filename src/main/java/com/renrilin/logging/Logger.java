@@ -42,6 +42,11 @@ public class Logger {
         log(Level.WARN, format, args);
     }
 
+    /** Logs the throwable's message with its stack. */
+    public void warn(Throwable t) {
+        log(Level.WARN, "{}", String.valueOf(t.getMessage()), t);
+    }
+
     public void error(String format, Object... args) {
         log(Level.ERROR, format, args);
     }

@@ -42,7 +42,7 @@ class UserHomeService @Inject constructor(
 
   private fun resolveRaw(): String? {
     // Only root installs need detection; other installs always take the agent path.
-    if (!systemPropertiesService.isRootInstall()) {
+    if (!systemPropertiesService.isRootInstall) {
       return agentPaths.userHome.toString()
     }
     // A blank stored value counts as absent, so the console user home is tried next.

@@ -108,6 +108,7 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
      * config is null loads it. The updater is disabled during the load and re-enabled in the
      * finally block, even when loading throws. Saving and the add-listeners event happen outside
      * the lock, and the event fires once per fresh load.
+     * A load that throws leaves config null, so the next call loads again.
      */
     @Override
     public ServiceConfig getConfig()
@@ -128,6 +129,11 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
                     configChanged = reloadAndInitialize();
                     configCreated = true;
                     log.info("Loaded ServiceConfig from UDB in {}", sw);
+                }
+                catch (RuntimeException e)
+                {
+                    config = null;
+                    throw e;
                 }
                 finally
                 {
