@@ -181,10 +181,9 @@ public class ServiceConfig extends ConfigGroup {
      * without a name get the default name and ${user.home} in paths becomes the user home. When adopting
      * another device's config, this device keeps its user home and paths under the other home move here.
      */
-    public synchronized void applyConfig(String xml, String defaultBackupSetName, boolean adopting, ConfigProperties props)
-        throws IOException, SAXException {
+    public synchronized void applyConfig(String xml, String defaultBackupSetName, boolean adopting, ConfigProperties props) {
         String ourUserHome = userHome.getValue();
-        fromXml(xml, props);
+        fromAuthorityXml(xml, props);
         serviceBackup.backup.backupSets.clearUserHomeChanged();
         String theirUserHome = userHome.getValue();
         if (adopting && StringUtils.isNotBlank(ourUserHome) && StringUtils.isNotBlank(theirUserHome)
@@ -199,11 +198,22 @@ public class ServiceConfig extends ConfigGroup {
      * Applies the organization's default config from the authority to a device that has no config there
      * yet; the config is dated now.
      */
-    public synchronized void applyDefaultConfig(String xml, String defaultBackupSetName) throws IOException, SAXException {
-        fromXml(xml, new ConfigProperties.Builder().buildAuthorityUpdate());
+    public synchronized void applyDefaultConfig(String xml, String defaultBackupSetName) {
+        fromAuthorityXml(xml, new ConfigProperties.Builder().buildAuthorityUpdate());
         serviceBackup.backup.backupSets.clearUserHomeChanged();
         configDateMs.setValue(Time.getNowInMillis());
         finishAuthorityXml(defaultBackupSetName);
+    }
+
+    /**
+     * @throws IllegalArgumentException when the authority's XML cannot be read
+     */
+    private void fromAuthorityXml(String xml, ConfigProperties props) {
+        try {
+            fromXml(xml, props);
+        } catch (IOException | SAXException e) {
+            throw new IllegalArgumentException("Unreadable config XML from the authority", e);
+        }
     }
 
     private void finishAuthorityXml(String defaultBackupSetName) {
