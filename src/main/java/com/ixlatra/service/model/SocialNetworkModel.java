@@ -147,6 +147,20 @@ public class SocialNetworkModel {
         return cpc != null ? cpc : new Computer(0L, null, null, null, 0, null);
     }
 
+    /**
+     * The plan uid of each of this device's backup set ids.
+     */
+    public Map<Long, String> getBackupSetIdPlanUids() {
+        return backupSetIdPlanUids;
+    }
+
+    /**
+     * The destination ids of each plan uid.
+     */
+    public Map<String, List<Long>> getPlanUidDestinationIds() {
+        return planUidDestinationIds;
+    }
+
     @Override
     public String toString() {
         return "SocialNetworkModel[date=" + socialNetworkDate + ", myUser=" + getMyUser() + ", myComputer=" + getMyComputer()

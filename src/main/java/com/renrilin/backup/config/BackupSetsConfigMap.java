@@ -3,9 +3,15 @@ package com.renrilin.backup.config;
 import com.renrilin.config.ConfigProperties;
 import com.renrilin.config.XmlConfigNode;
 import com.renrilin.io.path.PathSet;
+import com.renrilin.keys.BackupSetId;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 
 import org.w3c.dom.Element;
@@ -22,6 +28,54 @@ public class BackupSetsConfigMap extends LinkedHashMap<Long, BackupSetConfig> im
 
     private volatile boolean pathVariablesReplaced;
     private volatile boolean userHomeChanged;
+
+    /**
+     * Puts the set under the id, which the set then reports as its backup set id.
+     */
+    @Override
+    public synchronized BackupSetConfig put(Long id, BackupSetConfig set) {
+        set.setId(id);
+        return super.put(id, set);
+    }
+
+    /**
+     * The given set ids in the order the sets are backed up: by their priority, a lower number first, then
+     * sets without a priority, then ids the config does not hold. Equal ranks keep the config's order.
+     */
+    public synchronized List<BackupSetId> prioritizeBackupSets(Set<BackupSetId> backupSetIds) {
+        List<Long> configOrder = new ArrayList<>(keySet());
+        List<BackupSetId> ordered = new ArrayList<>(backupSetIds);
+        ordered.sort(Comparator.comparingInt((BackupSetId id) -> rank(get(id.asPrimitive())))
+            .thenComparingInt(id -> configOrder.contains(id.asPrimitive()) ? configOrder.indexOf(id.asPrimitive()) : Integer.MAX_VALUE)
+            .thenComparing(Comparator.naturalOrder()));
+        return Collections.unmodifiableList(ordered);
+    }
+
+    private static int rank(BackupSetConfig set) {
+        if (set == null) {
+            return Integer.MAX_VALUE;
+        }
+        Integer priority = set.priority.getValue();
+        return priority == null ? Integer.MAX_VALUE - 1 : priority;
+    }
+
+    /**
+     * The set every device has ({@link BackupSetId#DEFAULT_ID}), or null when the config has none.
+     */
+    public synchronized BackupSetConfig getDefaultBackupSet() {
+        return get(BackupSetId.DEFAULT_ID.asPrimitive());
+    }
+
+    /**
+     * Adds an empty set with the given name under the next free id.
+     */
+    public synchronized BackupSetConfig addNewBackupSet(String name) {
+        long id = keySet().stream().mapToLong(Long::longValue).max().orElse(0L) + 1;
+        BackupSetConfig set = new BackupSetConfig();
+        set.name.setValue(name);
+        put(id, set);
+        return set;
+    }
 
     /**
      * True when the last {@link #replacePathVariables} changed a path.
@@ -114,7 +168,7 @@ public class BackupSetsConfigMap extends LinkedHashMap<Long, BackupSetConfig> im
             }
         }
         clear();
-        putAll(sets);
+        sets.forEach(this::put);
         if (!props.isFromAuthority()) {
             userHomeChanged = Boolean.parseBoolean(element.getAttribute(USER_HOME_CHANGED));
         }

@@ -70,6 +70,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
      * Creates a full node specific restoreJob that can be run.
      */
     public RestoreJob createRestoreJob(CPService app, IMessagingSettingProvider messagingSettingProvider) {
+        validate();
         // A missing id becomes 0 so the job constructor and the long getter get a value. 0 is
         // later read as "not supplied".
         if (restoreId == null) {

@@ -1,0 +1,7 @@
+package com.renrilin.backup;
+
+/**
+ * The receiving end of a backup of another computer to this one.
+ */
+public interface IBackupServer extends IBackupEntity {
+}

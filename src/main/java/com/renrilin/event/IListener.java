@@ -1,0 +1,7 @@
+package com.renrilin.event;
+
+/**
+ * The registration of a listener, with which it is removed again.
+ */
+public interface IListener {
+}
