@@ -1,12 +1,192 @@
 package com.ixlatra.service;
 
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.model.ServiceModel;
+import com.ixlatra.service.model.ServiceModelService;
+import com.ixlatra.service.peer.ConfigUpdater;
+import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.service.app.IServiceLifecycle;
+import com.renrilin.service.config.ServiceConfigService.ServiceConfigSaveEvent;
+import com.renrilin.service.crypto.CryptoConfiguratorImpl;
+import com.renrilin.service.storage.UniversalStorageService;
+import com.lorbetec.service.AgentPaths;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ServiceManager;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import org.apache.logging.log4j.core.config.Configurator;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The agent app: it builds the service tiers, starts them, and is what the rest of the agent reaches as "app".
+ * The platform tier comes first: the UDB opens, the startup jobs run in order, then the other platform services
+ * start. Stopping goes the other way and closes the UDB last.
  */
-public class CPService {
+public class CPService implements IServiceLifecycle {
+    private static final Logger log = LoggerFactory.getLogger(CPService.class, "APP:: ");
+    private static final long STOP_TIMEOUT_SECONDS = 30;
+
+    private final String[] args;
+    private final CountDownLatch stopped = new CountDownLatch(1);
+
+    private PlatformModule platformModule;
+    private Injector platformInjector;
+    private UniversalStorageService storage;
+    private ServiceManager platformServices;
+    private EventBus eventBus;
+    private ConfigUpdater configUpdater;
+    private IServiceConfig serviceConfig;
+    private ServiceModelService serviceModel;
+    private volatile PeerController peer;
+    private volatile boolean stopping;
+
+    public CPService(String[] args) {
+        this.args = args.clone();
+    }
+
+    /** Starts the agent and keeps it running until it is stopped, e.g. by SIGTERM. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("agent.log.dir", new AgentPaths().getLogDirectory().toString());
+        Configurator.reconfigure();
+        CPService app = new CPService(args);
+        Runtime.getRuntime().addShutdownHook(new Thread(app::stop, "shutdown"));
+        app.start();
+        app.stopped.await();
+    }
+
+    public void start() {
+        log.info("Starting the agent, args={}", String.join(" ", args));
+        platformModule = new PlatformModule(this, args, new CryptoConfiguratorImpl());
+        platformInjector = Guice.createInjector(platformModule);
+        DependencyInjectionBridge.setInjector(platformInjector);
+        eventBus = platformInjector.getInstance(EventBus.class);
+        configUpdater = platformInjector.getInstance(ConfigUpdater.class);
+        serviceConfig = platformInjector.getInstance(IServiceConfig.class);
+        serviceModel = platformInjector.getInstance(ServiceModelService.class);
+
+        installDefaultConfig(platformInjector.getInstance(AgentPaths.class));
+        storage = platformInjector.getInstance(UniversalStorageService.class);
+        storage.startAsync().awaitRunning();
+        for (Runnable job : platformModule.getStartupJobs(platformInjector)) {
+            log.info("Running startup job {}", job.getClass().getSimpleName());
+            job.run();
+        }
+        platformServices = startTier("platform", platformModule.getServices(platformInjector).stream()
+                .filter(service -> service != storage).toList());
+        serviceConfig.getConfig().log(log);
+    }
+
+    /** Puts the default config that ships with the program into the conf directory, where the config reads it. */
+    private static void installDefaultConfig(AgentPaths agentPaths) {
+        Path target = agentPaths.getConfDirectory().resolve(ServiceConfig.DEFAULT_CONFIG_FILE_NAME);
+        if (Files.exists(target)) {
+            return;
+        }
+        try (InputStream in = CPService.class.getResourceAsStream("/conf/" + ServiceConfig.DEFAULT_CONFIG_FILE_NAME)) {
+            agentPaths.ensureDirectory(target.getParent());
+            Files.copy(in, target);
+            log.info("Installed the default config at {}", target);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to install the default config at " + target, e);
+        }
+    }
+
+    private ServiceManager startTier(String tier, List<Service> services) {
+        ServiceManager manager = new ServiceManager(services);
+        manager.startAsync().awaitHealthy();
+        log.info("Started the {} tier: {}", tier, manager.servicesByState().values());
+        return manager;
+    }
+
+    /** Stops every tier, newest first, and closes the UDB. */
+    public synchronized void stop() {
+        if (stopping) {
+            return;
+        }
+        stopping = true;
+        log.info("Stopping the agent");
+        stopTier("platform", platformServices);
+        if (storage != null) {
+            storage.stopAsync();
+            storage.awaitTerminated();
+        }
+        PeerController current = peer;
+        if (current != null) {
+            current.getPeerLayer().close();
+        }
+        log.info("Stopped the agent");
+        stopped.countDown();
+    }
+
+    private void stopTier(String tier, ServiceManager manager) {
+        if (manager == null) {
+            return;
+        }
+        try {
+            manager.stopAsync().awaitStopped(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            log.info("Stopped the {} tier", tier);
+        } catch (TimeoutException e) {
+            log.warn("The {} tier did not stop within {}s: {}", tier, STOP_TIMEOUT_SECONDS, manager.servicesByState());
+        }
+    }
+
+    @Override
+    public void shutdown() {
+        stop();
+    }
+
+    /** A saved config goes to the authority. */
+    @Subscribe
+    public void onConfigSaved(ServiceConfigSaveEvent event) {
+        configUpdater.send();
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    public ConfigUpdater getConfigUpdater() {
+        return configUpdater;
+    }
+
+    public ServiceConfig getConfig() {
+        return serviceConfig.getConfig();
+    }
+
+    public ServiceModel getModel() {
+        return serviceModel.getModel();
+    }
+
+    /** The connection to the authority, or null before the peer layer is up. */
+    public PeerController getPeer() {
+        return peer;
+    }
+
+    public void setPeer(PeerController peer) {
+        this.peer = peer;
+    }
+
+    /** This device as the social network knows it, or null before the first login. */
+    public Computer getMyComputer() {
+        return getModel().getSocial().getMyComputer();
+    }
 
     // ---- UI: one HTTP token authorizer, reached both directly and through the UI controller ----
 

@@ -1,10 +1,15 @@
 package com.ixlatra.service.ui;
 
+import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.ixlatra.service.ui.ws.WebSocketEndPoint;
+import com.renrilin.messaging.IMessage;
 import com.renrilin.utils.properties.BooleanProperty;
 import com.renrilin.utils.properties.Property;
 import com.renrilin.utils.properties.PropertyContainer;
 import com.renrilin.utils.properties.PropertyDescription;
+import com.google.gson.JsonObject;
 
 /**
  * The app's side of the desktop UI: the HTTP token authorizer that the UI server checks requests with, and
@@ -40,5 +45,16 @@ public class UIController {
 
     public LoginMonitor getLoginMonitor() {
         return loginMonitor;
+    }
+
+    /**
+     * Tells the desktop UIs the current service config; a request that asked for it is answered the same way.
+     */
+    public void sendConfigResponse(final IMessage request) {
+        final JsonObject response = new JsonObject();
+        response.addProperty("type", "ConfigResponse");
+        response.addProperty("configXml",
+                DependencyInjectionBridge.getDependency(IServiceConfig.class).getConfig().toXmlString());
+        WebSocketEndPoint.broadcast(response.toString());
     }
 }

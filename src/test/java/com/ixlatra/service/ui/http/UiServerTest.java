@@ -93,7 +93,7 @@ class UiServerTest {
         connector.setHost(new UIInfoService().getUiConnectionDetails().getAddress());
         connector.setPort(0);
         ServletContextHandler context = jetty.createServletContextHandler();
-        jetty.addHandler(context, new PingRestHandler(new CPService(), authorizer), "/v1/Ping/*");
+        jetty.addHandler(context, new PingRestHandler(new CPService(new String[0]), authorizer), "/v1/Ping/*");
         server.setConnectors(new ServerConnector[] {connector});
         server.setHandler(context);
         server.start();

@@ -230,10 +230,10 @@ public class ConfigUpdater {
 
             cancelPendingScheduledRequest();
 
-            // Does not wait. Failure means another thread holds inProgressLock, normally a running
-            // job, so the request is deferred through sendRequested and resubmitted when that job
-            // finishes.
-            final boolean acquired = inProgressLock.tryLock();
+            // Does not wait. Failure means a running job holds inProgressLock (on another thread, or on
+            // this one when the job itself asks to send), so the request is deferred through
+            // sendRequested and resubmitted when that job finishes.
+            final boolean acquired = !inProgressLock.isHeldByCurrentThread() && inProgressLock.tryLock();
             try {
                 if (acquired) {
                     sendRequested.set(false);
@@ -625,7 +625,7 @@ public class ConfigUpdater {
 
                     config.incrementConfigDate(1);
 
-                    syncConfigWithAuthority();
+                    return syncConfigWithAuthority();
                 } else if (conflicting) {
                     final Enum<?> error = CPErrors.Config.CONFLICTING_CONFIG;
                     return Result.fail(error);
