@@ -1,0 +1,4 @@
+package com.ixlatra.service;
+
+public class PasswordHashUtils implements IPasswordHashUtils {
+}

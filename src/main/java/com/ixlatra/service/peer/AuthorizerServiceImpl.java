@@ -1,0 +1,4 @@
+package com.ixlatra.service.peer;
+
+public class AuthorizerServiceImpl implements AuthorizerService {
+}
