@@ -4,17 +4,19 @@ import java.io.Serializable;
 
 /**
  * The authority's rules for signing in: the salt passwords are hashed with (null for none) and whether an
- * auto-registration may use a deferred password.
+ * auto-registration may use a deferred password, and the shortest password a registration may choose.
  */
 public class AuthorizeRules implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String salt;
     private final boolean deferredAllowed;
+    private final int minPasswordLength;
 
-    public AuthorizeRules(final String salt, final boolean deferredAllowed) {
+    public AuthorizeRules(final String salt, final boolean deferredAllowed, final int minPasswordLength) {
         this.salt = salt;
         this.deferredAllowed = deferredAllowed;
+        this.minPasswordLength = minPasswordLength;
     }
 
     public String getSalt() {
@@ -25,8 +27,12 @@ public class AuthorizeRules implements Serializable {
         return deferredAllowed;
     }
 
+    public int getMinPasswordLength() {
+        return minPasswordLength;
+    }
+
     @Override
     public String toString() {
-        return "AuthorizeRules[salted=" + (salt != null) + ", deferredAllowed=" + deferredAllowed + "]";
+        return "AuthorizeRules[salted=" + (salt != null) + ", deferredAllowed=" + deferredAllowed + ", minPasswordLength=" + minPasswordLength + "]";
     }
 }

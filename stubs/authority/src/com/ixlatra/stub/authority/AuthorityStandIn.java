@@ -88,13 +88,15 @@ public class AuthorityStandIn {
     private long socialNetworkDate;
     private String address;
     private int port;
+    /** The shortest password a registration may choose at this authority. */
+    static final int MIN_PASSWORD_LENGTH = 8;
 
     /**
      * @param salt the salt agents hash passwords with, or null for none
      * @param deferredAllowed whether an auto-registration may use a deferred password
      */
     public AuthorityStandIn(final String salt, final boolean deferredAllowed) {
-        this.rules = new AuthorizeRules(salt, deferredAllowed);
+        this.rules = new AuthorizeRules(salt, deferredAllowed, MIN_PASSWORD_LENGTH);
     }
 
     /**
