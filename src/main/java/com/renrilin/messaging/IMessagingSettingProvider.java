@@ -1,9 +1,7 @@
 package com.renrilin.messaging;
 
-/**
- * The messaging settings the requesting client asked for, by name.
- */
+/** Gives the messaging settings that shape how messages are handled, by name. */
 public interface IMessagingSettingProvider {
-    /** The setting's value, or null when the client has none. */
+    /** The setting's value (a number as an Integer), or null when it is not set. */
     Object fetchSetting(String name);
 }

@@ -1,8 +1,5 @@
 package com.renrilin.service.settings;
 
-/**
- * Hands out the settings manager of the authorized user.
- */
+/** Provides the agent's settings; the app is it. */
 public interface ISettingsProvider {
-    ISettingsManager getSettingsManager();
 }

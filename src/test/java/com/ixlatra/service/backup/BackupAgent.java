@@ -5,25 +5,28 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.service.IdentityInfo;
 import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.model.RestoreJobQueue;
-import com.lorbetec.io.FilePermissionService;
-import com.lorbetec.service.AgentPaths;
+import com.lorbetec.service.restore.RestoreLocationResolver;
+import com.lorbetec.service.restore.RestorePathProtectionService;
 import com.lorbetec.service.settings.SettingValue;
-import com.renrilin.config.ConfigProperties;
-import com.renrilin.io.AgentFileUtilityService;
+import com.renrilin.backup.handler.RestoreLocationTranslator;
+import com.renrilin.backup.handler.RestoreLocationTranslatorImpl;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.engine.v3.fileactivity.FileActivityService;
+import com.renrilin.engine.v3.fileactivity.IFileActivityService;
+import com.renrilin.os.CPNative;
+import com.renrilin.os.ICPNative;
+import com.renrilin.service.AbstractAuthorizedModule;
+import com.renrilin.service.backup.BackupService;
+import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.SettingScope;
 import com.renrilin.service.settings.SettingsManager;
-import com.renrilin.service.storage.LevelDbObfuscator;
 import com.renrilin.service.storage.UniversalStorageService;
-import com.renrilin.utils.SystemPropertiesService;
-import com.google.common.eventbus.EventBus;
-import com.google.common.util.concurrent.Service;
-import com.google.inject.Guice;
+import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,56 +34,78 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The parts of the agent the backup works with, built in a temp folder as the app builds them: the UDB, the
- * model, the config from the default file, the settings, the restore queue, the backup controller and the app.
+ * The agent started in a temp folder as {@code main} starts it, with the backup joined to it as the app joins
+ * it: the settings manager and the backup controller over the app's config and model, and the backup service,
+ * file activity and restore path protection in the tiers above the platform, as the modules add them. The
+ * authority has sent a social network with one backup target and a plan for backup set 1.
  */
 public class BackupAgent implements AutoCloseable {
-    public static final long MY_GUID = 10L;
     public static final long TARGET_GUID = 20L;
     public static final long TARGET_NODE_GUID = 30L;
 
     private final Map<String, String> savedProperties = new HashMap<>();
     private final List<SettingValue> authoritySettings = new ArrayList<>();
-    public final EventBus eventBus = new EventBus();
-    public final UniversalStorageService udb;
-    public final Injector injector;
-    public final IServiceModel model;
+    public final CPService app = new CPService(new String[0]);
+    public final long myGuid;
     public final ServiceConfig config;
     public final SettingsManager settings;
     public final RestoreJobQueue restoreQueue = new RestoreJobQueue();
     public final BackupController backupController;
-    public final CPService app = new CPService();
+    public final Injector universal;
+    public final Injector authorized;
+    public final BackupService backupService;
+    public final FileActivityService fileActivityService;
 
-    public BackupAgent(Path tmp) throws Exception {
+    public BackupAgent(Path tmp) {
         setProperty("c42.app.conf.path", tmp.resolve("app/conf").toString());
         setProperty("user.home", tmp.resolve("home").toString());
-        AgentPaths paths = new AgentPaths();
-        Files.createDirectories(paths.getConfDirectory());
-        try (InputStream in = getClass().getResourceAsStream("/conf/default.service.xml")) {
-            Files.copy(in, paths.getConfDirectory().resolve(ServiceConfig.DEFAULT_CONFIG_FILE_NAME));
-        }
-        udb = new UniversalStorageService(new LevelDbObfuscator(new byte[32]), paths,
-            new FilePermissionService(new AgentFileUtilityService(), new SystemPropertiesService()));
-        udb.startAsync().awaitRunning();
-        injector = Guice.createInjector(binder -> {
-            binder.bind(UniversalStorageService.class).toInstance(udb);
-            binder.bind(IServiceModel.class).to(com.ixlatra.service.model.ServiceModelService.class);
-        });
-        DependencyInjectionBridge.setInjector(injector);
-        model = injector.getInstance(IServiceModel.class);
-        model.startAsync().awaitRunning();
+        setProperty("c42.rootInstall", "false");
+        app.start();
+        Injector platform = DependencyInjectionBridge.getDependency(Injector.class);
+        myGuid = platform.getInstance(IdentityInfo.class).getGuid();
+        config = app.getConfig();
+        IServiceModel model = platform.getInstance(IServiceModel.class);
         model.getSocialNetworkModel().update(1, 1L, List.of(new User(1, "u@example.com", null, null)),
             List.of(new Computer(TARGET_GUID, "target", null, null, 0, TARGET_NODE_GUID)), Map.of(),
             Map.of(1L, "plan-1"), Map.of("plan-1", List.of(TARGET_GUID)), true);
 
-        config = new ServiceConfig(null, paths.getConfDirectory(), "test");
-        config.fromXml(config.getDefaultConfig(), new ConfigProperties.Builder().buildLoadFromDisk(true));
-        settings = new SettingsManager(udb, eventBus, () -> authoritySettings);
+        settings = new SettingsManager(platform.getInstance(UniversalStorageService.class), app.getEventBus(), () -> authoritySettings);
         backupController = new BackupController(config, restoreQueue, model);
+        backupController.setUp(new IBackupIdentity() {
+            public int getUserId() {
+                return 1;
+            }
 
-        app.setMyGuid(MY_GUID);
+            public long getGuid() {
+                return myGuid;
+            }
+        }, null);
         app.setSettingsManager(settings);
         app.setBackupController(backupController);
+
+        universal = platform.createChildInjector(new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(ICPNative.class).to(CPNative.class);
+                bind(BackupService.class).in(com.google.inject.Scopes.SINGLETON);
+            }
+        });
+        DependencyInjectionBridge.setInjector(universal);
+        backupService = universal.getInstance(BackupService.class);
+        backupService.setBackupController(backupController);
+        authorized = universal.createChildInjector(new AbstractAuthorizedModule() {
+            @Override
+            protected void configure() {
+                super.configure();
+                addService(IFileActivityService.class, FileActivityService.class);
+                addService(RestorePathProtectionService.class);
+                bind(ISettingsManager.class).toProvider(app::getSettingsManager);
+                bind(RestoreLocationResolver.class).asEagerSingleton();
+                bind(RestoreLocationTranslator.class).to(RestoreLocationTranslatorImpl.class);
+            }
+        });
+        DependencyInjectionBridge.setInjector(authorized);
+        fileActivityService = authorized.getInstance(FileActivityService.class);
     }
 
     /** Has the authority hand out this general setting from now on, and fetches the settings. */
@@ -96,9 +121,7 @@ public class BackupAgent implements AutoCloseable {
 
     @Override
     public void close() {
-        for (Service service : List.<Service>of(model, udb)) {
-            service.stopAsync().awaitTerminated();
-        }
+        app.stop();
         savedProperties.forEach((k, v) -> {
             if (v == null) {
                 System.clearProperty(k);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AddRestoreMessageTest {
     private static final String REQUEST = """
-        {"userId": 1, "sourceId": 10, "targetId": 20, "includeDeleted": false, "numBytesToRestore": 2048,
+        {"userId": 1, "sourceId": SOURCE, "targetId": 20, "includeDeleted": false, "numBytesToRestore": 2048,
          "numFilesToRestore": 3, "existingFilesRestoreStrategy": "SKIP_IF_NEWER", "clientRestoreSubType": "STANDARD",
          "useOsUids": true, "files": {
            "/home/u/a.txt": {"backupSetId": 1, "timestamp": 1000, "isFolder": false, "selected": true},
@@ -42,16 +42,17 @@ class AddRestoreMessageTest {
     @Test
     void aRequestBecomesOneQueuedJobWithAGroupPerBackupSetAndTime() throws Exception {
         try (BackupAgent agent = new BackupAgent(tmp)) {
-            AddRestoreMessage msg = new RestJsonBuilder().create().fromJson(REQUEST, AddRestoreMessage.class);
+            String request = REQUEST.replace("SOURCE", Long.toString(agent.myGuid));
+            AddRestoreMessage msg = new RestJsonBuilder().create().fromJson(request, AddRestoreMessage.class);
             RestoreJob job = msg.createRestoreJob(agent.app, client);
-            agent.backupController.addRestore(job, RestorePriority.NORMAL);
+            agent.backupService.addRestore(job, RestorePriority.NORMAL);
 
             assertTrue(job.getRestoreId() > 0);
             assertEquals(job.getRestoreId(), msg.getRestoreId());
             assertEquals(FilePermissionsRestoreStrategy.CURRENT, job.getFilePermissionsRestoreStrategy());
             assertEquals(FileRestoreOrderStrategy.SMALLEST_FIRST, job.getFileRestoreStrategy());
             assertEquals(BackupAgent.TARGET_NODE_GUID, job.getNodeGuid());
-            assertEquals(BackupAgent.MY_GUID, job.getAcceptingGuid());
+            assertEquals(agent.myGuid, job.getAcceptingGuid());
 
             // timestamp -> paths with their plan (known for this device's set 1 only)
             Map<String, String> groups = new TreeMap<>();
@@ -67,7 +68,7 @@ class AddRestoreMessageTest {
             assertEquals(List.of(job), agent.restoreQueue.list());
             assertEquals(RestorePriority.NORMAL, agent.restoreQueue.getPriority(job.getRestoreId()));
 
-            AddRestoreMessage incomplete = new RestJsonBuilder().create().fromJson(REQUEST.replace("\"useOsUids\": true,", ""),
+            AddRestoreMessage incomplete = new RestJsonBuilder().create().fromJson(request.replace("\"useOsUids\": true,", ""),
                 AddRestoreMessage.class);
             BadRequestException e = assertThrows(BadRequestException.class, () -> incomplete.createRestoreJob(agent.app, client));
             assertEquals("useOsUids is required", e.getMessage());
