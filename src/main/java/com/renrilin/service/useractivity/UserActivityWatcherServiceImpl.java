@@ -3,12 +3,15 @@ package com.renrilin.service.useractivity;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.ICPNative;
+import com.renrilin.service.IAuthorizedService;
+import com.google.common.util.concurrent.AbstractIdleService;
 
 /**
- * The user-activity watcher service. So far it holds what CPNative needs: the log callback that the
- * native watcher writes through.
+ * The authorized tier's user-activity watcher service, and the log callback that the native watcher writes
+ * through.
  */
-public class UserActivityWatcherServiceImpl {
+public class UserActivityWatcherServiceImpl extends AbstractIdleService
+		implements UserActivityWatcherService, IAuthorizedService {
 
 	private static final Logger log = LoggerFactory.getLogger(UserActivityWatcherServiceImpl.class, "UAW:: ");
 
@@ -27,4 +30,12 @@ public class UserActivityWatcherServiceImpl {
 			default -> log.debug(message);
 		}
 	};
+
+	@Override
+	protected void startUp() {
+	}
+
+	@Override
+	protected void shutDown() {
+	}
 }

@@ -1,0 +1,5 @@
+package com.renrilin.backup.exclusions;
+
+/** Excludes network mount points from backups. */
+public interface NetworkMountPointExclusionService {
+}

@@ -1,0 +1,5 @@
+package com.renrilin.diagnostic;
+
+/** The agent's diagnostics. */
+public interface IAgentDiagnosticService {
+}

@@ -1,0 +1,5 @@
+package com.renrilin.service.backup.pause;
+
+/** Pauses backups. */
+public interface IPauseBackupService {
+}

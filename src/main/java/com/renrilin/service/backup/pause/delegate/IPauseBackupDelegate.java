@@ -1,0 +1,5 @@
+package com.renrilin.service.backup.pause.delegate;
+
+/** Pauses a backup. */
+public interface IPauseBackupDelegate {
+}

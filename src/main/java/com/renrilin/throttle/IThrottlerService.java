@@ -1,0 +1,5 @@
+package com.renrilin.throttle;
+
+/** Throttles backup work. */
+public interface IThrottlerService {
+}
