@@ -1,6 +1,7 @@
 package com.ixlatra.service;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.model.ServiceModelService;
@@ -10,13 +11,22 @@ import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.plan.IPlanArchiveSpecProvider;
+import com.renrilin.service.LegacyMessageReceiptExecutor;
+import com.renrilin.service.MessageReceiptExecutor;
 import com.renrilin.service.app.IServiceLifecycle;
 import com.renrilin.service.config.ServiceConfigService.ServiceConfigSaveEvent;
 import com.renrilin.service.crypto.CryptoConfiguratorImpl;
+import com.renrilin.service.peer.AuthorityMessenger;
+import com.renrilin.service.peer.IDefaultMessenger;
+import com.renrilin.service.plan.IPlanNetworkManager;
+import com.renrilin.service.plan.PlanNetworkManager;
+import com.renrilin.service.settings.ISettingsProvider;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.lorbetec.service.AgentPaths;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.Guice;
@@ -31,6 +41,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -39,7 +53,7 @@ import java.util.concurrent.TimeoutException;
  * The platform tier comes first: the UDB opens, the startup jobs run in order, then the other platform services
  * start. Stopping goes the other way and closes the UDB last.
  */
-public class CPService implements IServiceLifecycle {
+public class CPService implements IServiceLifecycle, IDefaultMessenger, ISettingsProvider, IPlanArchiveSpecProvider {
     private static final Logger log = LoggerFactory.getLogger(CPService.class, "APP:: ");
     private static final long STOP_TIMEOUT_SECONDS = 30;
 
@@ -56,6 +70,26 @@ public class CPService implements IServiceLifecycle {
     private ServiceModelService serviceModel;
     private volatile PeerController peer;
     private volatile boolean stopping;
+
+    // The executors the app hands to the universal tier, sized from CpsProperty.ServiceExecutors.
+    private final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(
+            CpsProperty.ServiceExecutors.SCHEDULED_INIT_THREAD_COUNT.getValue(), daemonThreads("Scheduled-%d"));
+    private final ScheduledExecutorService backgroundIoExecutor = Executors.newScheduledThreadPool(
+            CpsProperty.ServiceExecutors.SCHEDULED_INIT_THREAD_COUNT.getValue(), daemonThreads("BackgroundIo-%d"));
+    private final MessageReceiptExecutor messageReceiptExecutor = new MessageReceiptExecutor(
+            CpsProperty.ServiceExecutors.MSG_INIT_THREAD_COUNT.getValue(),
+            CpsProperty.ServiceExecutors.MSG_MAX_THREAD_COUNT.getValue(),
+            CpsProperty.ServiceExecutors.MSG_KEEP_ALIVE_SECONDS.getValue(TimeUnit.SECONDS), daemonThreads("MessageReceipt-%d"));
+    private final LegacyMessageReceiptExecutor legacyMessageReceiptExecutor = new LegacyMessageReceiptExecutor(
+            CpsProperty.ServiceExecutors.MSG_INIT_THREAD_COUNT.getValue(),
+            CpsProperty.ServiceExecutors.MSG_MAX_THREAD_COUNT.getValue(),
+            CpsProperty.ServiceExecutors.MSG_KEEP_ALIVE_SECONDS.getValue(TimeUnit.SECONDS), daemonThreads("LegacyMessageReceipt-%d"));
+    private final IPlanNetworkManager planNetworkManager = new PlanNetworkManager();
+    private final AuthorityMessenger authorityMessenger = new AuthorityMessenger();
+
+    private static ThreadFactory daemonThreads(String nameFormat) {
+        return new ThreadFactoryBuilder().setNameFormat(nameFormat).setDaemon(true).build();
+    }
 
     public CPService(String[] args) {
         this.args = args.clone();
@@ -131,6 +165,10 @@ public class CPService implements IServiceLifecycle {
         if (current != null) {
             current.getPeerLayer().close();
         }
+        for (ExecutorService executor : List.of(scheduledExecutor, backgroundIoExecutor, messageReceiptExecutor,
+                legacyMessageReceiptExecutor)) {
+            executor.shutdownNow();
+        }
         log.info("Stopped the agent");
         stopped.countDown();
     }
@@ -186,6 +224,49 @@ public class CPService implements IServiceLifecycle {
     /** This device as the social network knows it, or null before the first login. */
     public Computer getMyComputer() {
         return getModel().getSocial().getMyComputer();
+    }
+
+    public ScheduledExecutorService getScheduledExecutorService() {
+        return scheduledExecutor;
+    }
+
+    public ScheduledExecutorService getBackgroundIoScheduledExecutorService() {
+        return backgroundIoExecutor;
+    }
+
+    public MessageReceiptExecutor getMessageReceiptExecutor() {
+        return messageReceiptExecutor;
+    }
+
+    public LegacyMessageReceiptExecutor getLegacyMessageReceiptExecutor() {
+        return legacyMessageReceiptExecutor;
+    }
+
+    public IPlanNetworkManager getPlanNetworkManager() {
+        return planNetworkManager;
+    }
+
+    public AuthorityMessenger getAuthorityMessenger() {
+        return authorityMessenger;
+    }
+
+    public long getMyGuid() {
+        return DependencyInjectionBridge.getDependency(IdentityInfo.class).getGuid();
+    }
+
+    /** The logged-in user, or null before the first login. */
+    public User getMyUser() {
+        return getModel().getSocial().getMyUser();
+    }
+
+    /** The authority's computer as the social network knows it. */
+    public Computer getCPC() {
+        return getModel().getSocial().getCPC();
+    }
+
+    /** A computer of the social network, or null when it has none with that guid. */
+    public Computer getComputer(Long guid) {
+        return getModel().getSocial().getComputer(guid);
     }
 
     // ---- UI: one HTTP token authorizer, reached both directly and through the UI controller ----
