@@ -190,10 +190,10 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         stop();
     }
 
-    /** A saved config goes to the authority. */
+    /** A saved config goes to the desktop UIs; the config service itself schedules its sync with the authority. */
     @Subscribe
     public void onConfigSaved(ServiceConfigSaveEvent event) {
-        configUpdater.send();
+        ui.sendConfigResponse(null);
     }
 
     public EventBus getEventBus() {

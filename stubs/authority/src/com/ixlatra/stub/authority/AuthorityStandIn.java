@@ -256,6 +256,12 @@ public class AuthorityStandIn {
         return new CPCConfigResponseMessage(date, null);
     }
 
+    /** The newest config date the device stored here, or null. */
+    public synchronized Long getConfigDate(final long guid) {
+        final Device device = devices.get(guid);
+        return device == null ? null : device.configDate;
+    }
+
     public static void main(final String[] args) throws Exception {
         String salt = null;
         boolean deferredAllowed = false;
