@@ -1,6 +1,7 @@
 package com.ixlatra.service;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.backup.BackupController;
@@ -12,6 +13,8 @@ import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.backup.BackupManager;
+import com.renrilin.engine.v3.IEngineDiagResponder;
 import com.renrilin.plan.IPlanArchiveSpecProvider;
 import com.renrilin.service.ClientRuntimeService;
 import com.renrilin.service.IClientRuntimeService;
@@ -33,8 +36,10 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
+import com.google.inject.Binding;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Scopes;
 
 import org.apache.logging.log4j.core.config.Configurator;
 
@@ -43,7 +48,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,7 +65,7 @@ import java.util.concurrent.TimeoutException;
  * The platform tier comes first: the UDB opens, the startup jobs run in order, then the other platform services
  * start. Stopping goes the other way and closes the UDB last.
  */
-public class CPService implements IServiceLifecycle, IDefaultMessenger, ISettingsProvider, IPlanArchiveSpecProvider {
+public class CPService implements IServiceLifecycle, IDefaultMessenger, ISettingsProvider, IPlanArchiveSpecProvider, IBackupApp {
     private static final Logger log = LoggerFactory.getLogger(CPService.class, "APP:: ");
     private static final long STOP_TIMEOUT_SECONDS = 30;
 
@@ -306,6 +314,24 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
 
     public void setBackupController(final BackupController backupController) {
         this.backupController = backupController;
+    }
+
+    /** The backup controller, as the BackupManager. */
+    @Override
+    public BackupManager getBackup() {
+        return backupController;
+    }
+
+    /** The engine parts of the newest tier that report diagnostics: its singletons that are responders. */
+    public Iterable<IEngineDiagResponder> getDiagnosticResponders() {
+        Injector injector = DependencyInjectionBridge.getDependency(Injector.class);
+        Set<IEngineDiagResponder> responders = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Binding<?> binding : injector.getAllBindings().values()) {
+            if (IEngineDiagResponder.class.isAssignableFrom(binding.getKey().getTypeLiteral().getRawType()) && Scopes.isSingleton(binding)) {
+                responders.add((IEngineDiagResponder) binding.getProvider().get());
+            }
+        }
+        return responders;
     }
 
     public ISettingsManager getSettingsManager() {

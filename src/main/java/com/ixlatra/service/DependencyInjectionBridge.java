@@ -1,6 +1,9 @@
 package com.ixlatra.service;
 
 import com.google.inject.Injector;
+import com.google.inject.Key;
+
+import java.util.Optional;
 
 /** Lets code that Guice did not build get its dependencies from the newest tier's injector. */
 public final class DependencyInjectionBridge {
@@ -18,5 +21,17 @@ public final class DependencyInjectionBridge {
             throw new IllegalStateException("No injector yet for " + type.getName());
         }
         return current.getInstance(type);
+    }
+
+    /**
+     * The instance bound to the type in the newest tier or a tier below it; empty when the type is not bound
+     * there (or no tier is built yet).
+     */
+    public static <T> Optional<T> getOptionalDependency(Class<T> type) {
+        Injector current = injector;
+        if (current == null || current.getExistingBinding(Key.get(type)) == null) {
+            return Optional.empty();
+        }
+        return Optional.of(current.getInstance(type));
     }
 }

@@ -1,5 +1,7 @@
 package com.renrilin.backup;
 
+import com.renrilin.logging.Logger;
+
 import java.util.List;
 
 /**
@@ -20,4 +22,7 @@ public interface BackupManager {
 
     /** The server holding the backup on this computer, or null. */
     IBackupServer getBackupServer(BackupId backupId);
+
+    /** Writes the backup's state to the log (for a dump). */
+    void log(Logger log);
 }

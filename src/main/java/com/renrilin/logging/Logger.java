@@ -16,7 +16,8 @@ public class Logger {
         this.prefix = prefix == null ? "" : prefix;
     }
 
-    private void log(Level level, String format, Object... args) {
+    /** Logs at the given level. */
+    public void log(Level level, String format, Object... args) {
         if (delegate.isEnabled(level)) {
             delegate.log(level, prefix + format, args);
         }

@@ -12,4 +12,10 @@ object LoggerFactory {
     fun getLogger(name: String): Logger = Logger(name, "")
 
     inline fun <reified T> getLogger(): Logger = getLogger(T::class.java)
+
+    private val customLogger = CustomLogger()
+
+    /** The loggers for special output, such as thread dumps. */
+    @JvmStatic
+    fun getCustomLogger(): CustomLogger = customLogger
 }

@@ -157,10 +157,6 @@ public class BackupController implements BackupManager {
         log.info("Migration archive preservation ends at {}", endTimestamp);
     }
 
-    public long getMigrationArchivePreservationEndTimestamp() {
-        return migrationArchivePreservationEndTimestamp;
-    }
-
     // ---- clients and servers, registered by the engines ----
 
     public void addBackupClient(IBackupClient client) {
@@ -345,6 +341,18 @@ public class BackupController implements BackupManager {
      */
     public void idleCheck() {
         wakeupSelector(WakeupCode.IDLE_CHECK);
+    }
+
+    @Override
+    public void log(Logger log) {
+        log.info("self={} enabled={} notReady={} dataKey={}", self == null ? null : self.getGuid(), isBackupEnabled(),
+            getBackupNotReadyCode(), dataKey != null);
+        log.info("backupClients={}", backupClients.stream().map(c -> c.getTargetId() + "(" + c.getArchiveType() + ")").toList());
+        log.info("requestedBackupTargets={}", requestedBackupTargets.entrySet().stream()
+            .map(e -> e.getKey() + "->" + e.getValue().getTargetId()).toList());
+        log.info("migrationArchivePreservationEndTimestamp={}", migrationArchivePreservationEndTimestamp);
+        log.info("----- restore queue -----");
+        restoreQueue.log(log);
     }
 
     @Override

@@ -85,6 +85,13 @@ public class PeerController {
         return failure == null ? null : new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, fullAddress);
     }
 
+    /** Writes the authority connection's state to the log (for a dump). */
+    public void log(Logger log) {
+        RemotePeer current = cpc;
+        log.info("authority={} connected={} lastConnectFailure={}", serviceConfig.getConfig().servicePeer.authority.getValue(),
+            current != null && current.isConnected(), lastConnectFailure);
+    }
+
     /**
      * A social network from the authority is usable when it names at least one user and one computer; after a
      * config sync the config must also hold a backup set.

@@ -5,17 +5,21 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.IdentityInfo;
 import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.model.RestoreJobQueue;
+import com.ixlatra.service.peer.PeerController;
 import com.lorbetec.service.restore.RestoreLocationResolver;
 import com.lorbetec.service.restore.RestorePathProtectionService;
 import com.lorbetec.service.settings.SettingValue;
+import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.handler.RestoreLocationTranslator;
 import com.renrilin.backup.handler.RestoreLocationTranslatorImpl;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.engine.v3.fileactivity.FileActivityService;
 import com.renrilin.engine.v3.fileactivity.IFileActivityService;
+import com.renrilin.messaging.peer.ClientPeerLayerFactory;
 import com.renrilin.os.CPNative;
 import com.renrilin.os.ICPNative;
 import com.renrilin.service.AbstractAuthorizedModule;
@@ -23,6 +27,8 @@ import com.renrilin.service.backup.BackupService;
 import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.SettingScope;
 import com.renrilin.service.settings.SettingsManager;
+import com.renrilin.service.storage.AuthorizedStorageService;
+import com.renrilin.service.storage.IAuthorizedStorageService;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
@@ -35,9 +41,11 @@ import java.util.Map;
 
 /**
  * The agent started in a temp folder as {@code main} starts it, with the backup joined to it as the app joins
- * it: the settings manager and the backup controller over the app's config and model, and the backup service,
+ * it: the peer controller, the settings manager and the backup controller over the app's config and model, and
+ * the backup service,
  * file activity and restore path protection in the tiers above the platform, as the modules add them. The
- * authority has sent a social network with one backup target and a plan for backup set 1.
+ * authority has sent a social network with one backup target and a plan for backup set 1. The authorized tier's
+ * storage runs.
  */
 public class BackupAgent implements AutoCloseable {
     public static final long TARGET_GUID = 20L;
@@ -55,6 +63,7 @@ public class BackupAgent implements AutoCloseable {
     public final Injector authorized;
     public final BackupService backupService;
     public final FileActivityService fileActivityService;
+    public final AuthorizedStorageService authorizedStorage;
 
     public BackupAgent(Path tmp) {
         setProperty("c42.app.conf.path", tmp.resolve("app/conf").toString());
@@ -81,6 +90,7 @@ public class BackupAgent implements AutoCloseable {
             }
         }, null);
         app.setSettingsManager(settings);
+        app.setPeer(new PeerController(new ClientPeerLayerFactory().createPeerLayer(), platform.getInstance(IServiceConfig.class)));
         app.setBackupController(backupController);
 
         universal = platform.createChildInjector(new AbstractModule() {
@@ -99,6 +109,8 @@ public class BackupAgent implements AutoCloseable {
                 super.configure();
                 addService(IFileActivityService.class, FileActivityService.class);
                 addService(RestorePathProtectionService.class);
+                addService(IAuthorizedStorageService.class, AuthorizedStorageService.class);
+                bind(BackupManager.class).toProvider(app::getBackup);
                 bind(ISettingsManager.class).toProvider(app::getSettingsManager);
                 bind(RestoreLocationResolver.class).asEagerSingleton();
                 bind(RestoreLocationTranslator.class).to(RestoreLocationTranslatorImpl.class);
@@ -106,6 +118,8 @@ public class BackupAgent implements AutoCloseable {
         });
         DependencyInjectionBridge.setInjector(authorized);
         fileActivityService = authorized.getInstance(FileActivityService.class);
+        authorizedStorage = authorized.getInstance(AuthorizedStorageService.class);
+        authorizedStorage.startAsync().awaitRunning();
     }
 
     /** Has the authority hand out this general setting from now on, and fetches the settings. */
@@ -121,6 +135,7 @@ public class BackupAgent implements AutoCloseable {
 
     @Override
     public void close() {
+        authorizedStorage.stopAsync().awaitTerminated();
         app.stop();
         savedProperties.forEach((k, v) -> {
             if (v == null) {
