@@ -283,4 +283,19 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     }
 
     // ---- end of UI ----
+
+    // ---- migration ----
+
+    private volatile com.ixlatra.common.License license;
+
+    /** The licence the authority granted at the last login, or null when none is held. */
+    public com.ixlatra.common.License getLicense() {
+        return license;
+    }
+
+    public void setLicense(com.ixlatra.common.License license) {
+        this.license = license;
+    }
+
+    // ---- end of migration ----
 }

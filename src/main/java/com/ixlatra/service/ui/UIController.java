@@ -4,6 +4,7 @@ import com.ixlatra.service.DependencyInjectionBridge;
 import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.ui.ws.WebSocketEndPoint;
+import com.ixlatra.service.util.RestJsonBuilder;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.utils.properties.BooleanProperty;
 import com.renrilin.utils.properties.Property;
@@ -56,5 +57,15 @@ public class UIController {
         response.addProperty("configXml",
                 DependencyInjectionBridge.getDependency(IServiceConfig.class).getConfig().toXmlString());
         WebSocketEndPoint.broadcast(response.toString());
+    }
+
+    /**
+     * Tells the desktop UIs the message, as JSON with its class name as "type"; a request that asked for it is
+     * answered the same way.
+     */
+    public void sendMessage(final IMessage request, final IMessage message) {
+        final JsonObject json = new RestJsonBuilder().create().toJsonTree(message).getAsJsonObject();
+        json.addProperty("type", message.getClass().getSimpleName());
+        WebSocketEndPoint.broadcast(json.toString());
     }
 }

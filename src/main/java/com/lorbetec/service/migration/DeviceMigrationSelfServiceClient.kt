@@ -123,9 +123,9 @@ class DeviceMigrationSelfServiceClient @Inject constructor(private val restReque
                 restRequestService.getUnauthenticatedAuthorityRestRequester().post(suffix)
                     .body(
                         SelfServiceFlagRequest(
-                            completedTargetComputerGuid = targetComputerGuid,
-                            completedCandidateComputerGuid = candidateComputerGuid.toString(),
-                            cpUserToken = userToken
+                            targetComputerGuid = targetComputerGuid,
+                            candidateComputerGuid = candidateComputerGuid.toString(),
+                            userToken = userToken
                         ))
                     .execute()
             // Only 2xx is accepted here, unlike the check call's "below 300".

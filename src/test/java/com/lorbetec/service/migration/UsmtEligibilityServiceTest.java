@@ -1,0 +1,40 @@
+package com.lorbetec.service.migration;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.License;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.IServiceConfig;
+import com.renrilin.io.FileUtilityService;
+import com.renrilin.licensedfeature.LicensedFeatureService;
+import com.renrilin.utils.SystemPropertiesService;
+import java.lang.reflect.Proxy;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+
+class UsmtEligibilityServiceTest {
+
+    /** USMT is off on Linux whatever the licence says; the licence alone comes only from the authority's grant. */
+    @Test
+    void notEligibleOffWindowsAndNotLicensedWithoutTheGrant() {
+        CPService app = new CPService(new String[0]);
+        IServiceConfig noConfig = (IServiceConfig) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IServiceConfig.class}, (proxy, method, args) -> {
+                    throw new AssertionError("config read before the OS check: " + method);
+                });
+        UsmtEligibilityService usmt = new UsmtEligibilityService(new SystemPropertiesService(),
+                new LicensedFeatureService(app), noConfig, new FileUtilityService());
+
+        assertFalse(usmt.isWindows());
+        assertFalse(usmt.isUsmtLicensed());
+        app.setLicense(new License(Set.of()));
+        assertFalse(usmt.isUsmtLicensed());
+
+        app.setLicense(new License(Set.of("USMT_INTEGRATION")));
+        assertTrue(usmt.isUsmtLicensed());
+        assertFalse(usmt.isUsmtEligible());
+        assertFalse(usmt.isAwaitingUsmtInstall());
+        assertFalse(usmt.isUsmtConfigured());
+    }
+}
