@@ -4,19 +4,19 @@ import com.renrilin.crypto.IProtectData;
 import com.renrilin.jna.leveldb.api.CorruptionException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
-import com.renrilin.service.AuthScope;
 import com.renrilin.service.IAuthorizedService;
 import com.lorbetec.io.FilePermissionService;
 import com.lorbetec.service.AgentPaths;
+import com.google.common.base.Stopwatch;
 
 import jakarta.inject.Inject;
 
 /**
- * The authorized tier's local database: properties kept across restarts while a user is authorized here,
- * such as the state of a device migration. It lives beside the UDB in the conf directory and is protected
- * the same way; one instance serves the tier, under its interface and its own class.
+ * The local storage of the authorized tier ("adb" in the conf directory): properties that belong to the
+ * authorized device and outlive restarts, protected as the UDB's are. It opens when the tier starts and
+ * closes after the services that use it have stopped. A database that cannot be repaired or read with the
+ * data protector is cleared.
  */
-@AuthScope
 public class AuthorizedStorageService extends StorageService implements IAuthorizedStorageService, IAuthorizedService {
     public static final String FILE_NAME = "adb";
 
@@ -32,50 +32,42 @@ public class AuthorizedStorageService extends StorageService implements IAuthori
         return FILE_NAME;
     }
 
-    /**
-     * Opens the database; a damaged one is repaired, and one that can't be repaired or read with this data
-     * protector is started over.
-     */
     @Override
     protected void startUp() throws Exception {
-        log.info("STARTING");
+        Stopwatch sw = Stopwatch.createStarted();
         setDb(makeDb(getDbFile()));
         setPropertiesTable(makePropertiesTable());
         try {
             getDb().open();
-        } catch (CorruptionException e1) {
-            log.error("Unable to open the authorized storage, attempting to repair. State may have been lost.", e1);
+        } catch (CorruptionException e) {
+            log.error("Unable to open, attempting to repair. State may have been lost.", e);
             try {
                 getDb().repair();
                 getDb().open();
             } catch (CorruptionException e2) {
-                log.error("Unable to repair the authorized storage, starting over.", e2);
-                recreateDb();
+                log.error("Unable to repair, clearing the storage and starting over.", e2);
+                getDb().delete();
+                getDb().open();
             }
         }
         try {
             checkAccessible(true);
         } catch (StorageCryptoException e) {
-            log.error("Unable to decrypt the authorized storage, starting over.", e);
-            recreateDb();
+            log.error("Unable to decrypt storage, clearing the storage and starting over.", e);
+            getDb().delete();
+            getDb().open();
         }
         if (!isInitialized()) {
             setAccessibleFlag();
         }
         setDbPermissions();
-        log.info("STARTED authorized storage {}", getDbFile());
-    }
-
-    private void recreateDb() throws Exception {
-        getDb().delete();
-        getDb().open();
+        log.info("STARTED Authorized Database in {}", sw);
     }
 
     @Override
     protected void shutDown() {
-        log.debug("STOPPING");
         waitForDependentServices();
         close();
-        log.info("STOPPED authorized storage");
+        log.info("STOPPED Authorized Database");
     }
 }

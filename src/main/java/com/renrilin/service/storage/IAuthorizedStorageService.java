@@ -1,5 +1,9 @@
 package com.renrilin.service.storage;
 
-/** The authorized tier's local storage, as its module registers it. */
-public interface IAuthorizedStorageService {
+import com.google.common.util.concurrent.Service;
+
+/**
+ * The authorized tier's local storage, as the tier registers it.
+ */
+public interface IAuthorizedStorageService extends Service {
 }
