@@ -17,6 +17,7 @@ class LongSetting(name: String, defaultValue: Long?) : SettingDefinition<Long?>(
     override fun parse(value: String): Long? = value.toLong()
 }
 
-class IntSetting(name: String, defaultValue: Int?) : SettingDefinition<Int?>(name, defaultValue) {
-    override fun parse(value: String): Int? = value.toInt()
+/** Never null: its caller (the upgrade check's retry interval) uses the value as is. */
+class IntSetting(name: String, defaultValue: Int) : SettingDefinition<Int>(name, defaultValue) {
+    override fun parse(value: String): Int = value.toInt()
 }

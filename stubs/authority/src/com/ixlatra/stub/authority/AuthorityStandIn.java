@@ -5,8 +5,15 @@
  * each sent first (handed back at every later login, as the user's archives need the same key), the devices with the login key issued to each and the newest config each stored. It is a sign-in stand-in, not a
  * licence server: the licence it sends grants no licensed feature.
  *
+ * Its HTTP side (com.sun.net.httpserver, on the address it is given and a port of its own) serves the agent's REST
+ * calls: PUT /api/v3/agent/checkUpgrade answers an upgrade check by comparing the version the agent reports with
+ * the version the stand-in was started with, and GET /api/v3/agent/patch/VERSION serves that version's patch file,
+ * whose SHA-256 digest the check answer carries. It issues no REST tokens itself, so any Bearer token is accepted;
+ * a request without one is refused with 401.
+ *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ixlatra.stub.authority.AuthorityStandIn
- *            -Dexec.args="127.0.0.1 4282 [--salt=SALT] [--deferred-allowed]"
+ *            -Dexec.args="127.0.0.1 4282 [--salt=SALT] [--deferred-allowed] [--http-port=PORT]
+ *                         [--upgrade-version=VERSION --patch=FILE]"
  * then type "push GUID" to push a login response to that connected device.
  */
 package com.ixlatra.stub.authority;
@@ -33,13 +40,28 @@ import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.ProtoMessage;
 import com.renrilin.messaging.peer.PeerLayer;
 import com.renrilin.messaging.peer.RemotePeer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +73,16 @@ public class AuthorityStandIn {
     static final long REAUTHORIZE_INTERVAL_MILLIS = 60 * 60 * 1000L;
     private static final String DEFERRED_PASSWORD = "${deferred}";
     private static final int LOGIN_KEY_BYTES = 32;
+    static final String CHECK_UPGRADE_PATH = "/api/v3/agent/checkUpgrade";
+    static final String PATCH_PATH = "/api/v3/agent/patch/";
+    /** The minutes until an agent's next upgrade check, as every answer gives them. */
+    public static final int UPGRADE_CHECK_FREQUENCY_IN_MINUTES = 60;
+    private static final long BYTES_PER_MB = 1024L * 1024L;
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    /** The upgrade offered to older agents: its version, patch file, and the patch's digest when offered. */
+    private record Upgrade(String version, long versionNumber, Path patch, byte[] digest) {
+    }
 
     /** A registered user and the password hash it registered with. */
     private record Account(User user, String passwordHash) {
@@ -88,6 +120,8 @@ public class AuthorityStandIn {
     private long socialNetworkDate;
     private String address;
     private int port;
+    private volatile HttpServer http;
+    private volatile Upgrade upgrade;
     /** The shortest password a registration may choose at this authority. */
     static final int MIN_PASSWORD_LENGTH = 8;
 
@@ -110,10 +144,51 @@ public class AuthorityStandIn {
     }
 
     /**
+     * Starts the HTTP side on the address; port 0 picks a free one. Returns the port.
+     */
+    public synchronized int startHttp(final String address, final int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(address, port), 0);
+        http.createContext(CHECK_UPGRADE_PATH, this::checkUpgrade);
+        http.createContext(PATCH_PATH, this::servePatch);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    /**
+     * Offers agents older than the version an upgrade to it. The patch's digest is taken now; the file is served
+     * as it is at each download.
+     *
+     * @param version the version text, such as "1.1.0"
+     */
+    public void offerUpgrade(final String version, final Path patch) throws IOException {
+        final byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(patch));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        upgrade = new Upgrade(version, versionNumber(version), patch, digest);
+    }
+
+    /**
+     * The number an agent reports as its version.longForm: major * 1,000,000 + minor * 1,000 + patch.
+     */
+    private static long versionNumber(final String version) {
+        long number = 0;
+        for (String part : version.split("-")[0].split("\\.")) {
+            number = number * 1000 + Long.parseLong(part);
+        }
+        return number;
+    }
+
+    /**
      * Stops listening and drops every connection.
      */
     public void stop() {
         layer.close();
+        if (http != null) {
+            http.stop(0);
+        }
     }
 
     /**
@@ -262,25 +337,127 @@ public class AuthorityStandIn {
         return device == null ? null : device.configDate;
     }
 
+    /**
+     * PUT: an agent's upgrade check. The reported version.longForm is compared with the offered version's number;
+     * an older agent gets the offer, with the patch's URL and Base64 SHA-256 digest.
+     */
+    private void checkUpgrade(final HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!"PUT".equals(exchange.getRequestMethod())) {
+                respond(exchange, 405, "{\"error\":\"method not allowed\"}");
+                return;
+            }
+            final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization == null || !authorization.startsWith("Bearer ") || authorization.substring(7).isBlank()) {
+                respond(exchange, 401, "{\"error\":\"unauthorized\"}");
+                return;
+            }
+            final Long agentVersion = reportedVersion(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (agentVersion == null) {
+                respond(exchange, 400, "{\"error\":\"no version.longForm in the request\"}");
+                return;
+            }
+            final Upgrade offered = upgrade;
+            final Map<String, Object> data = new LinkedHashMap<>();
+            data.put("error", false);
+            data.put("frequencyInMinutes", UPGRADE_CHECK_FREQUENCY_IN_MINUTES);
+            if (offered == null) {
+                data.put("isUpgrade", false);
+                data.put("state", "NoUpgrade");
+                data.put("reason", "No upgrade is offered");
+            } else if (agentVersion < offered.versionNumber()) {
+                data.put("isUpgrade", true);
+                data.put("state", "UpgradeAvailable");
+                data.put("version", Map.of("id", offered.version()));
+                final InetSocketAddress local = http.getAddress();
+                data.put("url", "http://" + local.getHostString() + ":" + local.getPort() + PATCH_PATH + offered.version());
+                data.put("digest", Base64.getEncoder().encodeToString(offered.digest()));
+                data.put("requiredDiskSpaceInMB", Math.max(1, (Files.size(offered.patch()) + BYTES_PER_MB - 1) / BYTES_PER_MB));
+            } else {
+                data.put("isUpgrade", false);
+                data.put("state", "UpToDate");
+                data.put("reason", "Version " + agentVersion + " is not older than " + offered.version());
+            }
+            log.info("Upgrade check of version {}: {}", agentVersion, data);
+            respond(exchange, 200, GSON.toJson(Map.of("data", data)));
+        }
+    }
+
+    /**
+     * The request body's version.longForm, or null when it has none.
+     */
+    private static Long reportedVersion(final String body) {
+        try {
+            final JsonElement request = JsonParser.parseString(body);
+            final JsonElement version = request.isJsonObject() ? request.getAsJsonObject().get("version") : null;
+            final JsonElement longForm = version != null && version.isJsonObject() ? version.getAsJsonObject().get("longForm") : null;
+            return longForm != null && longForm.isJsonPrimitive() && longForm.getAsJsonPrimitive().isNumber() ? longForm.getAsLong() : null;
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
+
+    /**
+     * GET: the offered version's patch file.
+     */
+    private void servePatch(final HttpExchange exchange) throws IOException {
+        try (exchange) {
+            final Upgrade offered = upgrade;
+            final String version = exchange.getRequestURI().getPath().substring(PATCH_PATH.length());
+            if (!"GET".equals(exchange.getRequestMethod()) || offered == null || !offered.version().equals(version)) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(200, Files.size(offered.patch()));
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(offered.patch(), out);
+            }
+        }
+    }
+
+    private static void respond(final HttpExchange exchange, final int status, final String json) throws IOException {
+        final byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+    }
+
     public static void main(final String[] args) throws Exception {
         String salt = null;
         boolean deferredAllowed = false;
+        Integer httpPort = null;
+        String upgradeVersion = null;
+        Path patch = null;
         boolean usage = args.length < 2;
         for (int i = 2; i < args.length; i++) {
             if (args[i].startsWith("--salt=")) {
                 salt = args[i].substring("--salt=".length());
             } else if (args[i].equals("--deferred-allowed")) {
                 deferredAllowed = true;
+            } else if (args[i].matches("--http-port=\\d+")) {
+                httpPort = Integer.parseInt(args[i].substring("--http-port=".length()));
+            } else if (args[i].startsWith("--upgrade-version=")) {
+                upgradeVersion = args[i].substring("--upgrade-version=".length());
+            } else if (args[i].startsWith("--patch=")) {
+                patch = Path.of(args[i].substring("--patch=".length()));
             } else {
                 usage = true;
             }
         }
-        if (usage) {
-            System.err.println("Usage: AuthorityStandIn ADDRESS PORT [--salt=SALT] [--deferred-allowed]");
+        if (usage || (upgradeVersion == null) != (patch == null)) {
+            System.err.println("Usage: AuthorityStandIn ADDRESS PORT [--salt=SALT] [--deferred-allowed] [--http-port=PORT]"
+                + " [--upgrade-version=VERSION --patch=FILE]");
             System.exit(2);
         }
         final AuthorityStandIn authority = new AuthorityStandIn(salt, deferredAllowed);
+        if (upgradeVersion != null) {
+            authority.offerUpgrade(upgradeVersion, patch);
+        }
         final int port = authority.start(args[0], Integer.parseInt(args[1]));
+        if (httpPort != null) {
+            System.out.println("HTTP side on http://" + args[0] + ":" + authority.startHttp(args[0], httpPort)
+                + (upgradeVersion == null ? "" : "; offering upgrade " + upgradeVersion + " with " + patch));
+        }
         System.out.println("Authority stand-in on " + args[0] + ":" + port + "; type 'push GUID' to push a login response.");
         final BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
