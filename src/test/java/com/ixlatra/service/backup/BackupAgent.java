@@ -10,6 +10,7 @@ import com.ixlatra.service.IdentityInfo;
 import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.model.RestoreJobQueue;
 import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.command.DumpCommand;
 import com.lorbetec.service.restore.RestoreLocationResolver;
 import com.lorbetec.service.restore.RestorePathProtectionService;
 import com.lorbetec.service.settings.SettingValue;
@@ -97,6 +98,7 @@ public class BackupAgent implements AutoCloseable {
             @Override
             protected void configure() {
                 bind(ICPNative.class).to(CPNative.class);
+                bind(DumpCommand.class);
                 bind(BackupService.class).in(com.google.inject.Scopes.SINGLETON);
             }
         });

@@ -192,7 +192,7 @@ public class DumpCommand extends ClientBackupCommand
                     sb.append(" ").append(CPFormatter.getFileSizeString(ds.getFreeSpace())).append(" Free, ");
                     sb.append(CPFormatter.getFileSizeString(ds.getTotalSpace())).append(" Total").append("\n");
                 } catch (final NullPointerException e) {
-                    logBoth.debug("NPE generating disk stats for volume={}", e, v);
+                    logBoth.debug("NPE generating disk stats for volume={}", v, e);
                 }
             }
             logBoth.infoWithNewlines(sb.toString());
@@ -305,7 +305,7 @@ public class DumpCommand extends ClientBackupCommand
                     }
                 }
                 h3("PATHS", false);
-                log.info("JavaHome     = " + agentPaths.getUserHome());
+                log.info("UserHome     = " + agentPaths.getUserHome());
                 log.info("WorkingDir   = " + agentPaths.getWorkingDirectory());
                 log.info("AppDataDir   = " + agentPaths.getAppDataDirectory());
                 log.info("ConfDir      = " + agentPaths.getConfDirectory());
