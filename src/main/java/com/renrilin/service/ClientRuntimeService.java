@@ -5,7 +5,7 @@ import com.ixlatra.service.CPService;
 /**
  * Runs each command against the app, on the caller's thread.
  */
-public class ClientRuntimeService implements IClientRuntimeService {
+public class ClientRuntimeService implements IClientRuntime, IApiClientRuntime {
     private final CPService app;
 
     public ClientRuntimeService(CPService app) {
