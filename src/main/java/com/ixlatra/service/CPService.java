@@ -31,6 +31,19 @@ import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.ISettingsProvider;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.lorbetec.service.AgentPaths;
+import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.service.model.RestoreJobQueue;
+import com.renrilin.os.OsInfoUtil;
+import com.renrilin.rest.requester.IRestRequester;
+import com.renrilin.rest.requester.RestResponse;
+import com.renrilin.service.backup.BackupService;
+import com.renrilin.service.peer.PeerService;
+import com.renrilin.service.settings.SettingsManager;
+import com.lorbetec.service.rest.AuthorityRestRequesterProvider;
+import com.lorbetec.service.settings.SettingValue;
+import java.util.Collection;
+import java.util.Optional;
+
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -72,8 +85,13 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     private final String[] args;
     private final CountDownLatch stopped = new CountDownLatch(1);
 
+    static final String AUTHORITY_SETTINGS_PATH = "/api/v3/agent/settings";
+
     private PlatformModule platformModule;
     private Injector platformInjector;
+    private UniversalModule universalModule;
+    private Injector universalInjector;
+    private ServiceManager universalServices;
     private UniversalStorageService storage;
     private ServiceManager platformServices;
     private EventBus eventBus;
@@ -137,6 +155,56 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         platformServices = startTier("platform", platformModule.getServices(platformInjector).stream()
                 .filter(service -> service != storage).toList());
         serviceConfig.getConfig().log(log);
+        startUniversalTier();
+    }
+
+    /**
+     * The universal tier: the app's runtime objects first (the UI, executors and backup controller that the
+     * universal module binds), then its services, the connection to the authority and the HTTPS UI server.
+     */
+    private void startUniversalTier() {
+        setSettingsManager(new SettingsManager(storage, eventBus, this::fetchAuthoritySettings));
+        BackupController controller = new BackupController(getConfig(), new RestoreJobQueue(), serviceModel);
+        setBackupController(controller);
+        updateMyComputer();
+
+        universalModule = new UniversalModule(runtime, this);
+        universalInjector = platformInjector.createChildInjector(universalModule);
+        DependencyInjectionBridge.setInjector(universalInjector);
+        universalInjector.getInstance(BackupService.class).setBackupController(controller);
+        universalServices = startTier("universal", universalModule.getServices(universalInjector));
+        setPeer(new PeerController(universalInjector.getInstance(PeerService.class).getPeerLayer(), serviceConfig));
+        httpTokenAuthorizer.start(getModel().isAuthorized());
+    }
+
+    /** This device as the social network holds it, with the guid of its identity. */
+    private void updateMyComputer() {
+        IdentityInfo identity = platformInjector.getInstance(IdentityInfo.class);
+        OsInfoUtil osInfo = platformInjector.getInstance(OsInfoUtil.class);
+        getModel().getSocial().setMyComputer(new Computer(identity.getGuid(), osInfo.getOsHostname(), null,
+                peerServiceAddress(), 0, null));
+    }
+
+    private String peerServiceAddress() {
+        return universalInjector == null ? null : universalInjector.getInstance(PeerService.class).getLocalAddress();
+    }
+
+    /**
+     * The settings the authority holds for this device, over REST with the token of the last login; before any
+     * login hands the device a token there are none to fetch.
+     */
+    private Collection<SettingValue> fetchAuthoritySettings() throws Exception {
+        Optional<AuthorityRestRequesterProvider> provider =
+                DependencyInjectionBridge.getOptionalDependency(AuthorityRestRequesterProvider.class);
+        IRestRequester requester = provider.map(AuthorityRestRequesterProvider::getAuthorityRestRequester).orElse(null);
+        if (requester == null) {
+            return List.of();
+        }
+        RestResponse response = requester.get(AUTHORITY_SETTINGS_PATH).execute();
+        if (response.getStatus() != 200) {
+            throw new IllegalStateException("The authority answered " + response.getStatus() + " for the settings");
+        }
+        return List.of(response.getBody(SettingValue[].class));
     }
 
     /** Puts the default config that ships with the program into the conf directory, where the config reads it. */
@@ -168,6 +236,7 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         }
         stopping = true;
         log.info("Stopping the agent");
+        stopTier("universal", universalServices);
         stopTier("platform", platformServices);
         if (storage != null) {
             storage.stopAsync();

@@ -42,6 +42,8 @@ class CPServiceTest {
     @TempDir
     Path tmp;
 
+    private final java.util.Properties saved = (java.util.Properties) System.getProperties().clone();
+
     @BeforeEach
     void start() throws Exception {
         port = authority.start("127.0.0.1", 0);
@@ -58,6 +60,7 @@ class CPServiceTest {
     void stop() {
         app.stop();
         authority.stop();
+        System.setProperties(saved);
     }
 
     private static <R extends IMessage> R send(RemotePeer cpc, IMessage request) {

@@ -71,7 +71,7 @@ public class BackupAgent implements AutoCloseable {
         setProperty("user.home", tmp.resolve("home").toString());
         setProperty("c42.rootInstall", "false");
         app.start();
-        Injector platform = DependencyInjectionBridge.getDependency(Injector.class);
+        Injector platform = DependencyInjectionBridge.getDependency(Injector.class).getParent();
         myGuid = platform.getInstance(IdentityInfo.class).getGuid();
         config = app.getConfig();
         IServiceModel model = platform.getInstance(IServiceModel.class);
@@ -94,15 +94,7 @@ public class BackupAgent implements AutoCloseable {
         app.setPeer(new PeerController(new ClientPeerLayerFactory().createPeerLayer(), platform.getInstance(IServiceConfig.class)));
         app.setBackupController(backupController);
 
-        universal = platform.createChildInjector(new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ICPNative.class).to(CPNative.class);
-                bind(DumpCommand.class);
-                bind(BackupService.class).in(com.google.inject.Scopes.SINGLETON);
-            }
-        });
-        DependencyInjectionBridge.setInjector(universal);
+        universal = DependencyInjectionBridge.getDependency(Injector.class);
         backupService = universal.getInstance(BackupService.class);
         backupService.setBackupController(backupController);
         authorized = universal.createChildInjector(new AbstractAuthorizedModule() {

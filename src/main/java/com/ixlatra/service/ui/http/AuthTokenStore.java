@@ -1,5 +1,8 @@
 package com.ixlatra.service.ui.http;
 
+import com.ixlatra.service.DependencyInjectionBridge;
+import com.renrilin.service.storage.UniversalStorageService;
+
 import com.ixlatra.service.CPService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -138,12 +141,25 @@ public class AuthTokenStore implements IAuthTokenStore {
         return storage;
     }
 
-    /**
-     * The UDB. UniversalStorageService is not in the build yet; until it is, a store built by the
-     * public constructor cannot keep tokens and fails on first use.
-     */
+    /** The UDB, looked up on first use, so the store can be made before the UDB starts. */
     private static Storage udbStorage() {
-        throw new IllegalStateException("The universal storage (UDB) is not available to keep HTTP tokens");
+        final UniversalStorageService udb = DependencyInjectionBridge.getDependency(UniversalStorageService.class);
+        return new Storage() {
+            @Override
+            public Optional<String> getPropertyString(final String key) {
+                return udb.getPropertyString(key);
+            }
+
+            @Override
+            public void setPropertyString(final String key, final String value) {
+                udb.setPropertyString(key, value);
+            }
+
+            @Override
+            public void removeProperty(final String key) {
+                udb.removeProperty(key);
+            }
+        };
     }
 
     /** The part of the universal storage (UDB) the store keeps its tokens in. */
