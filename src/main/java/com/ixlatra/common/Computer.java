@@ -15,6 +15,7 @@ public class Computer implements Serializable {
     private final int port;
     private final Long nodeGuid;
     private String publicAddress;
+    private transient volatile boolean connected;
 
     /**
      * @param nodeGuid the guid of the storage node the computer sits on, or null when it sits on none
@@ -57,6 +58,15 @@ public class Computer implements Serializable {
     /** The address the authority sees this computer connect from. */
     public void setPublicAddress(final String publicAddress) {
         this.publicAddress = publicAddress;
+    }
+
+    /** Whether this computer holds a connection to it now; set by whoever makes or loses the connection. */
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(final boolean connected) {
+        this.connected = connected;
     }
 
     @Override

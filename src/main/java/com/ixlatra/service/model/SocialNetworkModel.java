@@ -2,7 +2,11 @@ package com.ixlatra.service.model;
 
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.keys.PlanUid;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +163,27 @@ public class SocialNetworkModel {
      */
     public Map<String, List<Long>> getPlanUidDestinationIds() {
         return planUidDestinationIds;
+    }
+
+    /**
+     * This computer's archives at its backup targets. A plan that names a target as one of its destinations is
+     * backed up into that archive.
+     */
+    public synchronized Collection<TargetComputerUsage> getTargetComputerUsages() {
+        final Map<String, Long> backupSetIds = new LinkedHashMap<>();
+        backupSetIdPlanUids.forEach((backupSetId, planUid) -> backupSetIds.putIfAbsent(planUid, backupSetId));
+        final List<TargetComputerUsage> usages = new ArrayList<>();
+        targetComputerUsages.forEach((targetGuid, archiveBytes) -> {
+            final List<TargetComputerUsage.Plan> plans = new ArrayList<>();
+            planUidDestinationIds.forEach((planUid, destinationIds) -> {
+                if (destinationIds.contains(targetGuid)) {
+                    final Long backupSetId = backupSetIds.get(planUid);
+                    plans.add(new TargetComputerUsage.Plan(PlanUid.of(planUid), backupSetId == null ? null : BackupSetId.of(backupSetId)));
+                }
+            });
+            usages.add(new TargetComputerUsage(myGuid, targetGuid, archiveBytes, plans));
+        });
+        return usages;
     }
 
     @Override

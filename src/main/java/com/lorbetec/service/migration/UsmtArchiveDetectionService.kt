@@ -19,7 +19,7 @@ import jakarta.inject.Inject
  * pointed at, and returns information about that file.
  */
 @AuthScope
-internal class UsmtArchiveDetectionService @Inject constructor(
+class UsmtArchiveDetectionService @Inject constructor(
     private val serviceModel: IServiceModel,
     private val searchService: SearchFileVersionsService,
     private val migrationUtilService: MigrationUtilService,
@@ -144,11 +144,11 @@ internal class UsmtArchiveDetectionService @Inject constructor(
             }
 
         val usmtFileInfo = UsmtFileInfo(
-            targetGuid = chosenPair.targetGuid,
+            destinationGuid = chosenPair.targetGuid,
             restorePath = newestFileVersion.restorePath,
             backupSetId = chosenPair.backupSetId.asPrimitive(),
             sourceLastModified = newestFileVersion.version.sourceLastModified,
-            sourceLength = newestFileVersion.version.sourceLength,
+            numBytesToRestore = newestFileVersion.version.sourceLength,
         )
         return UsmtArchiveDetectionResult.Found(usmtFileInfo)
     }
