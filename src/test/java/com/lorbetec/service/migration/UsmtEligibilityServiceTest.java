@@ -1,14 +1,19 @@
 package com.lorbetec.service.migration;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.License;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.IServiceConfig;
+import com.ixlatra.service.migration.MigrationModule;
+import com.ixlatra.service.migration.UsmtRestorePendingCheck;
 import com.renrilin.io.FileUtilityService;
 import com.renrilin.licensedfeature.LicensedFeatureService;
 import com.renrilin.utils.SystemPropertiesService;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 import java.lang.reflect.Proxy;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
@@ -36,5 +41,15 @@ class UsmtEligibilityServiceTest {
         assertFalse(usmt.isUsmtEligible());
         assertFalse(usmt.isAwaitingUsmtInstall());
         assertFalse(usmt.isUsmtConfigured());
+    }
+
+    /** Off Windows the USMT restore service is left out and nothing reports a pending USMT restore. */
+    @Test
+    void theUsmtRestoreIsOffOnLinux() {
+        Injector injector = Guice.createInjector(new MigrationModule());
+
+        assertFalse(DeviceMigrationUsmtRestoreService.isSupportedOs());
+        assertNull(injector.getExistingBinding(com.google.inject.Key.get(DeviceMigrationUsmtRestoreService.class)));
+        assertFalse(injector.getInstance(UsmtRestorePendingCheck.class).isRestorePending());
     }
 }

@@ -8,8 +8,15 @@
  * Its HTTP side (com.sun.net.httpserver, on the address it is given and a port of its own) serves the agent's REST
  * calls: PUT /api/v3/agent/checkUpgrade answers an upgrade check by comparing the version the agent reports with
  * the version the stand-in was started with, and GET /api/v3/agent/patch/VERSION serves that version's patch file,
- * whose SHA-256 digest the check answer carries. It issues no REST tokens itself, so any Bearer token is accepted;
- * a request without one is refused with 401.
+ * whose SHA-256 digest the check answer carries; it accepts any Bearer token, and refuses a request without one
+ * with 401.
+ *
+ * Device migration: every login hands the device a REST token (login response property cpc.authToken), which
+ * names the device on its REST calls (Bearer) and names its user as a self-service user token. Under
+ * /api/v3/device/migration the stand-in answers whether a new device may replace one of its user's devices
+ * (self-service-check), flags the replacement (self-service-flag, or {guid}/authorized-flag from a logged-in
+ * device), lists the candidates, and keeps the target metadata and the restores recorded for a migration. A login
+ * carrying a migration guid is answered with that guid when the migration is its user's and takes over that device.
  *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ixlatra.stub.authority.AuthorityStandIn
  *            -Dexec.args="127.0.0.1 4282 [--salt=SALT] [--deferred-allowed] [--http-port=PORT]
@@ -43,6 +50,7 @@ import com.renrilin.messaging.peer.RemotePeer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.HttpExchange;
@@ -59,13 +67,18 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class AuthorityStandIn {
     private static final Logger log = LoggerFactory.getLogger(AuthorityStandIn.class, "AUTHORITY:: ");
@@ -79,6 +92,10 @@ public class AuthorityStandIn {
     public static final int UPGRADE_CHECK_FREQUENCY_IN_MINUTES = 60;
     private static final long BYTES_PER_MB = 1024L * 1024L;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    static final String MIGRATION_PATH = "/api/v3/device/migration/";
+    /** The login response property that carries the device's REST token. */
+    public static final String REST_TOKEN_PROPERTY = "cpc.authToken";
+    private static final int REST_TOKEN_BYTES = 16;
 
     /** The upgrade offered to older agents: its version, patch file, and the patch's digest when offered. */
     private record Upgrade(String version, long versionNumber, Path patch, byte[] digest) {
@@ -104,9 +121,33 @@ public class AuthorityStandIn {
         Long configDate;
         String configXml;
         RemotePeer peer;
+        String restToken;
+        long creationDate;
+        long lastActivityDate;
 
         Device(final long guid) {
             this.guid = guid;
+        }
+    }
+
+    /**
+     * A device migration of a user: the new device takes over the old device's guid and archives. Its restores are
+     * those the new device recorded.
+     */
+    private static final class Migration {
+        final String guid;
+        final Account account;
+        final long oldDeviceGuid;
+        final long newDeviceGuid;
+        boolean completed;
+        Map<String, Object> targetMetadata;
+        final Set<Long> restoreIds = new LinkedHashSet<>();
+
+        Migration(final String guid, final Account account, final long oldDeviceGuid, final long newDeviceGuid) {
+            this.guid = guid;
+            this.account = account;
+            this.oldDeviceGuid = oldDeviceGuid;
+            this.newDeviceGuid = newDeviceGuid;
         }
     }
 
@@ -116,6 +157,8 @@ public class AuthorityStandIn {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Device> devices = new HashMap<>();
     private final Map<String, DataKeys> dataKeys = new HashMap<>();
+    private final Map<String, Device> restTokens = new HashMap<>();
+    private final Map<String, Migration> migrations = new LinkedHashMap<>();
     private int nextUserId = 1;
     private long socialNetworkDate;
     private String address;
@@ -150,6 +193,7 @@ public class AuthorityStandIn {
         http = HttpServer.create(new InetSocketAddress(address, port), 0);
         http.createContext(CHECK_UPGRADE_PATH, this::checkUpgrade);
         http.createContext(PATCH_PATH, this::servePatch);
+        http.createContext(MIGRATION_PATH, this::migration);
         http.start();
         return http.getAddress().getPort();
     }
@@ -232,10 +276,12 @@ public class AuthorityStandIn {
         Device device = devices.get(request.getGuid());
         if (device == null) {
             device = new Device(request.getGuid());
+            device.creationDate = System.currentTimeMillis();
             devices.put(device.guid, device);
             socialNetworkDate = System.currentTimeMillis();
         }
         device.account = accounts.get(request.getUsername());
+        device.lastActivityDate = System.currentTimeMillis();
         device.name = request.getComputerName();
         device.serialNumber = request.getComputerSerialNumber();
         device.address = request.getAddress();
@@ -249,7 +295,25 @@ public class AuthorityStandIn {
                     new DataKeys(request.getSecurityKeyType(), request.getDataKey(), request.getSecureDataKey()));
             }
         }
-        return loginResponse(device);
+        if (device.restToken != null) {
+            restTokens.remove(device.restToken);
+        }
+        device.restToken = newRestToken();
+        restTokens.put(device.restToken, device);
+        final CPCLoginResponseMessage answer = loginResponse(device);
+        final Migration migration = request.getDeviceMigrationGuid() == null ? null : migrations.get(request.getDeviceMigrationGuid());
+        if (migration != null && migration.account == device.account && migration.oldDeviceGuid == device.guid) {
+            migration.completed = true;
+            answer.setDeviceMigrationGuid(migration.guid);
+            log.info("Device {} took over {} in migration {}", migration.newDeviceGuid, device.guid, migration.guid);
+        }
+        return answer;
+    }
+
+    private String newRestToken() {
+        final byte[] token = new byte[REST_TOKEN_BYTES];
+        random.nextBytes(token);
+        return HexFormat.of().formatHex(token);
     }
 
     /**
@@ -306,6 +370,7 @@ public class AuthorityStandIn {
         answer.setClientPublicAddress(device.peer.getPrimaryLocation().getAddress());
         answer.setReauthorizeInterval(REAUTHORIZE_INTERVAL_MILLIS);
         answer.setConfig(device.configDate, device.configXml);
+        answer.getProperties().setProperty(REST_TOKEN_PROPERTY, device.restToken);
         return answer;
     }
 
@@ -413,6 +478,224 @@ public class AuthorityStandIn {
                 Files.copy(offered.patch(), out);
             }
         }
+    }
+
+    /** The restores recorded for the migration, in the order they were recorded; empty for an unknown one. */
+    public synchronized List<Long> getMigrationRestores(final String migrationGuid) {
+        final Migration migration = migrations.get(migrationGuid);
+        return migration == null ? List.of() : List.copyOf(migration.restoreIds);
+    }
+
+    /** The target metadata the new device sent for the migration, or null. */
+    public synchronized Map<String, Object> getMigrationTargetMetadata(final String migrationGuid) {
+        final Migration migration = migrations.get(migrationGuid);
+        return migration == null ? null : migration.targetMetadata;
+    }
+
+    /**
+     * The device migration calls. The self-service ones name the user by a user token in the body; the others
+     * name the calling device by its Bearer token.
+     */
+    private void migration(final HttpExchange exchange) throws IOException {
+        try (exchange) {
+            final String method = exchange.getRequestMethod();
+            final String[] path = exchange.getRequestURI().getPath().substring(MIGRATION_PATH.length()).split("/");
+            final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            final String call = path.length == 1 ? path[0] : path.length == 2 || path.length == 3 ? path[1] : "";
+            synchronized (this) {
+                if (path.length == 1 && (call.equals("self-service-check") || call.equals("self-service-flag"))) {
+                    if (!"POST".equals(method)) {
+                        respond(exchange, 405, "{\"error\":\"method not allowed\"}");
+                    } else if (call.equals("self-service-check")) {
+                        selfServiceCheck(exchange, body);
+                    } else {
+                        selfServiceFlag(exchange, body);
+                    }
+                    return;
+                }
+                final String expected = path.length == 1 && call.equals("candidates") ? "GET"
+                    : path.length == 2 && call.equals("authorized-flag") ? "POST"
+                    : path.length == 2 && call.equals("update-target-metadata") ? "PUT"
+                    : path.length == 3 && call.equals("restore") ? "POST" : null;
+                final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                final Device caller = authorization == null || !authorization.startsWith("Bearer ") ? null
+                    : restTokens.get(authorization.substring(7));
+                if (expected == null) {
+                    respond(exchange, 404, "{\"error\":\"not found\"}");
+                } else if (!expected.equals(method)) {
+                    respond(exchange, 405, "{\"error\":\"method not allowed\"}");
+                } else if (caller == null) {
+                    respond(exchange, 401, "{\"error\":\"unauthorized\"}");
+                } else if (call.equals("candidates")) {
+                    candidates(exchange, caller);
+                } else if (call.equals("authorized-flag")) {
+                    authorizedFlag(exchange, caller, path[0]);
+                } else if (call.equals("update-target-metadata")) {
+                    updateTargetMetadata(exchange, caller, path[0], body);
+                } else {
+                    recordRestore(exchange, caller, path[0], path[2]);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new device of the token's user may go on with its login when a migration onto it is already pending, when
+     * it is already one of the user's devices, or when the user has no other device; otherwise the user picks the
+     * device it replaces, or none.
+     */
+    private void selfServiceCheck(final HttpExchange exchange, final String body) throws IOException {
+        final JsonObject request = jsonObject(body);
+        final Device user = request == null ? null : restTokens.get(string(request, "userToken"));
+        final Long candidate = request == null ? null : number(string(request, "candidateComputerGuid"));
+        if (user == null || candidate == null) {
+            respond(exchange, user == null ? 401 : 400, "{\"error\":\"a user token and a candidateComputerGuid are required\"}");
+            return;
+        }
+        final Map<String, Object> data = new LinkedHashMap<>();
+        final Device existing = devices.get(candidate);
+        final List<Map<String, Object>> others = devicesOf(user.account, candidate);
+        if (migrations.values().stream().anyMatch(m -> m.account == user.account && m.newDeviceGuid == candidate && !m.completed)) {
+            data.put("status", "PROCEED");
+            data.put("reason", "PROACTIVE_MIGRATION_PENDING");
+        } else if (existing != null && existing.account == user.account) {
+            data.put("status", "PROCEED");
+            data.put("reason", "GUID_ALREADY_EXISTS");
+        } else if (others.isEmpty()) {
+            data.put("status", "PROCEED");
+            data.put("reason", "NO_OTHER_DEVICES");
+        } else {
+            data.put("status", "SELECTION_REQUIRED");
+            data.put("devices", others);
+        }
+        log.info("Self-service check of {}: {}", candidate, data);
+        respond(exchange, 200, GSON.toJson(Map.of("data", data)));
+    }
+
+    /** Flags the token's user's chosen device to be replaced by the candidate. */
+    private void selfServiceFlag(final HttpExchange exchange, final String body) throws IOException {
+        final JsonObject request = jsonObject(body);
+        final Device user = request == null ? null : restTokens.get(string(request, "userToken"));
+        if (user == null) {
+            respond(exchange, 401, "{\"error\":\"unknown user token\"}");
+            return;
+        }
+        final Migration migration = flag(user.account, number(string(request, "targetComputerGuid")),
+            number(string(request, "candidateComputerGuid")));
+        if (migration == null) {
+            respond(exchange, 404, "{\"error\":\"no such device of the user\"}");
+            return;
+        }
+        respond(exchange, 200, GSON.toJson(Map.of("data", List.of(Map.of("deviceMigrationGuid", migration.guid)))));
+    }
+
+    /** The calling device's other devices of its user, and the migration onto it that waits for its login. */
+    private void candidates(final HttpExchange exchange, final Device caller) throws IOException {
+        final Map<String, Object> data = new LinkedHashMap<>();
+        final Migration pending = migrations.values().stream()
+            .filter(m -> m.account == caller.account && m.newDeviceGuid == caller.guid && !m.completed).findFirst().orElse(null);
+        data.put("status", pending == null ? "NORMAL" : "PENDING");
+        data.put("devices", devicesOf(caller.account, caller.guid));
+        if (pending != null) {
+            data.put("deviceMigrationGuid", pending.guid);
+        }
+        respond(exchange, 200, GSON.toJson(Map.of("data", data)));
+    }
+
+    /** Flags the named device of the caller's user to be replaced by the caller. */
+    private void authorizedFlag(final HttpExchange exchange, final Device caller, final String source) throws IOException {
+        final Migration migration = flag(caller.account, number(source), caller.guid);
+        if (migration == null) {
+            respond(exchange, 404, "{\"error\":\"no such device of the user\"}");
+            return;
+        }
+        respond(exchange, 200, GSON.toJson(Map.of("data", Map.of("deviceMigrationGuid", migration.guid))));
+    }
+
+    /**
+     * A new migration of the account's old device onto the new one, or null when the old device is not another
+     * device of the account.
+     */
+    private Migration flag(final Account account, final Long oldDeviceGuid, final Long newDeviceGuid) {
+        final Device old = oldDeviceGuid == null ? null : devices.get(oldDeviceGuid);
+        if (old == null || old.account != account || newDeviceGuid == null || oldDeviceGuid.equals(newDeviceGuid)) {
+            return null;
+        }
+        final Migration migration = new Migration(UUID.randomUUID().toString(), account, oldDeviceGuid, newDeviceGuid);
+        migrations.put(migration.guid, migration);
+        log.info("Flagged migration {} of {} onto {}", migration.guid, oldDeviceGuid, newDeviceGuid);
+        return migration;
+    }
+
+    /** Keeps what the device that took over reports about itself. */
+    private void updateTargetMetadata(final HttpExchange exchange, final Device caller, final String migrationGuid,
+                                      final String body) throws IOException {
+        final Migration migration = takenOverBy(caller, migrationGuid);
+        final JsonObject metadata = jsonObject(body);
+        if (migration == null || metadata == null) {
+            respond(exchange, migration == null ? 404 : 400, "{\"error\":\"no such migration, or no metadata\"}");
+            return;
+        }
+        final Map<String, Object> kept = new LinkedHashMap<>();
+        metadata.entrySet().forEach(e -> kept.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString()));
+        migration.targetMetadata = kept;
+        respond(exchange, 200, "{\"data\":{}}");
+    }
+
+    /** Records a restore the device that took over started. */
+    private void recordRestore(final HttpExchange exchange, final Device caller, final String migrationGuid,
+                               final String restoreId) throws IOException {
+        final Migration migration = takenOverBy(caller, migrationGuid);
+        final Long id = number(restoreId);
+        if (migration == null || id == null) {
+            respond(exchange, 404, "{\"error\":\"no such migration or restore\"}");
+            return;
+        }
+        migration.restoreIds.add(id);
+        respond(exchange, 200, "{\"data\":{}}");
+    }
+
+    /** The caller's user's completed migration of this guid, whose old device the caller now is; or null. */
+    private Migration takenOverBy(final Device caller, final String migrationGuid) {
+        final Migration migration = migrations.get(migrationGuid);
+        return migration != null && migration.account == caller.account && migration.completed
+            && migration.oldDeviceGuid == caller.guid ? migration : null;
+    }
+
+    /** The account's devices other than the given one, as the migration calls describe a device. */
+    private List<Map<String, Object>> devicesOf(final Account account, final long except) {
+        final List<Map<String, Object>> list = new ArrayList<>();
+        for (Device d : devices.values()) {
+            if (d.account == account && d.guid != except) {
+                final Map<String, Object> device = new LinkedHashMap<>();
+                device.put("computerGuid", Long.toString(d.guid));
+                device.put("name", d.name);
+                device.put("serialNumber", d.serialNumber);
+                device.put("creationDate", Instant.ofEpochMilli(d.creationDate).toString());
+                device.put("lastActivityDate", Instant.ofEpochMilli(d.lastActivityDate).toString());
+                device.put("archiveBytes", 0);
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    private static JsonObject jsonObject(final String body) {
+        try {
+            final JsonElement json = JsonParser.parseString(body);
+            return json.isJsonObject() ? json.getAsJsonObject() : null;
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
+
+    private static String string(final JsonObject json, final String name) {
+        final JsonElement value = json.get(name);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
+    }
+
+    private static Long number(final String text) {
+        return text != null && text.matches("-?\\d+") ? Long.valueOf(text) : null;
     }
 
     private static void respond(final HttpExchange exchange, final int status, final String json) throws IOException {

@@ -165,6 +165,11 @@ public class CPCLoginMessage extends PeerMessage {
         return securityKeyType;
     }
 
+    /** The device migration this login completes, or null. */
+    public String getDeviceMigrationGuid() {
+        return deviceMigrationGuid;
+    }
+
     /** Leaves out the password hash and the keys. */
     @Override
     public String toString() {

@@ -117,6 +117,11 @@ public class CPCLoginResponseMessage extends CPCResponseMessage {
         return deviceMigrationGuid;
     }
 
+    /** The device migration the login completes: the guid the login carried. */
+    public void setDeviceMigrationGuid(final String deviceMigrationGuid) {
+        this.deviceMigrationGuid = deviceMigrationGuid;
+    }
+
     /** The guid this computer is to take over, or null. */
     public Long getNewGuid() {
         return newGuid;

@@ -123,7 +123,7 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
         authorizedStorageService.addDependentService(this)
         // If a precondition wait was mid-flight when the process exited, re-arm the waiter.
         // The wait deadline derives from the stored migration start time plus the configured wait duration.
-        if (this.isRestorePending) {
+        if (this.isRestorePending()) {
             log.info(
                 "Resuming pending USMT precondition wait after startup (deviceMigrationGuid={}, deadline={}).",
                 deviceMigrationService.deviceMigrationGuid(),
@@ -413,7 +413,7 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
         }
         // The loop continues only while the persisted flag exists. Any clearPendingWait() call,
         // from any path, ends it.
-        if (!stopped && isRestorePending) {
+        if (!stopped && isRestorePending()) {
             scheduleFollowUpCheck()
         }
     }
@@ -492,8 +492,8 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
     }
 
     // Implements UsmtRestorePendingCheck from the persisted pending flag.
-    override val isRestorePending: Boolean
-        get() = authorizedStorageService.getPropertyBoolean(USMT_RESTORE_PENDING_KEY).orElse(false) ?: false
+    override fun isRestorePending(): Boolean =
+        authorizedStorageService.getPropertyBoolean(USMT_RESTORE_PENDING_KEY).orElse(false) ?: false
 
     // --- restore lifecycle ---
 
@@ -681,9 +681,10 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
         val me = serviceModel.socialNetworkModel.myComputer
         val newDeviceGuid = me.guid
 
-        // The restore covers the single USMT .mig file.
+        // The restore covers the USMT .mig file and the ScanState log beside it, which the import reads.
         val pathSet = PathSet()
         pathSet.addPath(usmtFile.restorePath)
+        pathSet.addPath(migrationUtilService.getScanStateLogRestorePath(usmtFile.restorePath))
 
         val restoreJob = SystemRestoreJob(userId, sourceComputerGuid, usmtFile.destinationGuid)
 
