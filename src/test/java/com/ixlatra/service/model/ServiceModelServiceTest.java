@@ -40,7 +40,7 @@ class ServiceModelServiceTest {
 
     /** Starts a UDB in the temp dir and a model service on it, as the platform tier would. */
     private ServiceModelService start() {
-        System.setProperty(CONF, tmp.toString());
+        System.setProperty(CONF, tmp.resolve("conf").toString());
         udb = new UniversalStorageService(new LevelDbObfuscator(new byte[32]), new AgentPaths(),
             new FilePermissionService(new AgentFileUtilityService(), new SystemPropertiesService()));
         udb.startAsync().awaitRunning();
