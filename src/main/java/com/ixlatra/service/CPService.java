@@ -7,6 +7,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.model.ServiceModelService;
+import com.ixlatra.service.peer.Authorizer;
 import com.ixlatra.service.peer.ConfigUpdater;
 import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.UIController;
@@ -31,6 +32,20 @@ import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.ISettingsProvider;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.lorbetec.service.AgentPaths;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.service.event.AuthorizedEvent;
+import com.renrilin.archive.key.ArchiveKeyAbstractFactory;
+import com.renrilin.archive.key.ArchiveKeyVersion;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.service.AuthorizedModule;
+import com.renrilin.service.IClientRuntime;
+import com.renrilin.service.datakey.ArchiveDataKeys;
+import com.renrilin.service.datakey.ArchiveDataKeysUpdateApiCmd;
+import com.renrilin.service.offlinepasswordhash.OfflinePasswordHashRepository;
+import com.lorbetec.service.model.KeyStorage;
+import java.util.Map;
+
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.model.RestoreJobQueue;
 import com.renrilin.os.OsInfoUtil;
@@ -38,6 +53,8 @@ import com.renrilin.rest.requester.IRestRequester;
 import com.renrilin.rest.requester.RestResponse;
 import com.renrilin.service.backup.BackupService;
 import com.renrilin.service.peer.PeerService;
+import com.renrilin.service.ui.http.JettyImpl;
+import com.renrilin.service.ui.http.JettyServer;
 import com.renrilin.service.settings.SettingsManager;
 import com.lorbetec.service.rest.AuthorityRestRequesterProvider;
 import com.lorbetec.service.settings.SettingValue;
@@ -86,6 +103,9 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     static final String AUTHORITY_SETTINGS_PATH = "/api/v3/agent/settings";
+    /** How often the agent logs in again when the authority gave no interval. */
+    private static final long DEFAULT_REAUTHORIZE_INTERVAL_MILLIS = TimeUnit.HOURS.toMillis(1);
+    private JettyServer jettyServer;
 
     private PlatformModule platformModule;
     private Injector platformInjector;
@@ -137,6 +157,7 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
 
     public void start() {
         log.info("Starting the agent, args={}", String.join(" ", args));
+        Authorizer.setApp(this);
         platformModule = new PlatformModule(this, args, new CryptoConfiguratorImpl());
         platformInjector = Guice.createInjector(platformModule);
         DependencyInjectionBridge.setInjector(platformInjector);
@@ -175,6 +196,39 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         universalServices = startTier("universal", universalModule.getServices(universalInjector));
         setPeer(new PeerController(universalInjector.getInstance(PeerService.class).getPeerLayer(), serviceConfig));
         httpTokenAuthorizer.start(getModel().isAuthorized());
+        if (Boolean.TRUE.equals(CpsProperty.HttpServer.DISABLED.getValue())) {
+            log.info("The HTTP server is disabled");
+        } else {
+            jettyServer = new JettyServer(this, new JettyImpl());
+            try {
+                jettyServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to start the UI server", e);
+            }
+        }
+        scheduledExecutor.execute(this::reauthorizeOrRegister);
+    }
+
+    /**
+     * Logs in again by itself when the model asks for it, or registers automatically when the deployment's
+     * values allow it; then does so again after the model's reauthorize interval.
+     */
+    private void reauthorizeOrRegister() {
+        try {
+            if (Authorizer.isAutoRegister()) {
+                Authorizer.autoRegister();
+            } else {
+                Authorizer.reauthorize();
+            }
+        } catch (RuntimeException e) {
+            log.warn("Unable to log in again", e);
+        } finally {
+            long interval = getModel().getAppState().getReauthorizeInterval();
+            if (!stopping) {
+                scheduledExecutor.schedule(this::reauthorizeOrRegister,
+                        interval > 0 ? interval : DEFAULT_REAUTHORIZE_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+            }
+        }
     }
 
     /** This device as the social network holds it, with the guid of its identity. */
@@ -236,6 +290,14 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         }
         stopping = true;
         log.info("Stopping the agent");
+        stopAuthorizedTier();
+        if (jettyServer != null) {
+            try {
+                jettyServer.stop();
+            } catch (Exception e) {
+                log.warn("Unable to stop the UI server", e);
+            }
+        }
         stopTier("universal", universalServices);
         stopTier("platform", platformServices);
         if (storage != null) {
@@ -254,15 +316,17 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         stopped.countDown();
     }
 
-    private void stopTier(String tier, ServiceManager manager) {
+    private boolean stopTier(String tier, ServiceManager manager) {
         if (manager == null) {
-            return;
+            return true;
         }
         try {
             manager.stopAsync().awaitStopped(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             log.info("Stopped the {} tier", tier);
+            return true;
         } catch (TimeoutException e) {
             log.warn("The {} tier did not stop within {}s: {}", tier, STOP_TIMEOUT_SECONDS, manager.servicesByState());
+            return false;
         }
     }
 
@@ -349,6 +413,147 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     public Computer getComputer(Long guid) {
         return getModel().getSocial().getComputer(guid);
     }
+
+    // ---- login ----
+
+    /** The login response property that carries the device's REST token for the authority's API. */
+    static final String REST_TOKEN_PROPERTY = "cpc.authToken";
+
+    private AuthorizedModule authorizedModule;
+    private ServiceManager authorizedServices;
+
+    /** Builds and starts the authorized tier, unless it already runs. */
+    public synchronized void authorizeServiceManager() {
+        if (authorizedServices != null) {
+            return;
+        }
+        authorizedModule = new AuthorizedModule(this);
+        Injector authorizedInjector = universalInjector.createChildInjector(authorizedModule);
+        DependencyInjectionBridge.setInjector(authorizedInjector);
+        authorizedServices = startTier("authorized", authorizedModule.getServices(authorizedInjector));
+    }
+
+    /** Stops the authorized tier; false when it did not stop within the timeout. */
+    private synchronized boolean stopAuthorizedTier() {
+        ServiceManager services = authorizedServices;
+        authorizedServices = null;
+        if (services == null) {
+            return true;
+        }
+        DependencyInjectionBridge.setInjector(universalInjector);
+        return stopTier("authorized", services);
+    }
+
+    /**
+     * Applies a successful login: the login key for the next automatic login, the authorization date, the data
+     * keys, the offline password hash of a manual login, the licence and the REST token; then the backup is set
+     * up for this identity, the model is saved as authorized and {@link AuthorizedEvent} is posted.
+     */
+    public void authorize(CPCLoginMessage request, CPCLoginResponseMessage msg, ArchiveDataKeys newKeys,
+                          String passwordHashV1, boolean manual, boolean autoAuthorize, boolean deferred) {
+        IdentityInfo identity = platformInjector.getInstance(IdentityInfo.class);
+        if (msg.getLoginKey() != null) {
+            platformInjector.getInstance(KeyStorage.class).saveLoginKey(ArchiveKeyAbstractFactory
+                    .getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory().createWithoutMetadata(msg.getLoginKey()));
+        }
+        identity.setAuthDate(System.currentTimeMillis());
+        if (newKeys != null) {
+            runtime.run(new ArchiveDataKeysUpdateApiCmd(newKeys.getSecurityKeyType(), newKeys.getDataKey(),
+                    newKeys.getSecureDataKey(), newKeys.getSecureDataKeyQA()));
+        }
+        if (manual && !deferred && passwordHashV1 != null) {
+            platformInjector.getInstance(OfflinePasswordHashRepository.class).save(passwordHashV1);
+        }
+        setLicense(msg.getLicense());
+        String restToken = msg.getProperty(REST_TOKEN_PROPERTY);
+        if (restToken != null) {
+            DependencyInjectionBridge.getDependency(AuthorityRestRequesterProvider.class).setAuthToken(restToken);
+        }
+        int userId = msg.getUserId();
+        getBackupController().setUp(new IBackupIdentity() {
+            @Override
+            public int getUserId() {
+                return userId;
+            }
+
+            @Override
+            public long getGuid() {
+                return identity.getGuid();
+            }
+        }, newKeys == null ? null : newKeys.getDataKey());
+        getBackupController().start();
+        getModel().setAuthorized(true);
+        getModel().save();
+        log.info("Authorized: guid={} user={} manual={} auto={}", identity.getGuid(), userId, manual, autoAuthorize);
+        eventBus.post(new AuthorizedEvent());
+    }
+
+    /** Deauthorizes the device: see {@link #deauthorizeWithGuid}, keeping its guid and dropping the user. */
+    public void deauthorize(Enum<?> reauthorizeError, String reason) {
+        deauthorizeNow(false, reauthorizeError, reason);
+    }
+
+    /**
+     * Deauthorizes the device and gives it another device's guid, e.g. the old device's in a migration.
+     *
+     * @param keepUser whether the user stays in the model, for a login that follows at once
+     * @return false when the authorized tier did not stop in time
+     */
+    public boolean deauthorizeWithGuid(Long newGuid, boolean keepUser, Enum<?> reauthorizeError, String reason) {
+        boolean stopped = deauthorizeNow(keepUser, reauthorizeError, reason);
+        platformInjector.getInstance(IdentityInfo.class).setGuid(newGuid);
+        updateMyComputer();
+        return stopped;
+    }
+
+    /** Deauthorizes the device and generates a new guid for it. */
+    public void deauthorizeWithNewGuid(boolean keepUser, Enum<?> reauthorizeError, String reason) {
+        deauthorizeNow(keepUser, reauthorizeError, reason);
+        platformInjector.getInstance(IdentityInfo.class).setNewGuid();
+        updateMyComputer();
+    }
+
+    /**
+     * Stops the authorized tier and forgets the authorization: licence, login key and backup; the model and the
+     * config are reset as they say. The reauthorize error is kept for the UI.
+     */
+    private boolean deauthorizeNow(boolean keepUser, Enum<?> reauthorizeError, String reason) {
+        log.warn("DEAUTHORIZE: {} (reauthorizeError={})", reason, reauthorizeError);
+        User user = getMyUser();
+        boolean stopped = stopAuthorizedTier();
+        getBackupController().stop();
+        setLicense(null);
+        platformInjector.getInstance(KeyStorage.class).saveLoginKey(null);
+        serviceModel.deauthorize();
+        serviceConfig.deauthorize();
+        if (keepUser && user != null && user.getUsername() != null) {
+            getModel().getSocial().update(user.getUserId(), 0, List.of(user), List.of(), Map.of(), Map.of(), Map.of(), false);
+        }
+        getModel().getAppState().setReauthorizeError(reauthorizeError);
+        getModel().save();
+        return stopped;
+    }
+
+    /** Applies the social network the authority sent and saves the model. */
+    public void updateSocialNetwork(int userId, long socialNetworkDate, List<User> users, List<Computer> computers,
+                                    Map<Long, Long> targetComputerUsages, Map<Long, String> backupSetIdPlanUids,
+                                    Map<String, List<Long>> planUidDestinationIds, boolean reset, boolean notify) {
+        getModel().getSocial().update(userId, socialNetworkDate, users, computers, targetComputerUsages,
+                backupSetIdPlanUids, planUidDestinationIds, reset);
+        getModel().save();
+    }
+
+    /** Whether an upgrade is being applied; the agent applies none while it runs. */
+    public boolean isUpgrading() {
+        return false;
+    }
+
+    /** The app's runtime once the universal tier runs. */
+    public Optional<IClientRuntime> getClientRuntime() {
+        return universalInjector == null ? Optional.empty() : Optional.of((IClientRuntime) runtime);
+    }
+
+    // ---- end of login ----
 
     // ---- UI: one HTTP token authorizer, reached both directly and through the UI controller ----
 

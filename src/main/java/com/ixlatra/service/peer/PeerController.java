@@ -3,6 +3,7 @@ package com.ixlatra.service.peer;
 import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.service.IServiceConfig;
 import com.renrilin.logging.Logger;
@@ -39,9 +40,16 @@ public class PeerController {
     private volatile RemotePeer cpc;
     private volatile IOException lastConnectFailure;
 
+    /** A login response the authority pushes is applied as a login. */
     public PeerController(IPeerLayer peerLayer, IServiceConfig serviceConfig) {
         this.peerLayer = peerLayer;
         this.serviceConfig = serviceConfig;
+        peerLayer.setMessageHandler((from, message) -> {
+            if (message instanceof CPCLoginResponseMessage pushed) {
+                Authorizer.forceAuthorize(pushed);
+            }
+            return null;
+        });
     }
 
     public IPeerLayer getPeerLayer() {

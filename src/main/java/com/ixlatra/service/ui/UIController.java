@@ -1,5 +1,7 @@
 package com.ixlatra.service.ui;
 
+import com.ixlatra.common.License;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
 import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
@@ -10,13 +12,19 @@ import com.renrilin.utils.properties.BooleanProperty;
 import com.renrilin.utils.properties.Property;
 import com.renrilin.utils.properties.PropertyContainer;
 import com.renrilin.utils.properties.PropertyDescription;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
 import com.google.gson.JsonObject;
+
+import java.util.List;
 
 /**
  * The app's side of the desktop UI: the HTTP token authorizer that the UI server checks requests with, and
  * the UI login monitor.
  */
 public class UIController {
+    private static final Logger log = LoggerFactory.getLogger(UIController.class, "UI:: ");
+
     @PropertyContainer
     public static final class Properties {
         private Properties() { }
@@ -67,5 +75,26 @@ public class UIController {
         final JsonObject json = new RestJsonBuilder().create().toJsonTree(message).getAsJsonObject();
         json.addProperty("type", message.getClass().getSimpleName());
         WebSocketEndPoint.broadcast(json.toString());
+    }
+
+    /** Tells the desktop UIs a message that no request asked for, e.g. the outcome of a re-login. */
+    public void sendBroadcast(final IMessage message) {
+        sendMessage(null, message);
+    }
+
+    /** Tells the desktop UIs which licensed features this device has; none while it is not authorized. */
+    public void sendComputerLicense(final boolean requested) {
+        final JsonObject response = new JsonObject();
+        response.addProperty("type", "ComputerLicense");
+        final License license = DependencyInjectionBridge.getOptionalDependency(CPService.class)
+                .map(CPService::getLicense).orElse(null);
+        response.add("features", new RestJsonBuilder().create()
+                .toJsonTree(license == null ? List.of() : license.getFeatures()));
+        WebSocketEndPoint.broadcast(response.toString());
+    }
+
+    /** Logs the outcome of what a user asked for. */
+    public static void logUserActionResponse(final IMessage response) {
+        log.info("User action response: {}", response);
     }
 }

@@ -9,6 +9,17 @@ import com.renrilin.messaging.IMessage;
 public abstract class JsonRequestMessage implements IMessage {
     private static final long serialVersionUID = 1L;
 
+    /** Where the request came from, e.g. an {@code HttpSession}; not part of the JSON. */
+    private transient Object session;
+
+    public Object getSession() {
+        return session;
+    }
+
+    public void setSession(final Object session) {
+        this.session = session;
+    }
+
     /** The message as JSON. */
     public String toJson() {
         return new RestJsonBuilder().create().toJson(this);

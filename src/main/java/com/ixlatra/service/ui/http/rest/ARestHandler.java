@@ -6,6 +6,7 @@ import com.ixlatra.service.ui.http.HttpResponse;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.ui.http.MethodNotAllowedException;
 import com.renrilin.core.CommandException;
+import com.renrilin.service.IClientRuntimeService;
 import com.google.gson.JsonParseException;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -22,8 +23,12 @@ import java.io.UncheckedIOException;
 public abstract class ARestHandler extends AHttpHandler {
     private static final long serialVersionUID = 1L;
 
+    /** Runs commands against the app. */
+    protected final transient IClientRuntimeService runtime;
+
     protected ARestHandler(final CPService app, final HttpTokenAuthorizer httpAuthorizer) {
         super(app, httpAuthorizer);
+        this.runtime = app.getRuntime();
     }
 
     @Override
