@@ -167,6 +167,9 @@ public class AuthorityStandIn {
     private volatile Upgrade upgrade;
     /** The shortest password a registration may choose at this authority. */
     static final int MIN_PASSWORD_LENGTH = 8;
+    /** The organization's default config: it sets nothing beyond the agent's own defaults. */
+    static final String SETTINGS_PATH = "/api/v3/agent/settings";
+    static final String DEFAULT_CONFIG_XML = "<config version=\"1\"/>";
 
     /**
      * @param salt the salt agents hash passwords with, or null for none
@@ -194,6 +197,7 @@ public class AuthorityStandIn {
         http.createContext(CHECK_UPGRADE_PATH, this::checkUpgrade);
         http.createContext(PATCH_PATH, this::servePatch);
         http.createContext(MIGRATION_PATH, this::migration);
+        http.createContext(SETTINGS_PATH, this::settings);
         http.start();
         return http.getAddress().getPort();
     }
@@ -295,11 +299,11 @@ public class AuthorityStandIn {
                     new DataKeys(request.getSecurityKeyType(), request.getDataKey(), request.getSecureDataKey()));
             }
         }
-        if (device.restToken != null) {
-            restTokens.remove(device.restToken);
+        // A device keeps the REST token it was first issued; each login hands it back.
+        if (device.restToken == null) {
+            device.restToken = newRestToken();
+            restTokens.put(device.restToken, device);
         }
-        device.restToken = newRestToken();
-        restTokens.put(device.restToken, device);
         final CPCLoginResponseMessage answer = loginResponse(device);
         final Migration migration = request.getDeviceMigrationGuid() == null ? null : migrations.get(request.getDeviceMigrationGuid());
         if (migration != null && migration.account == device.account && migration.oldDeviceGuid == device.guid) {
@@ -369,7 +373,8 @@ public class AuthorityStandIn {
         }
         answer.setClientPublicAddress(device.peer.getPrimaryLocation().getAddress());
         answer.setReauthorizeInterval(REAUTHORIZE_INTERVAL_MILLIS);
-        answer.setConfig(device.configDate, device.configXml);
+        // A device that stored no config yet gets the organization's default config, with no date.
+        answer.setConfig(device.configDate, device.configDate == null ? DEFAULT_CONFIG_XML : device.configXml);
         answer.getProperties().setProperty(REST_TOKEN_PROPERTY, device.restToken);
         return answer;
     }
@@ -696,6 +701,31 @@ public class AuthorityStandIn {
 
     private static Long number(final String text) {
         return text != null && text.matches("-?\\d+") ? Long.valueOf(text) : null;
+    }
+
+    /**
+     * GET the general settings the authority holds for the calling device (Bearer token): a JSON list of
+     * setting values. This authority sets none, so the agent keeps its defaults.
+     */
+    private void settings(final HttpExchange exchange) throws IOException {
+        try (exchange) {
+            answerSettings(exchange);
+        }
+    }
+
+    private void answerSettings(final HttpExchange exchange) throws IOException {
+        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        final boolean known;
+        synchronized (this) {
+            known = authorization != null && authorization.startsWith("Bearer ") && restTokens.containsKey(authorization.substring(7));
+        }
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            respond(exchange, 405, "{\"error\":\"method not allowed\"}");
+        } else if (!known) {
+            respond(exchange, 401, "{\"error\":\"unauthorized\"}");
+        } else {
+            respond(exchange, 200, "[]");
+        }
     }
 
     private static void respond(final HttpExchange exchange, final int status, final String json) throws IOException {
