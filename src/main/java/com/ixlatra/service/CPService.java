@@ -206,6 +206,10 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
                 throw new IllegalStateException("Unable to start the UI server", e);
             }
         }
+        if (getModel().isAuthorized()) {
+            // A device still authorized from its last run has its authorized tier back before it logs in again.
+            authorizeServiceManager();
+        }
         scheduledExecutor.execute(this::reauthorizeOrRegister);
     }
 
