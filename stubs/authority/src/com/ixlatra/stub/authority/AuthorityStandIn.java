@@ -168,6 +168,7 @@ public class AuthorityStandIn {
     /** The shortest password a registration may choose at this authority. */
     static final int MIN_PASSWORD_LENGTH = 8;
     /** The organization's default config: it sets nothing beyond the agent's own defaults. */
+    private static final long PUSH_DELAY_MILLIS = 500;
     static final String SETTINGS_PATH = "/api/v3/agent/settings";
     static final String DEFAULT_CONFIG_XML = "<config version=\"1\"/>";
 
@@ -243,6 +244,25 @@ public class AuthorityStandIn {
      * Pushes a login response, as after a login, to the device with this guid. Returns false when that device is
      * not connected.
      */
+    /**
+     * After a login that takes over a device in a migration, the authority pushes the authorization to the
+     * device once the login answer is on its way.
+     */
+    private void pushLoginSoon(final long guid) {
+        final Thread push = new Thread(() -> {
+            try {
+                Thread.sleep(PUSH_DELAY_MILLIS);
+                pushLogin(guid);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (final MessageException e) {
+                log.warn("Unable to push the login to {}", guid, e);
+            }
+        }, "push-login-" + guid);
+        push.setDaemon(true);
+        push.start();
+    }
+
     public synchronized boolean pushLogin(final long guid) throws MessageException {
         final Device device = devices.get(guid);
         if (device == null || device.peer == null || !device.peer.isConnected()) {
@@ -310,6 +330,7 @@ public class AuthorityStandIn {
             migration.completed = true;
             answer.setDeviceMigrationGuid(migration.guid);
             log.info("Device {} took over {} in migration {}", migration.newDeviceGuid, device.guid, migration.guid);
+            pushLoginSoon(device.guid);
         }
         return answer;
     }
@@ -348,12 +369,19 @@ public class AuthorityStandIn {
     /**
      * The user, the device guid and the login key last issued to that device must all match.
      */
+    /**
+     * An automatic login names a device of the user and carries that device's login key; a device taking over
+     * its user's old device in a migration carries its own login key and the migration's guid.
+     */
     private Enum<?> checkAutoLogin(final CPCLoginMessage request) {
         final Account account = accounts.get(request.getUsername());
         final Device device = devices.get(request.getGuid());
-        final boolean match = account != null && device != null && device.account == account
-            && device.loginKey != null && request.getLoginKey() != null
-            && Arrays.equals(device.loginKey, request.getLoginKey().getEncoded());
+        final Migration migration = request.getDeviceMigrationGuid() == null ? null : migrations.get(request.getDeviceMigrationGuid());
+        final Device keyHolder = migration != null && migration.oldDeviceGuid == request.getGuid()
+            ? devices.get(migration.newDeviceGuid) : device;
+        final boolean match = account != null && device != null && device.account == account && keyHolder != null
+            && keyHolder.loginKey != null && request.getLoginKey() != null
+            && Arrays.equals(keyHolder.loginKey, request.getLoginKey().getEncoded());
         return match ? null : CPErrors.Login.INVALID_PASSWORD;
     }
 
