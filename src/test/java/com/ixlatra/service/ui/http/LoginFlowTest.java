@@ -9,7 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
 import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.common.peer.BlockingRequester;
 import com.ixlatra.stub.authority.AuthorityStandIn;
+import com.renrilin.crypto.StringHasher;
+import com.renrilin.messaging.peer.ClientPeerLayerFactory;
+import com.renrilin.messaging.peer.IPeerLayer;
+import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.messaging.telemetry.MessageHandlingTelemeter;
+import com.renrilin.peer.PeerLocation;
+import com.renrilin.protos.shared.common.CoreStructure;
 import com.renrilin.backup.WakeupCode;
 import com.renrilin.service.storage.AuthorizedService;
 import com.renrilin.service.ui.http.KeystoreService;
@@ -34,6 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Login and registration as the desktop UI drives them, over the agent's HTTPS server, against the stand-in. */
 class LoginFlowTest {
+    private static final long OLD_GUID = 111L;
     private static final String ANN = "{\"username\":\"ann@example.com\",\"password\":\"secret-pass-1\"";
 
     private final Properties saved = (Properties) System.getProperties().clone();
@@ -41,13 +54,14 @@ class LoginFlowTest {
     private CPService app;
     private HttpClient client;
     private String base;
+    private int peerPort;
 
     @TempDir
     Path tmp;
 
     @BeforeEach
     void start() throws Exception {
-        int peerPort = authority.start("127.0.0.1", 0);
+        peerPort = authority.start("127.0.0.1", 0);
         int httpPort = authority.startHttp("127.0.0.1", 0);
         System.setProperty("c42.app.conf.path", tmp.resolve("conf").toString());
         System.setProperty("user.home", Files.createDirectories(tmp.resolve("home")).toString());
@@ -158,5 +172,78 @@ class LoginFlowTest {
         HttpResponse<String> response = post("/v1/LoginSetup", null, "");
         assertEquals(503, response.statusCode());
         assertTrue(response.body().contains("DELAY_LOGIN"), response.body());
+    }
+
+    /** Registers ann with an old device at the authority, as her other computer did; returns its REST token. */
+    private String registerOldDevice() throws Exception {
+        IPeerLayer layer = new ClientPeerLayerFactory().createPeerLayer();
+        try {
+            RemotePeer cpc = layer.connect(new PeerLocation("127.0.0.1", peerPort), 5000);
+            CPCLoginMessage register = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
+                    .username("ann@example.com").password(StringHasher.C42.hash("secret-pass-1", "salt")).register(true)
+                    .guid(OLD_GUID).computerName("old").adddress("127.0.0.1").port(0)
+                    .securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
+            CPCLoginResponseMessage answer = new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, register,
+                    MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
+            // The old device synced its config, as every authorized device does.
+            new BlockingRequester<CPCStoreConfigMessage, CPCConfigResponseMessage>(cpc, new CPCStoreConfigMessage(1000L,
+                    app.getConfig().toXmlString(), false), MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
+            return answer.getProperty(AuthorityStandIn.REST_TOKEN_PROPERTY);
+        } finally {
+            layer.close();
+        }
+    }
+
+    private void awaitMigratedOntoTheOldDevice() throws InterruptedException {
+        for (int i = 0; i < 100 && !(app.getMyGuid() == OLD_GUID && app.getModel().isAuthenticated()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(OLD_GUID, app.getMyGuid());
+        assertTrue(app.getModel().isAuthenticated());
+    }
+
+    @Test
+    void authorizedMigrationTakesOverTheOldDevice() throws Exception {
+        registerOldDevice();
+        String token = login(ANN + "}").get("httpToken").getAsString();
+        HttpResponse<String> candidates = client.send(HttpRequest.newBuilder(URI.create(base + "/v1/DeviceMigrationAuthorized"))
+                .header("Authorization", "token " + token).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(candidates.body().contains(Long.toString(OLD_GUID)), candidates.body());
+        assertEquals(400, post("/v1/DeviceMigrationAuthorized", token, "{}").statusCode());
+        assertEquals(400, post("/v1/DeviceMigrationAuthorized", token, "{\"sourceComputerGuid\":\"abc\"}").statusCode());
+        assertTrue(post("/v1/DeviceMigrationAuthorized", token, "{\"sourceComputerGuid\":\"42\"}").body().contains("FLAG_FAILED"));
+
+        assertEquals("{\"success\":true}", post("/v1/DeviceMigrationAuthorized", token,
+                "{\"sourceComputerGuid\":\"" + OLD_GUID + "\"}").body());
+        awaitMigratedOntoTheOldDevice();
+        for (int i = 0; i < 100 && JsonParser.parseString(post("/v1/LoginSetup", null, "").body()).getAsJsonObject()
+                .get("authorizedDeviceMigrationInProgress").getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        JsonObject status = JsonParser.parseString(post("/v1/LoginSetup", null, "").body()).getAsJsonObject();
+        assertNull(status.get("reauthorizeError"));
+    }
+
+    @Test
+    void selfServiceLoginPausesForTheUsersChoice() throws Exception {
+        String userToken = registerOldDevice();
+        JsonObject paused = login(ANN + ",\"ssoAuthToken\":\"" + userToken + "\"}");
+        assertTrue(paused.get("selfServiceCheckJson").getAsString().contains(Long.toString(OLD_GUID)), paused.toString());
+        String selectionToken = paused.get("httpToken").getAsString();
+        assertFalse(app.getModel().isAuthorized());
+
+        String otherToken = app.getHttpTokenAuthorizer().createToken().getValue();
+        assertTrue(put("/v1/DeviceMigrationSelfService", otherToken, "{}").body().contains("NOTHING_PENDING"));
+        assertTrue(put("/v1/DeviceMigrationSelfService", selectionToken, "{\"selectedComputerGuid\":\"42\"}").body().contains("SYSTEM"));
+        HttpResponse<String> chosen = put("/v1/DeviceMigrationSelfService", selectionToken,
+                "{\"selectedComputerGuid\":\"" + OLD_GUID + "\"}");
+        assertEquals(200, chosen.statusCode(), chosen.body());
+        awaitMigratedOntoTheOldDevice();
+        assertTrue(put("/v1/DeviceMigrationSelfService", otherToken, "{}").body().contains("NOTHING_PENDING"));
+    }
+
+    private HttpResponse<String> put(String path, String token, String body) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "token " + token)
+                .PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 }
