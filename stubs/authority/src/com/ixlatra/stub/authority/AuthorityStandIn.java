@@ -167,10 +167,14 @@ public class AuthorityStandIn {
     private volatile Upgrade upgrade;
     /** The shortest password a registration may choose at this authority. */
     static final int MIN_PASSWORD_LENGTH = 8;
-    /** The organization's default config: it sets nothing beyond the agent's own defaults. */
     private static final long PUSH_DELAY_MILLIS = 500;
     static final String SETTINGS_PATH = "/api/v3/agent/settings";
-    static final String DEFAULT_CONFIG_XML = "<config version=\"1\"/>";
+    /** The storage server every device of the organization backs up to. */
+    static final long DESTINATION_GUID = 2L;
+    /** The organization's default config: backup set 1 goes to the storage server. */
+    static final String DEFAULT_CONFIG_XML = "<config version=\"1\"><serviceBackup><backup><backupSets><backupSet id=\"1\">"
+        + "<destinations><destination id=\"" + DESTINATION_GUID + "\"/></destinations></backupSet></backupSets></backup>"
+        + "</serviceBackup></config>";
 
     /**
      * @param salt the salt agents hash passwords with, or null for none
@@ -391,6 +395,7 @@ public class AuthorityStandIn {
         answer.setUserId(user.getUserId());
         final List<Computer> computers = List.of(
             new Computer(AUTHORITY_GUID, "authority", null, address, port, null),
+            new Computer(DESTINATION_GUID, "storage", null, address, port, null),
             new Computer(device.guid, device.name, device.serialNumber, device.address, device.port, null));
         answer.setSocial(new CPCSocialNetworkChangedMessage(socialNetworkDate, List.of(user), computers, Map.of(), Map.of(), Map.of(), true));
         answer.setLicense(new License(Set.of()));

@@ -186,8 +186,10 @@ class LoginFlowTest {
             CPCLoginResponseMessage answer = new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, register,
                     MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
             // The old device synced its config, as every authorized device does.
+            String oldConfig = app.getConfig().toXmlString().replace("<destinations/>",
+                    "<destinations><destination id=\"2\"/></destinations>");
             new BlockingRequester<CPCStoreConfigMessage, CPCConfigResponseMessage>(cpc, new CPCStoreConfigMessage(1000L,
-                    app.getConfig().toXmlString(), false), MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
+                    oldConfig, false), MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
             return answer.getProperty(AuthorityStandIn.REST_TOKEN_PROPERTY);
         } finally {
             layer.close();
@@ -222,6 +224,12 @@ class LoginFlowTest {
         }
         JsonObject status = JsonParser.parseString(post("/v1/LoginSetup", null, "").body()).getAsJsonObject();
         assertNull(status.get("reauthorizeError"));
+        // The old device's backup set goes to the storage server: its files are queued to come back here.
+        WakeupCode wakeup = app.getBackupController().awaitSelectorWakeup(5000);
+        while (wakeup != null && wakeup != WakeupCode.RESTORE_QUEUE_CHANGED) {
+            wakeup = app.getBackupController().awaitSelectorWakeup(5000);
+        }
+        assertEquals(WakeupCode.RESTORE_QUEUE_CHANGED, wakeup);
     }
 
     @Test
