@@ -250,6 +250,17 @@ class LoginFlowTest {
         assertTrue(put("/v1/DeviceMigrationSelfService", otherToken, "{}").body().contains("NOTHING_PENDING"));
     }
 
+    @Test
+    void anEmptySelectionLogsInAsANewDevice() throws Exception {
+        String selectionToken = login(ANN + ",\"ssoAuthToken\":\"" + registerOldDevice() + "\"}").get("httpToken").getAsString();
+        long newGuid = app.getMyGuid();
+        HttpResponse<String> added = put("/v1/DeviceMigrationSelfService", selectionToken, "{}");
+        assertEquals(200, added.statusCode(), added.body());
+        assertTrue(added.body().contains("httpToken"), added.body());
+        assertEquals(newGuid, app.getMyGuid());
+        assertTrue(app.getModel().isAuthorized());
+    }
+
     private HttpResponse<String> put(String path, String token, String body) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "token " + token)
                 .PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
