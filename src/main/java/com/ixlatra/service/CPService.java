@@ -99,12 +99,12 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     private static final Logger log = LoggerFactory.getLogger(CPService.class, "APP:: ");
     private static final long STOP_TIMEOUT_SECONDS = 30;
 
-    private final String[] args;
-    private final CountDownLatch stopped = new CountDownLatch(1);
-
     static final String AUTHORITY_SETTINGS_PATH = "/api/v3/agent/settings";
     /** How often the agent logs in again when the authority gave no interval. */
     private static final long DEFAULT_REAUTHORIZE_INTERVAL_MILLIS = TimeUnit.HOURS.toMillis(1);
+
+    private final String[] args;
+    private final CountDownLatch stopped = new CountDownLatch(1);
     private JettyServer jettyServer;
 
     private PlatformModule platformModule;
@@ -239,12 +239,7 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
     private void updateMyComputer() {
         IdentityInfo identity = platformInjector.getInstance(IdentityInfo.class);
         OsInfoUtil osInfo = platformInjector.getInstance(OsInfoUtil.class);
-        getModel().getSocial().setMyComputer(new Computer(identity.getGuid(), osInfo.getOsHostname(), null,
-                peerServiceAddress(), 0, null));
-    }
-
-    private String peerServiceAddress() {
-        return universalInjector == null ? null : universalInjector.getInstance(PeerService.class).getLocalAddress();
+        getModel().getSocial().setMyComputer(new Computer(identity.getGuid(), osInfo.getOsHostname(), null, null, 0, null));
     }
 
     /**
@@ -307,10 +302,6 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         if (storage != null) {
             storage.stopAsync();
             storage.awaitTerminated();
-        }
-        PeerController current = peer;
-        if (current != null) {
-            current.getPeerLayer().close();
         }
         for (ExecutorService executor : List.of(scheduledExecutor, backgroundIoExecutor, messageReceiptExecutor,
                 legacyMessageReceiptExecutor)) {
