@@ -27,13 +27,14 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.plan.InvalidPlanArchiveSpecException;
 import com.renrilin.plan.PlanArchiveSpec;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The backup of this device: its identity and data key once authorized, the backup sets (from the service
@@ -53,8 +54,8 @@ public class BackupController implements BackupManager {
     private final Map<BackupId, IBackupServer> backupServers = new ConcurrentHashMap<>();
     private final Map<Long, IBackupClient> requestedBackupTargets = new ConcurrentHashMap<>();
     private final Map<IListener, IBackupListener> listeners = new ConcurrentHashMap<>();
-    private final Deque<WakeupCode> selectorWakeups = new ArrayDeque<>();
-    private final Deque<Boolean> connectorWakeups = new ArrayDeque<>();
+    private final BlockingQueue<WakeupCode> selectorWakeups = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Boolean> connectorWakeups = new LinkedBlockingQueue<>();
 
     private volatile IBackupIdentity self;
     private volatile IArchiveKey dataKey;
@@ -290,10 +291,7 @@ public class BackupController implements BackupManager {
      * Wakes the selector, which picks the next backup or restore work.
      */
     public void wakeupSelector(WakeupCode code) {
-        synchronized (selectorWakeups) {
-            selectorWakeups.add(code);
-            selectorWakeups.notifyAll();
-        }
+        selectorWakeups.add(code);
     }
 
     /**
@@ -302,12 +300,7 @@ public class BackupController implements BackupManager {
      * @return the reason, or null when none came
      */
     public WakeupCode awaitSelectorWakeup(long timeoutMs) throws InterruptedException {
-        synchronized (selectorWakeups) {
-            if (selectorWakeups.isEmpty()) {
-                selectorWakeups.wait(timeoutMs);
-            }
-            return selectorWakeups.poll();
-        }
+        return selectorWakeups.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -316,10 +309,7 @@ public class BackupController implements BackupManager {
      * @param now whether to connect now instead of at the next retry time
      */
     public void wakeupConnector(boolean now) {
-        synchronized (connectorWakeups) {
-            connectorWakeups.add(now);
-            connectorWakeups.notifyAll();
-        }
+        connectorWakeups.add(now);
     }
 
     /**
@@ -328,12 +318,7 @@ public class BackupController implements BackupManager {
      * @return whether to connect now, or null when no wakeup came
      */
     public Boolean awaitConnectorWakeup(long timeoutMs) throws InterruptedException {
-        synchronized (connectorWakeups) {
-            if (connectorWakeups.isEmpty()) {
-                connectorWakeups.wait(timeoutMs);
-            }
-            return connectorWakeups.poll();
-        }
+        return connectorWakeups.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     /**
