@@ -123,6 +123,12 @@ class ServiceConfigServiceTest {
         ServiceConfig restarted = service().getConfig();
         assertEquals("http://pac.test/proxy.pac", restarted.servicePeer.remotePACFileUrl.getValue());
         assertEquals(OrgType.ENTERPRISE, restarted.orgType.get());
+
+        // A setting added to the config= file after the first run is not hidden by the stored copy.
+        writeCustom("<servicePeer><centralConfig><websiteHost>http://rest.test</websiteHost></centralConfig></servicePeer>");
+        restarted = service().getConfig();
+        assertEquals("http://rest.test", restarted.servicePeer.centralConfig.websiteHost.getValue());
+        assertEquals("http://pac.test/proxy.pac", restarted.servicePeer.remotePACFileUrl.getValue());
         assertEquals(0, shutdowns.get());
     }
 
