@@ -181,7 +181,7 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
 
     /**
      * The universal tier: the app's runtime objects first (the UI, executors and backup controller that the
-     * universal module binds), then its services, the connection to the authority and the HTTPS UI server.
+     * universal module binds), the connection to the authority, then its services and the HTTPS UI server.
      */
     private void startUniversalTier() {
         setSettingsManager(new SettingsManager(storage, eventBus, this::fetchAuthoritySettings));
@@ -193,8 +193,8 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         universalInjector = platformInjector.createChildInjector(universalModule);
         DependencyInjectionBridge.setInjector(universalInjector);
         universalInjector.getInstance(BackupService.class).setBackupController(controller);
-        universalServices = startTier("universal", universalModule.getServices(universalInjector));
         setPeer(new PeerController(universalInjector.getInstance(PeerService.class).getPeerLayer(), serviceConfig));
+        universalServices = startTier("universal", universalModule.getServices(universalInjector));
         httpTokenAuthorizer.start(getModel().isAuthorized());
         if (Boolean.TRUE.equals(CpsProperty.HttpServer.DISABLED.getValue())) {
             log.info("The HTTP server is disabled");

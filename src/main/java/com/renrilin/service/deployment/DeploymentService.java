@@ -6,6 +6,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.model.SocialNetworkModel;
+import com.ixlatra.service.peer.Authorizer;
 import com.lorbetec.service.userhome.UserHomeService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -25,7 +26,8 @@ import java.util.concurrent.Executors;
  * {@value #WINDOWS_USER_SCRIPT} and {@value #LINUX_USER_SCRIPT}) once the universal tier starts, on a thread of its
  * own, while the device is not authorized yet, and hands on what it detected: the user home into the UDB for
  * {@link UserHomeService}, the username into the model's user and the org registration key into the config's
- * authority location, which is what an automatic registration reads. Logins wait while it runs.
+ * authority location, which is what an automatic registration reads; then it makes the automatic registration
+ * attempt that these values allow. Logins wait while it runs.
  */
 public class DeploymentService extends AbstractIdleService implements IUniversalService {
     private static final Logger log = LoggerFactory.getLogger(DeploymentService.class, "DEPLOY:: ");
@@ -119,5 +121,8 @@ public class DeploymentService extends AbstractIdleService implements IUniversal
             serviceConfig.saveConfig();
         }
         log.info("Deployed {}", results);
+        if (Authorizer.isAutoRegister()) {
+            Authorizer.autoRegister();
+        }
     }
 }

@@ -12,21 +12,19 @@ import jakarta.inject.Inject;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-/** The universal tier's peer layer: made at start, closed at stop. */
+/** The universal tier's peer layer: made with the service, so that a login can use it while the tier starts; closed at stop. */
 public class PeerService extends AbstractIdleService implements IUniversalService {
     private static final Logger log = LoggerFactory.getLogger(PeerService.class, "PEER:: ");
 
-    private final ClientPeerLayerFactory peerLayerFactory;
-    private volatile IPeerLayer peerLayer;
+    private final IPeerLayer peerLayer;
 
     @Inject
     public PeerService(ClientPeerLayerFactory peerLayerFactory) {
-        this.peerLayerFactory = peerLayerFactory;
+        this.peerLayer = peerLayerFactory.createPeerLayer();
     }
 
     @Override
     protected void startUp() {
-        peerLayer = peerLayerFactory.createPeerLayer();
     }
 
     @Override

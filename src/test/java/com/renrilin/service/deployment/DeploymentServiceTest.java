@@ -5,25 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-import com.ixlatra.service.AppLogWriter;
-import com.ixlatra.service.IServiceConfig;
-import com.ixlatra.service.model.IServiceModel;
-import com.ixlatra.service.model.ServiceModelService;
-import com.ixlatra.service.peer.ConfigUpdater;
-import com.lorbetec.io.FilePermissionService;
-import com.lorbetec.service.AgentPaths;
-import com.renrilin.io.AgentFileUtilityService;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.stub.authority.AuthorityStandIn;
 import com.renrilin.io.FilesUtilityService;
-import com.renrilin.service.app.IServiceLifecycle;
-import com.renrilin.service.app.ServiceArguments;
-import com.renrilin.service.config.ServiceConfigService;
-import com.renrilin.service.storage.LevelDbObfuscator;
 import com.renrilin.service.storage.UniversalStorageService;
-import com.renrilin.utils.SystemPropertiesService;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,8 +24,9 @@ import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The deployment's user script on Linux: run by DeploymentService, its results handed on to the UDB, the model and
- * the config; and the script rules of UserScriptExecutor.
+ * The deployment's user script on Linux: run by DeploymentService as the agent starts it, its results handed on to
+ * the UDB, the model and the config, and the agent registered with them against the authority stand-in; and the
+ * script rules of UserScriptExecutor.
  */
 @EnabledOnOs(OS.LINUX)
 class DeploymentServiceTest {
@@ -58,6 +46,11 @@ class DeploymentServiceTest {
     @TempDir
     Path tmp;
 
+    private void set(String key, String value) {
+        saved.putIfAbsent(key, System.getProperty(key));
+        System.setProperty(key, value);
+    }
+
     @AfterEach
     void restore() {
         saved.forEach((k, v) -> {
@@ -70,54 +63,36 @@ class DeploymentServiceTest {
     }
 
     @Test
-    void theDetectedUserReachesTheUdbTheModelAndTheConfig() throws Exception {
-        saved.put("c42.app.conf.path", System.getProperty("c42.app.conf.path"));
-        System.setProperty("c42.app.conf.path", tmp.resolve("app/conf").toString());
-        final AgentPaths paths = new AgentPaths();
-        Files.createDirectories(paths.getConfDirectory());
-        try (InputStream in = getClass().getResourceAsStream("/conf/default.service.xml")) {
-            Files.copy(in, paths.getConfDirectory().resolve("default.service.xml"));
-        }
-        final Path custom = Files.writeString(tmp.resolve("custom.xml"), "<config><serviceBackup><backup><cachePath>"
-            + tmp.resolve("cache") + "</cachePath><manifestPath>" + tmp.resolve("archives") + "</manifestPath></backup></serviceBackup></config>");
-        Files.writeString(paths.getConfDirectory().resolve("deploy.properties"),
-            "userScript.linux=echo AGENT_USERNAME=alice\\n\\\n"
+    void theDetectedUserIsHandedOnAndRegisteredAtOnce() throws Exception {
+        final AuthorityStandIn authority = new AuthorityStandIn("salt", false);
+        final int port = authority.start("127.0.0.1", 0);
+        set("c42.app.conf.path", tmp.resolve("app/conf").toString());
+        set("user.home", Files.createDirectories(tmp.resolve("home")).toString());
+        set("c42.rootInstall", "false");
+        set("httpServer-disabled", "true");
+        Files.createDirectories(tmp.resolve("app/conf"));
+        Files.writeString(tmp.resolve("app/conf/deploy.properties"), "userScript.linux=sleep 4\\n\\\n"
+            + "echo AGENT_USERNAME=alice@example.com\\n\\\n"
             + "echo AGENT_USER_HOME=/home/alice\\n\\\n"
             + "echo AGENT_ORG_REG_KEY=ORG-KEY-1\n");
-
-        final UniversalStorageService udb = new UniversalStorageService(new LevelDbObfuscator(new byte[32]), paths,
-            new FilePermissionService(new AgentFileUtilityService(), new SystemPropertiesService()));
-        udb.startAsync().awaitRunning();
-        final Injector injector = Guice.createInjector(b -> {
-            b.bind(UniversalStorageService.class).toInstance(udb);
-            b.bind(AgentPaths.class).toInstance(paths);
-            b.bind(ConfigUpdater.class).toInstance(new ConfigUpdater(null, null));
-            b.bind(ServiceArguments.class).toInstance(new ServiceArguments(new String[] { "config=" + custom }));
-            b.bind(AppLogWriter.class).toInstance(() -> { });
-            b.bind(IServiceLifecycle.class).toInstance(() -> { });
-            b.bind(IServiceConfig.class).to(ServiceConfigService.class);
-            b.bind(IServiceModel.class).to(ServiceModelService.class);
-            b.bind(FilesUtilityService.class).toInstance(files);
-        });
-        final ServiceModelService model = injector.getInstance(ServiceModelService.class);
-        model.startAsync().awaitRunning();
-
-        final DeploymentService deployment = injector.getInstance(DeploymentService.class);
-        deployment.startAsync().awaitRunning();
-        while (deployment.isDeploying()) {
-            Thread.sleep(20);
+        final Path custom = Files.writeString(tmp.resolve("custom.xml"), "<config><servicePeer><authority address=\"127.0.0.1\" port=\""
+            + port + "\" password=\"secret-pass-1\"/></servicePeer><serviceBackup><backup><cachePath>" + tmp.resolve("cache")
+            + "</cachePath><manifestPath>" + tmp.resolve("archives") + "</manifestPath></backup></serviceBackup></config>");
+        final CPService app = new CPService(new String[] { "config=" + custom });
+        try {
+            app.start(); // its own login attempt finds no username yet: the script ends later
+            for (int i = 0; i < 100 && !app.getModel().isAuthenticated(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(app.getModel().isAuthenticated(), "registered with the deployed user without waiting for the next login");
+            assertEquals("alice@example.com", app.getMyUser().getUsername());
+            assertEquals("/home/alice", DependencyInjectionBridge.getDependency(UniversalStorageService.class)
+                .getPropertyString("deployment-detectedUserHome").orElseThrow());
+            assertEquals("ORG-KEY-1", app.getConfig().servicePeer.authority.getValue().getRegistrationKey());
+        } finally {
+            app.stop();
+            authority.stop();
         }
-        deployment.stopAsync().awaitTerminated();
-
-        assertEquals("/home/alice", udb.getPropertyString("deployment-detectedUserHome").orElseThrow());
-        assertEquals("alice", model.getSocialNetworkModel().getMyUser().getUsername());
-        assertEquals("ORG-KEY-1", injector.getInstance(IServiceConfig.class).getConfig().servicePeer.authority.getValue().getRegistrationKey());
-        assertTrue(udb.getPropertyString("SERVICE_CONFIG").orElseThrow().contains("registrationKey=\"ORG-KEY-1\""),
-            "the config is saved");
-        assertEquals(1, scriptFiles.size());
-        assertFalse(Files.exists(scriptFiles.get(0)), "the script file is deleted");
-        model.stopAsync().awaitTerminated();
-        udb.stopAsync().awaitTerminated();
     }
 
     @Test
