@@ -16,7 +16,9 @@
  * /api/v3/device/migration the stand-in answers whether a new device may replace one of its user's devices
  * (self-service-check), flags the replacement (self-service-flag, or {guid}/authorized-flag from a logged-in
  * device), lists the candidates, and keeps the target metadata and the restores recorded for a migration. A login
- * carrying a migration guid is answered with that guid when the migration is its user's and takes over that device.
+ * carrying a migration guid is answered with that guid when the migration is its user's and takes over that device;
+ * from then on the settings (GET /api/v3/agent/settings) of the device that took over name the old device's user
+ * home, as the config it last stored gave it (device_migration_source_userHome).
  *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ixlatra.stub.authority.AuthorityStandIn
  *            -Dexec.args="127.0.0.1 4282 [--salt=SALT] [--deferred-allowed] [--http-port=PORT]
@@ -60,6 +62,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +82,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.xml.sax.InputSource;
 
 public class AuthorityStandIn {
     private static final Logger log = LoggerFactory.getLogger(AuthorityStandIn.class, "AUTHORITY:: ");
@@ -140,6 +148,8 @@ public class AuthorityStandIn {
         final long oldDeviceGuid;
         final long newDeviceGuid;
         boolean completed;
+        /** The user home of the config the old device last stored, as it was when the migration completed. */
+        String sourceUserHome;
         Map<String, Object> targetMetadata;
         final Set<Long> restoreIds = new LinkedHashSet<>();
 
@@ -169,6 +179,8 @@ public class AuthorityStandIn {
     static final int MIN_PASSWORD_LENGTH = 8;
     private static final long PUSH_DELAY_MILLIS = 500;
     static final String SETTINGS_PATH = "/api/v3/agent/settings";
+    /** The general setting that names the old device's user home to the device that took it over. */
+    static final String SOURCE_USER_HOME_SETTING = "device_migration_source_userHome";
     /** The storage server every device of the organization backs up to. */
     static final long DESTINATION_GUID = 2L;
     /** The organization's default config: backup set 1 goes to the storage server. */
@@ -331,6 +343,9 @@ public class AuthorityStandIn {
         final CPCLoginResponseMessage answer = loginResponse(device);
         final Migration migration = request.getDeviceMigrationGuid() == null ? null : migrations.get(request.getDeviceMigrationGuid());
         if (migration != null && migration.account == device.account && migration.oldDeviceGuid == device.guid) {
+            if (!migration.completed) {
+                migration.sourceUserHome = userHome(device.configXml);
+            }
             migration.completed = true;
             answer.setDeviceMigrationGuid(migration.guid);
             log.info("Device {} took over {} in migration {}", migration.newDeviceGuid, device.guid, migration.guid);
@@ -738,7 +753,8 @@ public class AuthorityStandIn {
 
     /**
      * GET the general settings the authority holds for the calling device (Bearer token): a JSON list of
-     * setting values. This authority sets none, so the agent keeps its defaults.
+     * setting values. The only one it sets is the old device's user home, for a device that took over another in a
+     * migration; otherwise the agent keeps its defaults.
      */
     private void settings(final HttpExchange exchange) throws IOException {
         try (exchange) {
@@ -748,16 +764,34 @@ public class AuthorityStandIn {
 
     private void answerSettings(final HttpExchange exchange) throws IOException {
         final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        final boolean known;
+        final List<Map<String, Object>> settings = new ArrayList<>();
+        final Device caller;
         synchronized (this) {
-            known = authorization != null && authorization.startsWith("Bearer ") && restTokens.containsKey(authorization.substring(7));
+            caller = authorization != null && authorization.startsWith("Bearer ") ? restTokens.get(authorization.substring(7)) : null;
+            migrations.values().stream()
+                .filter(m -> caller != null && m.completed && m.oldDeviceGuid == caller.guid && m.sourceUserHome != null)
+                .reduce((older, newer) -> newer)
+                .ifPresent(m -> settings.add(Map.of("keyName", SOURCE_USER_HOME_SETTING, "value", m.sourceUserHome, "scope", "GENERAL")));
         }
         if (!"GET".equals(exchange.getRequestMethod())) {
             respond(exchange, 405, "{\"error\":\"method not allowed\"}");
-        } else if (!known) {
+        } else if (caller == null) {
             respond(exchange, 401, "{\"error\":\"unauthorized\"}");
         } else {
-            respond(exchange, 200, "[]");
+            log.info("Settings of {}: {}", caller.guid, settings);
+            respond(exchange, 200, GSON.toJson(settings));
+        }
+    }
+
+    /** The user home a config XML names, or null. */
+    private static String userHome(final String configXml) {
+        try {
+            final String home = configXml == null ? "" : XPathFactory.newInstance().newXPath()
+                .evaluate("/config/userHome", new InputSource(new StringReader(configXml))).trim();
+            return home.isEmpty() ? null : home;
+        } catch (XPathExpressionException e) {
+            log.warn("Unable to read the user home of a stored config", e);
+            return null;
         }
     }
 

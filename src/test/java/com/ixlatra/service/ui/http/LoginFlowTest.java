@@ -15,6 +15,7 @@ import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.peer.BlockingRequester;
 import com.ixlatra.stub.authority.AuthorityStandIn;
+import com.lorbetec.service.restore.RestoreLocationSettingKeys;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.messaging.peer.ClientPeerLayerFactory;
 import com.renrilin.messaging.peer.IPeerLayer;
@@ -47,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Login and registration as the desktop UI drives them, over the agent's HTTPS server, against the stand-in. */
 class LoginFlowTest {
     private static final long OLD_GUID = 111L;
+    private static final String OLD_HOME = "/home/ann-old";
     private static final String ANN = "{\"username\":\"ann@example.com\",\"password\":\"secret-pass-1\"";
 
     private final Properties saved = (Properties) System.getProperties().clone();
@@ -185,9 +187,10 @@ class LoginFlowTest {
                     .securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
             CPCLoginResponseMessage answer = new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, register,
                     MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
-            // The old device synced its config, as every authorized device does.
+            // The old device synced its config, with its own user home, as every authorized device does.
             String oldConfig = app.getConfig().toXmlString().replace("<destinations/>",
-                    "<destinations><destination id=\"2\"/></destinations>");
+                    "<destinations><destination id=\"2\"/></destinations>").replaceFirst("<config version=\"1\">",
+                    "<config version=\"1\"><userHome>" + OLD_HOME + "</userHome>");
             new BlockingRequester<CPCStoreConfigMessage, CPCConfigResponseMessage>(cpc, new CPCStoreConfigMessage(1000L,
                     oldConfig, false), MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();
             return answer.getProperty(AuthorityStandIn.REST_TOKEN_PROPERTY);
@@ -230,6 +233,9 @@ class LoginFlowTest {
             wakeup = app.getBackupController().awaitSelectorWakeup(5000);
         }
         assertEquals(WakeupCode.RESTORE_QUEUE_CHANGED, wakeup);
+        // The authority names the old device's user home to the device that took it over, at its next settings fetch.
+        app.getSettingsManager().retrieveSettingsFromAuthority();
+        assertEquals(OLD_HOME, app.getSettingsManager().getGeneralSetting(RestoreLocationSettingKeys.SOURCE_USER_HOME));
     }
 
     @Test
