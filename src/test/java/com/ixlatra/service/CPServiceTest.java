@@ -106,17 +106,23 @@ class CPServiceTest {
     }
 
     @Test
-    void restRequestsCarryTheAgentsUserAgentAndFollowThePacFile() throws Exception {
+    void restRequestsCarryTheAgentsUserAgentAndFollowTheFetchedPacFile() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String address = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The same server serves the PAC file, which names it as the proxy, so as a proxy it sees the absolute URL.
+        byte[] pac = ("function FindProxyForURL(url, host) { return \"PROXY " + address.substring(7) + "\"; }").getBytes();
         server.createContext("/", exchange -> {
-            seen.add(exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestURI());
-            exchange.sendResponseHeaders(200, -1);
+            boolean pacFile = exchange.getRequestURI().toString().equals("/p.pac");
+            if (!pacFile) {
+                seen.add(exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestURI());
+            }
+            exchange.sendResponseHeaders(200, pacFile ? pac.length : -1);
+            exchange.getResponseBody().write(pacFile ? pac : new byte[0]);
             exchange.close();
         });
         server.start();
         try {
-            String address = "http://127.0.0.1:" + server.getAddress().getPort();
             app.getConfig().servicePeer.centralConfig.websiteHost.setValue(address);
             RestRequestService rest = DependencyInjectionBridge.getDependency(RestRequestService.class);
             RestResponse direct = rest.getUnauthenticatedAuthorityRestRequester().get("/api/ping").execute();
@@ -124,10 +130,13 @@ class CPServiceTest {
             assertEquals(RestRequestService.getUserAgent() + " /api/ping", seen.get(0));
             assertTrue(seen.get(0).startsWith("BackupAgent/1.0.0.1 ("));
 
-            // The same server now acts as the proxy the PAC file names, so it sees the absolute URL.
-            Files.writeString(DependencyInjectionBridge.getDependency(AgentPaths.class).getPacFile(),
-                    "function FindProxyForURL(url, host) { return \"PROXY " + address.substring(7) + "\"; }");
+            Path pacFile = DependencyInjectionBridge.getDependency(AgentPaths.class).getPacFile();
             app.getConfig().servicePeer.useProxy.setValue(true);
+            app.getConfig().servicePeer.remotePACFileUrl.setValue(address + "/p.pac");
+            DependencyInjectionBridge.getDependency(IServiceConfig.class).saveConfig();
+            for (int i = 0; i < 50 && !Files.exists(pacFile); i++) {
+                Thread.sleep(100);
+            }
             app.getConfig().servicePeer.centralConfig.websiteHost.setValue("http://authority.invalid");
             assertEquals(200, rest.getUnauthenticatedAuthorityRestRequester().get("/api/ping").execute().getStatus());
             assertNotNull(seen.get(1));
