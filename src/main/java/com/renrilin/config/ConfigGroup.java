@@ -49,11 +49,12 @@ public abstract class ConfigGroup implements XmlConfigNode {
             if (!includeLocal && field.isAnnotationPresent(LocalOnly.class)) {
                 continue;
             }
-            if (node(field) instanceof ConfigItem<?> item && !item.hasValue() && !item.isLocked()) {
+            XmlConfigNode node = node(field);
+            if (node instanceof ConfigItem<?> item && !item.hasValue() && !item.isLocked()) {
                 continue; // an item never set leaves the value that an earlier layer gives
             }
             Element child = element.getOwnerDocument().createElement(field.getName());
-            node(field).writeXml(child, includeLocal);
+            node.writeXml(child, includeLocal);
             element.appendChild(child);
         }
     }

@@ -86,9 +86,11 @@ class DeploymentServiceTest {
             }
             assertTrue(app.getModel().isAuthenticated(), "registered with the deployed user without waiting for the next login");
             assertEquals("alice@example.com", app.getMyUser().getUsername());
-            assertEquals("/home/alice", DependencyInjectionBridge.getDependency(UniversalStorageService.class)
-                .getPropertyString("deployment-detectedUserHome").orElseThrow());
+            final UniversalStorageService udb = DependencyInjectionBridge.getDependency(UniversalStorageService.class);
+            assertEquals("/home/alice", udb.getPropertyString("deployment-detectedUserHome").orElseThrow());
             assertEquals("ORG-KEY-1", app.getConfig().servicePeer.authority.getValue().getRegistrationKey());
+            assertTrue(udb.getPropertyString("SERVICE_CONFIG").orElseThrow().contains("registrationKey=\"ORG-KEY-1\""),
+                "the config is saved");
         } finally {
             app.stop();
             authority.stop();
