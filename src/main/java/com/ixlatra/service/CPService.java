@@ -56,6 +56,7 @@ import com.renrilin.service.peer.PeerService;
 import com.renrilin.service.ui.http.JettyImpl;
 import com.renrilin.service.ui.http.JettyServer;
 import com.renrilin.service.settings.SettingsManager;
+import com.renrilin.service.settings.SettingsNotAvailableException;
 import com.lorbetec.service.rest.AuthorityRestRequesterProvider;
 import com.lorbetec.service.settings.SettingValue;
 import java.util.Collection;
@@ -242,16 +243,20 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         getModel().getSocial().setMyComputer(new Computer(identity.getGuid(), osInfo.getOsHostname(), null, null, 0, null));
     }
 
+    /** Set when a login's settings fetch found no REST token yet; that login's token hand-over then fetches them. */
+    private volatile boolean settingsAwaitToken;
+
     /**
-     * The settings the authority holds for this device, over REST with the token of the last login; before any
-     * login hands the device a token there are none to fetch.
+     * The settings the authority holds for this device, over REST with the token of the last login; null until a
+     * login of the authorized tier hands the token over, so the kept settings stay until then.
      */
     private Collection<SettingValue> fetchAuthoritySettings() throws Exception {
         Optional<AuthorityRestRequesterProvider> provider =
                 DependencyInjectionBridge.getOptionalDependency(AuthorityRestRequesterProvider.class);
         IRestRequester requester = provider.map(AuthorityRestRequesterProvider::getAuthorityRestRequester).orElse(null);
+        settingsAwaitToken = requester == null;
         if (requester == null) {
-            return List.of();
+            return null;
         }
         RestResponse response = requester.get(AUTHORITY_SETTINGS_PATH).execute();
         if (response.getStatus() != 200) {
@@ -463,6 +468,13 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
         String restToken = msg.getProperty(REST_TOKEN_PROPERTY);
         if (restToken != null) {
             DependencyInjectionBridge.getDependency(AuthorityRestRequesterProvider.class).setAuthToken(restToken);
+            if (settingsAwaitToken) {
+                try {
+                    getSettingsManager().retrieveSettingsFromAuthority();
+                } catch (SettingsNotAvailableException e) {
+                    log.warn("Unable to retrieve settings from authority. Using current settings.", e);
+                }
+            }
         }
         int userId = msg.getUserId();
         getBackupController().setUp(new IBackupIdentity() {

@@ -37,6 +37,7 @@ public class SettingsManager implements ISettingsManager {
     @FunctionalInterface
     public interface AuthoritySettingsSource {
         /**
+         * @return the settings, or null while there is no way to ask yet (the kept settings then stay)
          * @throws Exception when the authority cannot be asked or does not answer
          */
         Collection<SettingValue> fetchSettings() throws Exception;
@@ -87,6 +88,10 @@ public class SettingsManager implements ISettingsManager {
             fetched = authority.fetchSettings();
         } catch (Exception e) {
             throw new SettingsNotAvailableException("Settings not available from the authority", e);
+        }
+        if (fetched == null) {
+            log.info("The authority cannot be asked yet, keeping the current settings");
+            return;
         }
         Set<String> changed = new HashSet<>();
         synchronized (this) {

@@ -233,9 +233,13 @@ class LoginFlowTest {
             wakeup = app.getBackupController().awaitSelectorWakeup(5000);
         }
         assertEquals(WakeupCode.RESTORE_QUEUE_CHANGED, wakeup);
-        // The authority names the old device's user home to the device that took it over, at its next settings fetch.
-        app.getSettingsManager().retrieveSettingsFromAuthority();
+        // The login that took the old device over read its user home from the authority, so the old home's selection
+        // is mapped onto this device's home and the old paths are kept in a Migration set.
         assertEquals(OLD_HOME, app.getSettingsManager().getGeneralSetting(RestoreLocationSettingKeys.SOURCE_USER_HOME));
+        for (int i = 0; i < 50 && app.getConfig().serviceBackup.backup.backupSets.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, app.getConfig().serviceBackup.backup.backupSets.size());
     }
 
     @Test
