@@ -446,8 +446,9 @@ public class CPService implements IServiceLifecycle, IDefaultMessenger, ISetting
 
     /**
      * Applies a successful login: the login key for the next automatic login, the authorization date, the data
-     * keys, the offline password hash of a manual login, the licence and the REST token; then the backup is set
-     * up for this identity, the model is saved as authorized and {@link AuthorizedEvent} is posted.
+     * keys, the offline password hash of a manual login, the licence and the REST token (with the settings, when
+     * this login's fetch had no token yet); then the backup is set up for this identity, the model is saved as
+     * authorized and {@link AuthorizedEvent} is posted.
      */
     public void authorize(CPCLoginMessage request, CPCLoginResponseMessage msg, ArchiveDataKeys newKeys,
                           String passwordHashV1, boolean manual, boolean autoAuthorize, boolean deferred) {
