@@ -110,6 +110,9 @@ public class CPNative implements ICPNative, AutoCloseable {
 			log.info("Loaded {}.", libraryName);
 		} catch (Exception | UnsatisfiedLinkError e) {
 			windowsCPNative = null;
+			if (macNetworkInfo != null) {
+				macCPNative.cp_network_info_free(macNetworkInfo);
+			}
 			macCPNative = null;
 			linuxCPNative = null;
 			libUaw = null;

@@ -142,7 +142,7 @@ public class USMT {
         String line;
         String lastLine = null;
 
-        try {
+        try (br) {
             while ((line = br.readLine()) != null) {
                 // lastLine ends up as the last non-blank line without "return code", cleaned to
                 // printable ASCII; it is null if the process printed none.
@@ -172,6 +172,8 @@ public class USMT {
         }
         catch (InterruptedException e) {
             log.debug("Child process interrupted", e);
+            p.destroy();
+            Thread.currentThread().interrupt();
             return new USMTReturn(-1, processArgs, e.getMessage(), outputPath);
         }
         int val = p.exitValue();

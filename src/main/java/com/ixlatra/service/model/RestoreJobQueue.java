@@ -44,7 +44,7 @@ public class RestoreJobQueue extends Model {
     /**
      * Does not notify observers.
      */
-    public void clear() {
+    public synchronized void clear() {
         items.clear();
         prioritiesMap().clear();
         requestedRestoreId = 0;

@@ -889,7 +889,6 @@ public class Authorizer extends AWorker {
         final boolean connected = connectCPC();
         if (!connected) {
             log.info("Unable to authorize, cannot connect to the authority");
-            uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE);
             stop();
             return;
         }

@@ -19,7 +19,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.concurrent.withLock
 import kotlin.io.encoding.Base64
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -80,12 +79,12 @@ class CheckUpgradeServiceImpl @Inject constructor(
     override fun run() {
         // Skips rather than blocks when another caller is already checking, since run can be
         // called outside the scheduler.
-        if (lock.isLocked) {
+        if (!lock.tryLock()) {
             log.info("SKIP - Already checking for an upgrade")
             return
         }
 
-        lock.withLock {
+        try {
             val response = executeRestRequest()
 
             // Set before starting the download so later ticks poll the download manager instead of
@@ -122,6 +121,8 @@ class CheckUpgradeServiceImpl @Inject constructor(
             // Set only by run, so status shows "never" until a full check has completed, even
             // after a dry run.
             lastCheckDateTime = timeService.getNow().toInstant()
+        } finally {
+            lock.unlock()
         }
     }
 

@@ -69,8 +69,14 @@ class DeviceMigrationService @Inject constructor(
         val migrationStartTimeoutMs = ServiceTimeoutConfig.Config.AUTHORIZED_WAIT_FOR_SERVICES.millis
         log.debug("Waiting {}ms for authorized services", migrationStartTimeoutMs)
         // The storage properties read later in startUp need storage running. The wait is bounded
-        // by the authorized-services timeout.
-        authorizedStorageService.awaitRunning(migrationStartTimeoutMs, TimeUnit.MILLISECONDS)
+        // by the authorized-services timeout. A failed wait fails startUp, and shutDown is not
+        // called then, so the bus registration is undone here.
+        try {
+            authorizedStorageService.awaitRunning(migrationStartTimeoutMs, TimeUnit.MILLISECONDS)
+        } catch (e: Exception) {
+            eventBus.unregister(this)
+            throw e
+        }
         log.trace("Finished waiting for storage to start.")
 
         authorizedStorageService.addDependentService(this)

@@ -116,10 +116,16 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
         eventBus.register(this)
         stopped = false
         // The `!!` throws if the timeout setting has no value, which fails startup. Both services
-        // must be running before the pending flag below is read from storage.
+        // must be running before the pending flag below is read from storage; a failed wait
+        // undoes the bus registration, as shutDown is not called then.
         val timeoutMillis = ServiceTimeoutConfig.Config.AUTHORIZED_WAIT_FOR_SERVICES.millis!!
-        authorizedStorageService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)
-        deviceMigrationService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)
+        try {
+            authorizedStorageService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)
+            deviceMigrationService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)
+        } catch (e: Exception) {
+            eventBus.unregister(this)
+            throw e
+        }
         authorizedStorageService.addDependentService(this)
         // If a precondition wait was mid-flight when the process exited, re-arm the waiter.
         // The wait deadline derives from the stored migration start time plus the configured wait duration.
@@ -138,9 +144,8 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
     }
 
     override fun shutDown() {
-        // Stop follow-up checks and drop the pending wait.
+        // Stop follow-up checks; the persisted pending wait stays, so the next startUp resumes it.
         stopped = true
-        clearPendingWait()
         eventBus.unregister(this)
         // Stop any in-flight import.
         importExecutor.shutdownNow()

@@ -42,11 +42,10 @@ abstract class GenericSourceCodeExclusion(val fileUtilityService: FileUtilitySer
             .build()
 
         /**
-         * Synchronized because the set, the cache and the counters are updated together in one
-         * check.
+         * Synchronized on Stats, which every instance shares, because the set, the cache and the
+         * shared counters are updated together in one check.
          */
-        @Synchronized
-        override fun isExcluded(path: Path): Boolean {
+        override fun isExcluded(path: Path): Boolean = synchronized(Stats) {
             Stats.totalPathCount++
             log.trace("Checking path=$path")
 
@@ -131,13 +130,12 @@ abstract class GenericSourceCodeExclusion(val fileUtilityService: FileUtilitySer
             log.debugWithNewlines(stats().toString())
         }
 
-        @Synchronized
-        fun stats(): Stats {
+        fun stats(): Stats = synchronized(Stats) {
             // The size fields are refreshed only here. The returned value is the shared Stats
             // object itself.
             Stats.excludedDirectoriesCount = excludedDirectories.size
             Stats.checkedDirectoriesCount = checkedDirectories.size()
-            return Stats
+            Stats
         }
 
         /**

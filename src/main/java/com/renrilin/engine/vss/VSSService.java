@@ -584,6 +584,7 @@ public class VSSService extends AbstractIdleService
             Throwable cause = ee.getCause();
             log.warn("Failed to open VolumeShadowService, message={}, cause={}",
                      cause != null ? cause.getMessage() : ee.getMessage(), cause);
+            tmp.close();
             return false;
         }
 
@@ -591,13 +592,14 @@ public class VSSService extends AbstractIdleService
         // open() itself returns true or false, that's the return value.
         // Save the KNOWN-GOOD volumeShadowSet, we can assign it out now.
         if (opened) {
-            // Only a set whose open() returned true is stored; a failed one is not kept.
+            // Only a set whose open() returned true is stored; a failed one is closed.
             volumeShadowSet = tmp;
             log.info("VSS open done: opened=true, elapsedMs={}, trigger={}",
                      st.elapsed(TimeUnit.MILLISECONDS), realFile);
         } else {
             log.info("VSS open done: opened=false, elapsedMs={}, trigger={}",
                      st.elapsed(TimeUnit.MILLISECONDS), realFile);
+            tmp.close();
         }
 
         return opened;

@@ -116,6 +116,7 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
         Preconditions.checkState(storageService.isAvailable());
         boolean configChanged = false;
         boolean configCreated = false;
+        ServiceConfig loaded;
         synchronized (writeLock)
         {
             if (config == null)
@@ -140,6 +141,7 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
                     configUpdater.enable();
                 }
             }
+            loaded = config;
         }
         if (configChanged)
         {
@@ -149,9 +151,9 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
         }
         if (configCreated)
         {
-            eventBus.post(new ServiceConfigAddListenersEvent(config));
+            eventBus.post(new ServiceConfigAddListenersEvent(loaded));
         }
-        return Objects.requireNonNull(config);
+        return Objects.requireNonNull(loaded);
     }
 
     private boolean reloadAndInitialize()

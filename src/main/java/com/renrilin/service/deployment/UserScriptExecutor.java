@@ -156,9 +156,9 @@ class UserScriptExecutor {
         // The checksum is taken over the same bytes that are written, so the logged SHA-256
         // matches the file contents.
         byte[] rawScriptBytes = userScript.scriptContents.getBytes();
-        filesUtilityService.write(scriptPath, rawScriptBytes);
-        // Backup cleanup at JVM exit in case the delete in attemptExecution fails.
+        // Backup cleanup at JVM exit in case the write fails or the delete in attemptExecution fails.
         scriptPath.toFile().deleteOnExit();
+        filesUtilityService.write(scriptPath, rawScriptBytes);
         var sha2ofScript = SHA256Value.generateChecksum(rawScriptBytes);
         log.info("Created temporary user detection / deployment script file: {}, SHA-256: {}", scriptPath, sha2ofScript.toString());
         return scriptPath;

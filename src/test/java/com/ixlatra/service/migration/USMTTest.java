@@ -1,6 +1,7 @@
 package com.ixlatra.service.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.os.ICPNative;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,5 +80,25 @@ class USMTTest {
         assertEquals(List.of("/ue:*\\*", "/ui:CORP\\Jo Smith", "/v:5"),
                 result.getArgs().subList(result.getArgs().size() - 3, result.getArgs().size()));
         assertEquals("[/v:5]", result.getMessage());
+    }
+
+    /** An interrupted wait stops the import it started and leaves the interrupt for the caller. */
+    @Test
+    void anInterruptedImportIsStopped() throws Exception {
+        Path usmtDir = Files.createDirectories(tmp.resolve("usmt"));
+        Path loadState = usmtDir.resolve("LoadState.exe");
+        Files.writeString(loadState, "#!/bin/sh\nexec >/dev/null 2>&1\nexec sleep 30\n");
+        Files.setPosixFilePermissions(loadState, PosixFilePermissions.fromString("rwx------"));
+        USMT usmt = new USMT.UsmtFactory().newUsmt(signedBy(), (path, key) -> "LoadState.exe", null, usmtDir.toString(),
+                USMT.JobType.Import, new USMTArgumentsBuilder(), "/v:5");
+
+        Thread.currentThread().interrupt();
+        USMTReturn result = usmt.runJob();
+
+        assertTrue(Thread.interrupted());
+        assertFalse(result.isSuccess());
+        for (ProcessHandle child : ProcessHandle.current().children().toList()) {
+            child.onExit().get(5, TimeUnit.SECONDS);
+        }
     }
 }

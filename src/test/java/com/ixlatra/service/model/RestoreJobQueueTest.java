@@ -55,4 +55,19 @@ class RestoreJobQueueTest {
         assertEquals(List.of(user), queue.getCanceledJobsByTarget(21L));
         assertEquals(List.of(), queue.getCanceledJobsByTarget(20L));
     }
+
+    /** Clearing takes the queue's lock like every other change, so it cannot run inside another thread's change. */
+    @Test
+    void clearWaitsForAChangeInProgress() throws InterruptedException {
+        RestoreJobQueue queue = new RestoreJobQueue();
+        queue.add(new RestoreJob(1, 10L, 20L));
+        Thread clearing = new Thread(queue::clear);
+        synchronized (queue) {
+            clearing.start();
+            clearing.join(300);
+            assertFalse(queue.isEmpty());
+        }
+        clearing.join();
+        assertTrue(queue.isEmpty());
+    }
 }

@@ -26,6 +26,8 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.protos.shared.common.CoreStructure;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +95,32 @@ class ConfigUpdaterTest {
         assertFalse(config().servicePeer.useProxy.getValue());
         assertEquals(5001L, config().configDateMs.getValue());
         assertEquals(5001L, authority.getConfigDate(guid));
+    }
+
+    @Test
+    void aConflictWhoseResendFailsIsNoSuccess() {
+        config().configDateMs.setValue(5000L);
+        assertTrue(app.getConfigUpdater().sendAndBlock(5000).isSuccess());
+        config().configDateMs.setValue(1000L);
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        ConfigUpdater updater = new ConfigUpdater(app, executor) {
+            private int sends;
+
+            @Override
+            protected BlockingRequester<CPCStoreConfigMessage, CPCConfigResponseMessage> getBlockingRequester(
+                    RemotePeer cpcPeer, CPCStoreConfigMessage request) {
+                if (sends++ == 1) {
+                    authority.stop();
+                }
+                return super.getBlockingRequester(cpcPeer, request).setWaitTime(1000);
+            }
+        };
+        updater.setConfigProvider(DependencyInjectionBridge.getDependency(IServiceConfig.class));
+        try {
+            assertFalse(updater.sendAndBlock(5000).isSuccess());
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     @Test

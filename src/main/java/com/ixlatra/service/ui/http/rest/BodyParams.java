@@ -53,7 +53,7 @@ public class BodyParams implements IRequestParams {
             // A numeric string converts too: {"n":"42"} gives 42. {"n":"x"} fails with
             // NumberFormatException and is reported as an invalid format.
             return get(key).getAsLong();
-        } catch(JsonSyntaxException | ClassCastException | IllegalStateException | NumberFormatException e) {
+        } catch(JsonSyntaxException | ClassCastException | IllegalStateException | NumberFormatException | UnsupportedOperationException e) {
             throw new RequestParamException("Invalid field format");
         }
     }
@@ -66,7 +66,7 @@ public class BodyParams implements IRequestParams {
         try {
             // Numbers and booleans come back as their text, so {"a":5} gives "5".
             return get(key).getAsString();
-        } catch(JsonSyntaxException | ClassCastException | IllegalStateException e) {
+        } catch(JsonSyntaxException | ClassCastException | IllegalStateException | UnsupportedOperationException e) {
             throw new RequestParamException("Invalid field format");
         }
     }
@@ -90,7 +90,7 @@ public class BodyParams implements IRequestParams {
             // A string value is parsed, not rejected: "true" gives true, and any other string,
             // such as "yes", gives false.
             return get(key).getAsBoolean();
-        } catch(JsonSyntaxException | ClassCastException | IllegalStateException e) {
+        } catch(JsonSyntaxException | ClassCastException | IllegalStateException | UnsupportedOperationException e) {
             throw new RequestParamException("Invalid field format");
         }
     }
