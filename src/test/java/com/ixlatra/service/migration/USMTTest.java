@@ -57,20 +57,25 @@ class USMTTest {
                 });
     }
 
+    /** Writes the script as the LoadState.exe of the USMT folder. */
+    private Path loadState(String script) throws IOException {
+        Path loadState = Files.createDirectories(tmp.resolve("usmt")).resolve("LoadState.exe");
+        Files.writeString(loadState, script);
+        Files.setPosixFilePermissions(loadState, PosixFilePermissions.fromString("rwx------"));
+        return loadState;
+    }
+
     /**
      * The import starts the very executable whose signature and original name were checked, with the store, the
      * log and the user options as separate arguments.
      */
     @Test
     void runsTheVerifiedLoadStateWithTheUserOptions() throws IOException {
-        Path usmtDir = Files.createDirectories(tmp.resolve("usmt"));
-        Path loadState = usmtDir.resolve("LoadState.exe");
-        Files.writeString(loadState, "#!/bin/sh\nfor a in \"$@\"; do echo \"[$a]\"; done\necho 'return code: 0'\n");
-        Files.setPosixFilePermissions(loadState, PosixFilePermissions.fromString("rwx------"));
+        Path loadState = loadState("#!/bin/sh\nfor a in \"$@\"; do echo \"[$a]\"; done\necho 'return code: 0'\n");
         IWindowsFileMetadata metadata = (path, key) -> path.equals(loadState.toString()) ? "LoadState.exe" : "other";
 
-        USMT usmt = new USMT.UsmtFactory().newUsmt(signedBy(), metadata, null, usmtDir.toString(), USMT.JobType.Import,
-                new USMTArgumentsBuilder(), "/ue:*\\* \"/ui:CORP\\Jo Smith\" /v:5");
+        USMT usmt = new USMT.UsmtFactory().newUsmt(signedBy(), metadata, null, loadState.getParent().toString(),
+                USMT.JobType.Import, new USMTArgumentsBuilder(), "/ue:*\\* \"/ui:CORP\\Jo Smith\" /v:5");
         USMTReturn result = usmt.runJob();
 
         assertEquals(List.of(loadState + " by Microsoft Corporation"), verified);
@@ -85,12 +90,9 @@ class USMTTest {
     /** An interrupted wait stops the import it started and leaves the interrupt for the caller. */
     @Test
     void anInterruptedImportIsStopped() throws Exception {
-        Path usmtDir = Files.createDirectories(tmp.resolve("usmt"));
-        Path loadState = usmtDir.resolve("LoadState.exe");
-        Files.writeString(loadState, "#!/bin/sh\nexec >/dev/null 2>&1\nexec sleep 30\n");
-        Files.setPosixFilePermissions(loadState, PosixFilePermissions.fromString("rwx------"));
-        USMT usmt = new USMT.UsmtFactory().newUsmt(signedBy(), (path, key) -> "LoadState.exe", null, usmtDir.toString(),
-                USMT.JobType.Import, new USMTArgumentsBuilder(), "/v:5");
+        Path loadState = loadState("#!/bin/sh\nexec >/dev/null 2>&1\nexec sleep 30\n");
+        USMT usmt = new USMT.UsmtFactory().newUsmt(signedBy(), (path, key) -> "LoadState.exe", null,
+                loadState.getParent().toString(), USMT.JobType.Import, new USMTArgumentsBuilder(), "/v:5");
 
         Thread.currentThread().interrupt();
         USMTReturn result = usmt.runJob();
