@@ -92,18 +92,18 @@ public class CPNative implements ICPNative, AutoCloseable {
 			// is non-null. macOS uses the Java LibUaw facade instead of native log callbacks.
 			if (os == Os.Windows) {
 				// Windows-specific initialization
-				windowsCPNative = (WindowsCPNative) Native.load(libraryName, WindowsCPNative.class);
+				windowsCPNative = Native.load(libraryName, WindowsCPNative.class);
 				windowsCPNative.SetLogCallbackHandler(logCallbackHandler);
 				windowsCPNative.SetUawLogCallbackHandler(UserActivityWatcherServiceImpl.logCallbackHandler);
 			} else if (os == Os.Macintosh) {
 				// macOs-specific initialization
-				macCPNative = (MacCPNative) Native.load(libraryName, MacCPNative.class);
+				macCPNative = Native.load(libraryName, MacCPNative.class);
 				macNetworkInfo = macCPNative.cp_network_info_create();
 				libUaw = new LibUawImpl();
 				libUaw.initialize(SystemProperties.isRootInstall());
 			} else if (os == Os.Linux) {
 				// Linux-specific initialization
-				linuxCPNative = (LinuxCPNative) Native.load(libraryName, LinuxCPNative.class);
+				linuxCPNative = Native.load(libraryName, LinuxCPNative.class);
 				linuxCPNative.SetLogCallbackHandler(logCallbackHandler);
 				linuxCPNative.SetUawLogCallbackHandler(UserActivityWatcherServiceImpl.logCallbackHandler);
 			}

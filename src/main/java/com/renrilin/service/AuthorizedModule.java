@@ -279,14 +279,13 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
     @Singleton
     @Named("v3Engine")
     public EventBus getV3EngineEventBus() {
-        // The settings must hold Integer values, otherwise the casts throw ClassCastException.
-        final int initThreadCount = (Integer) V3EngineEventBus.INIT_THREAD_COUNT.getValue();
-        final int maxThreadCount = (Integer) V3EngineEventBus.MAX_THREAD_COUNT.getValue();
+        final int initThreadCount = V3EngineEventBus.INIT_THREAD_COUNT.getValue();
+        final int maxThreadCount = V3EngineEventBus.MAX_THREAD_COUNT.getValue();
         final TimeUnit unit = TimeUnit.SECONDS;
         // Idle threads above the core count exit after this many seconds.
         long seconds = V3EngineEventBus.KEEP_ALIVE_SECONDS.getValue(unit);
 
-        final int queueSize = (Integer) V3EngineEventBus.QUEUE_SIZE.getValue();
+        final int queueSize = V3EngineEventBus.QUEUE_SIZE.getValue();
         // Bounded queue. ThreadPoolExecutor adds threads beyond the core count only when this
         // queue is full. For example, with core 2, max 4 and queue 100, a third thread starts only
         // once 100 events are waiting.

@@ -1,9 +1,7 @@
 package com.renrilin.utils
 
-import com.renrilin.utils.properties.AbstractProperty
 import com.renrilin.utils.properties.PathProperty
 import java.nio.file.Path
-import kotlin.jvm.JvmName
 
 class SystemPropertiesService {
     val isRootInstall: Boolean get() = SystemProperties.isRootInstall()
@@ -22,14 +20,11 @@ class SystemPropertiesService {
     fun getProperty(pathProperty: PathProperty): Path? = pathProperty.getValue()
 
     fun setProperty(pathProperty: PathProperty?, path: Path) {
-        SystemProperties.setProperty(pathProperty as AbstractProperty<*>?, path)
+        SystemProperties.setProperty(pathProperty, path)
     }
 
-    @get:JvmName("getOsProperty")
     val osProperty: Os
         get() = SystemProperties.getOs()!!
 
     fun getOs(): Os = this.osProperty
-
-    companion object
 }

@@ -258,7 +258,7 @@ public class Authorizer extends AWorker {
         this.cpcForceLoginResponse = msg;
         this.autoRegister = false;
         // Uses the configured wait even while the model is in reauthorize mode.
-        this.waitTimeMillis = (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+        this.waitTimeMillis = PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
         this.resultFuture = null;
     }
 
@@ -550,7 +550,7 @@ public class Authorizer extends AWorker {
         // 30 000 ms: 750 + 4 × (2 500 + 30 000) + 3 × 2 000 = 136 750 ms. Only three pauses count
         // because no pause follows the last attempt.
         final long maxAttemptDurationMillis = TRIGGER_REQUEST_WAIT_MILLIS
-                + (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+                + PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
         final long inAttemptDelayMillis = TRIGGER_RETRY_DELAY_MILLIS * (MAX_TRIGGER_ATTEMPTS - 1);
         return AUTHORIZED_MIGRATION_RESPONSE_FLUSH_DELAY_MILLIS
                 + (maxAttemptDurationMillis * MAX_TRIGGER_ATTEMPTS)
@@ -603,7 +603,7 @@ public class Authorizer extends AWorker {
         try {
             final CPCLoginResponseMessage msg = executeLogin(model, config, null, false,
                     deviceMigrationGuid,
-                    (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue());
+                    PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue());
             if (msg == null) {
                 log.info("MIG:: Unable to authorize, login returned no response");
                 return AuthorizedDeviceMigrationResult.CPC_UNAVAILABLE;
@@ -676,7 +676,7 @@ public class Authorizer extends AWorker {
         final boolean authenticated = model.isAuthenticated();
         final String username = model.getSocial().getMyUser().getUsername();
         final boolean usernameProvided = StringUtils.isNotBlank(username);
-        final AuthorityLocation auth = (AuthorityLocation) config.servicePeer.authority.getValue();
+        final AuthorityLocation auth = config.servicePeer.authority.getValue();
         final boolean passwordProvided = StringUtils.isNotBlank(auth.getPassword());
         final boolean registrationKeyProvided = StringUtils.isNotBlank(auth.getRegistrationKey());
         final long lastAuthTime = model.getAppState().getLastAuthorizedTime();
@@ -708,7 +708,7 @@ public class Authorizer extends AWorker {
             return;
         }
 
-        final AuthorityLocation auth = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+        final AuthorityLocation auth = app.getConfig().servicePeer.authority.getValue();
         // Remember our last autoRegister time
         lastAutoRegister.compareAndSet(null, new Stopwatch());
         lastAutoRegister.get().reset();
@@ -743,7 +743,7 @@ public class Authorizer extends AWorker {
         // A reauthorize always waits 120 000 ms for the authority. Other logins use the configured
         // wait.
         if (!app.getModel().isReauthorize()) {
-            waitTimeMillis = (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+            waitTimeMillis = PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
         } else {
             waitTimeMillis = REAUTH_WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN;
         }
@@ -1070,7 +1070,7 @@ public class Authorizer extends AWorker {
             String regKey = null;
             if (autoRegister) {
                 // Keep the auto register key so it can be restored after deauthorizing
-                regKey = ((AuthorityLocation) config.servicePeer.authority.getValue()).getRegistrationKey();
+                regKey = config.servicePeer.authority.getValue().getRegistrationKey();
             }
 
             // First check for general re-auth error
@@ -1082,7 +1082,7 @@ public class Authorizer extends AWorker {
                     log.info("REASSIGN IDENTITY from {} to {}", oldGuid, msg.getNewGuid());
                     app.deauthorizeWithGuid(msg.getNewGuid(), false, reauthError, "Failed to reauthorize, " + reauthError.toString());
                     if (regKey != null) {
-                        ((AuthorityLocation) config.servicePeer.authority.getValue()).setRegistrationKey(regKey);
+                        config.servicePeer.authority.getValue().setRegistrationKey(regKey);
                     }
                     uiResponse.clearErrors();
                     uiResponse.addError(CPErrors.Login.REATTEMPT_LOGIN);
@@ -1100,7 +1100,7 @@ public class Authorizer extends AWorker {
                 // if duplicate guid, get a new guid and reattempt CPC login
                 app.deauthorizeWithNewGuid(true, null, CPErrors.Login.DUPLICATE_GUID.name() + " NEW");
                 if (regKey != null) {
-                    ((AuthorityLocation) config.servicePeer.authority.getValue()).setRegistrationKey(regKey);
+                    config.servicePeer.authority.getValue().setRegistrationKey(regKey);
                 }
                 uiResponse.clearErrors();
                 uiResponse.addError(CPErrors.Login.REATTEMPT_LOGIN);
@@ -1264,7 +1264,7 @@ public class Authorizer extends AWorker {
             if (cpcStillConnected) {
                 final PeerConnectInfo authorityInfo = model.getPeerNetwork().getAuthority();
                 app.getEventBus().post(new PeerReadyEvent(cpcPeer, authorityInfo));
-                if ((Boolean) config.migrationConfig.migrationEnabled.getValue()) {
+                if (config.migrationConfig.migrationEnabled.getValue()) {
                     requestMigrationConfigFiles();
                 }
             }
@@ -1358,7 +1358,7 @@ public class Authorizer extends AWorker {
         final int port = peerService.getPeerLayer().getPortForLoginMessage();
         final String address = peerService.getLocalAddress();
         final OrgType orgType = serviceConfig.orgType.get();
-        final Long ourConfigDate = (Long) serviceConfig.configDateMs.getValue();
+        final Long ourConfigDate = serviceConfig.configDateMs.getValue();
         final long ourSocialNetworkDate = serviceModel.getSocialNetworkModel().getSocialNetworkDate();
 
         final boolean fipsMode = DependencyInjectionBridge.getDependency(CryptoConfigurator.class).isFips();
@@ -1525,7 +1525,7 @@ public class Authorizer extends AWorker {
     }
 
     private long getNextValueOfDuplicateGuidCounter() {
-        final IClientRuntime runtime = (IClientRuntime) app.getClientRuntime().orElseThrow(
+        final IClientRuntime runtime = app.getClientRuntime().orElseThrow(
             () -> new DebugRuntimeException("Runtime not yet available"));
         return runtime.run(new DuplicateGuidCounterIncrementAndGetCmd());
     }
@@ -1545,7 +1545,7 @@ public class Authorizer extends AWorker {
 
         Preconditions.checkState(uiResponse.isSuccess());
 
-        final Long ourConfigDate = (Long) app.getConfig().configDateMs.getValue();
+        final Long ourConfigDate = app.getConfig().configDateMs.getValue();
         final Long cpcConfigDate = msg.getConfigDate();
         final Stopwatch sw = new Stopwatch();
         log.info("Begin resolving config - ourConfigDate={}, cpcConfigDate={}", ourConfigDate, cpcConfigDate);
@@ -1558,7 +1558,7 @@ public class Authorizer extends AWorker {
             if (ourConfigDate == null && defaultConfigXml != null) {
                 // The current system excludes are captured before the default config is applied,
                 // then added back afterwards so they survive it.
-                final IPatternList currentSystemExcludes = (IPatternList) app.getConfig().serviceBackup.backup.systemExcludes
+                final IPatternList currentSystemExcludes = app.getConfig().serviceBackup.backup.systemExcludes
                     .getValue();
                 final Future<?> configUpdaterFuture = app.getConfigUpdater().applyDefaultConfigFromAuthority(defaultConfigXml);
                 configUpdaterFuture.get(waitTimeMillis, TimeUnit.MILLISECONDS);
@@ -1705,7 +1705,7 @@ public class Authorizer extends AWorker {
                 if (uiResponse.isSuccess()) {
                     log.trace("LoginRequest: SUCCESS");
                     final ServiceUIConfig config = configProvider.getConfig().serviceUI;
-                    if ((Boolean) config.autoLogin.getValue()) {
+                    if (config.autoLogin.getValue()) {
                         log.trace("LoginRequest: Store password hash in config.");
                         final OfflinePasswordHashRepository offlinePasswordHashRepository = DependencyInjectionBridge
                             .getDependency(OfflinePasswordHashRepository.class);
@@ -1824,7 +1824,7 @@ public class Authorizer extends AWorker {
         log.debug("Requesting migration config files from authority");
         // Enum.valueOf throws if the configured tool type is not a MigrationToolType name.
         final MigrationToolType toolType = MigrationToolType
-                .valueOf((String) app.getConfig().migrationConfig.migrationToolType.getValue());
+                .valueOf(app.getConfig().migrationConfig.migrationToolType.getValue());
         if (toolType == MigrationToolType.USMT && SystemProperties.isOs(Os.Windows)) {
             final SystemMigrationMessages.UsmtFilesRequestMessage.Builder builder = SystemMigrationMessages.UsmtFilesRequestMessage.newBuilder();
             final Long lastRequestMs = app.getModel().getMigrationLatestStoredFileTimestamp();

@@ -49,8 +49,8 @@ class CheckUpgradeServiceImpl @Inject constructor(
     private var isDownloading = false
 
     companion object {
-        val log = LoggerFactory.getLogger(CheckUpgradeService::class.java, "UPGRADE:: ")!!
-        val logDateTimeFormatter = DateTimeFormatter.ofPattern("MM.dd.yy HH:mm:ss.SSS").withZone(ZoneId.systemDefault())!!
+        val log = LoggerFactory.getLogger(CheckUpgradeService::class.java, "UPGRADE:: ")
+        val logDateTimeFormatter = DateTimeFormatter.ofPattern("MM.dd.yy HH:mm:ss.SSS").withZone(ZoneId.systemDefault())
         val UPGRADE_RETRY_INTERVAL_IN_MINUTES = IntSetting("device_upgrade_retry_interval_in_minutes", 60)
         const val PATH = "/api/v3/agent/checkUpgrade"
 

@@ -115,10 +115,9 @@ class DeviceMigrationUsmtRestoreService @Inject constructor(
     public override fun startUp() {
         eventBus.register(this)
         stopped = false
-        // The `!!` throws if the timeout setting has no value, which fails startup. Both services
-        // must be running before the pending flag below is read from storage; a failed wait
-        // undoes the bus registration, as shutDown is not called then.
-        val timeoutMillis = ServiceTimeoutConfig.Config.AUTHORIZED_WAIT_FOR_SERVICES.millis!!
+        // Both services must be running before the pending flag below is read from storage; a
+        // failed wait undoes the bus registration, as shutDown is not called then.
+        val timeoutMillis = ServiceTimeoutConfig.Config.AUTHORIZED_WAIT_FOR_SERVICES.millis
         try {
             authorizedStorageService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)
             deviceMigrationService.awaitRunning(timeoutMillis, TimeUnit.MILLISECONDS)

@@ -116,7 +116,7 @@ class UsmtArchiveDetectionService @Inject constructor(
 
         // Ties on sourceLastModified keep the first version in iteration order; an empty list,
         // whether from no matches or from the cutoff, ends in NoUsmtFileFound.
-        val newestFileVersion = eligibleVersions!!.maxByOrNull { it.version.sourceLastModified }
+        val newestFileVersion = eligibleVersions.maxByOrNull { it.version.sourceLastModified }
             ?: run {
                 // Tells apart "only versions after the cutoff exist" from "no versions at all";
                 // both return the same result.

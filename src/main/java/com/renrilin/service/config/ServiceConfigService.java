@@ -393,9 +393,9 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
     {
         boolean configChanged = false;
         Os os = SystemProperties.getOs();
-        ((PathSet)backupSetConfig.backupPaths.pathSet.getValue()).setOs(os);
+        backupSetConfig.backupPaths.pathSet.getValue().setOs(os);
         // insure that lastModified is after 1970
-        if ((Long)backupSetConfig.backupPaths.lastModified.getValue() <= 1)
+        if (backupSetConfig.backupPaths.lastModified.getValue() <= 1)
         {
             log.info("  Initializing backup paths last modified to now. lastModified={}", backupSetConfig.backupPaths.lastModified);
             backupSetConfig.backupPaths.setLastModifiedToNow();

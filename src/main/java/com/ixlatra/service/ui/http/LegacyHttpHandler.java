@@ -95,7 +95,7 @@ public class LegacyHttpHandler extends ARestHandler {
         }
         try {
             return Authorizer.authorizeAndWait(login, LOGIN_STEP_COUNT
-                    * (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue() + LOGIN_MARGIN_MILLIS);
+                    * PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue() + LOGIN_MARGIN_MILLIS);
         } catch (final TimeoutException e) {
             final LoginResponseMessage response = new LoginResponseMessage();
             response.addError(CPErrors.Global.CPC_UNAVAILABLE);

@@ -78,7 +78,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
         }
 
         // apply the write permission enforcement setting
-        final boolean writePermissionsEnforcementEnabled = (Boolean) app.getSettingsManager().getGeneralSetting(
+        final boolean writePermissionsEnforcementEnabled = app.getSettingsManager().getGeneralSetting(
                 RestoreToolService.RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
         // This goes into a shared holder, not onto the job, so readers of that holder see the
         // latest request's value.

@@ -184,7 +184,7 @@ public class DeviceMigrationSelfServiceRestHandler extends ARestHandler {
     private HttpResponse finalizeLogin(final LoginRequestMessage originalLoginRequest) throws CommandException {
         // Example: if the wait property were 60000 ms, the timeout would be 4 × 60000 + 30000 =
         // 270000 ms per attempt.
-        final long finalizeLoginTimeoutMillis = (FINALIZE_LOGIN_STEP_COUNT * (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue()) + FINALIZE_LOGIN_MARGIN_MILLIS;
+        final long finalizeLoginTimeoutMillis = (FINALIZE_LOGIN_STEP_COUNT * PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue()) + FINALIZE_LOGIN_MARGIN_MILLIS;
 
         LoginResponseMessage response = null;
         // Retries only while the error is REATTEMPT_LOGIN. A success or any other error stops the
