@@ -144,11 +144,10 @@ public class RestoreJobQueue extends Model {
         if (topTier == null) {
             return new ArrayList<>();
         }
-        RestorePriority tier = topTier;
         return items.values().stream()
                 .filter(ri -> !ri.isCompleted() && !ri.isCanceled() && !ri.isPaused()
                         && dispatchable.test(ri))
-                .filter(ri -> getPriority(ri.getRestoreId()) == tier)
+                .filter(ri -> getPriority(ri.getRestoreId()) == topTier)
                 .collect(Collectors.toList());
     }
 

@@ -958,8 +958,7 @@ public class Authorizer extends AWorker {
                     } else if (!autoRegister && !deferred) {
                         // Username must be a valid email address
                         if (!EmailRule.isValidEmail(username)) {
-                            final CPErrors.Login error = CPErrors.Login.USERNAME_IS_AN_EMAIL;
-                            uiResponse.addError(error);
+                            uiResponse.addError(CPErrors.Login.USERNAME_IS_AN_EMAIL);
                             return;
                         }
                         final boolean validPass = CPValidation.isValidPassword(clearTextPassword, rules);
@@ -977,7 +976,6 @@ public class Authorizer extends AWorker {
             final IServiceConfig configProvider = DependencyInjectionBridge.getDependency(IServiceConfig.class);
             final ServiceConfig config = DependencyInjectionBridge.getDependency(IServiceConfig.class).getConfig();
             final CliExecutor cli = DependencyInjectionBridge.getDependency(CliExecutor.class);
-            String passwordHashV1 = null;
             final long oldGuid = identity.getGuid();
 
             final SocialNetworkModel network = model.getSocialNetworkModel();
@@ -1230,14 +1228,13 @@ public class Authorizer extends AWorker {
                 app.getRuntime().run(new ComplianceUpdateApiCmd(enforceCompliance));
 
                 if (rules != null) {
-                    final AuthorizedService authDigestAndAuthRules = DependencyInjectionBridge.getDependency(AuthorizedService.class);
-                    authDigestAndAuthRules.setAuthRules(rules);
+                    final AuthorizedService authorizedService = DependencyInjectionBridge.getDependency(AuthorizedService.class);
+                    authorizedService.setAuthRules(rules);
                 }
 
                 // Auto-registration counts as manual even though it has no UI request.
                 final boolean manual = uiRequest != null || this.autoRegister;
-                passwordHashV1 = lastPasswordHashV1;
-                app.authorize(request, msg, newKeys, passwordHashV1, manual, this.autoAuthorize, deferred);
+                app.authorize(request, msg, newKeys, lastPasswordHashV1, manual, this.autoAuthorize, deferred);
                 if (isReplacingDevice) {
                     // log the app database right after replacing a device
                     cli.runAll("dump app");
@@ -1650,8 +1647,8 @@ public class Authorizer extends AWorker {
         }
     }
 
-    private static void syncConfigLog(String str, Long ourConfigDate, Long cpcConfigDate) {
-        log.info("{} - ourConfigDate={}, cpcConfigDate={}", str, ourConfigDate, cpcConfigDate);
+    private static void syncConfigLog(String message, Long ourConfigDate, Long cpcConfigDate) {
+        log.info("{} - ourConfigDate={}, cpcConfigDate={}", message, ourConfigDate, cpcConfigDate);
     }
 
     /**

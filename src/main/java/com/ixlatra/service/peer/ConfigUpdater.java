@@ -318,8 +318,7 @@ public class ConfigUpdater {
         } catch (final Exception e) {
             log.error("An exception occurred while sending a config update to the authority.", e);
 
-            final Enum<?> error = CPErrors.Global.SYSTEM;
-            return Result.fail(error);
+            return Result.fail(CPErrors.Global.SYSTEM);
         } finally {
             if (acquired) {
                 inProgressLock.unlock();
@@ -408,23 +407,20 @@ public class ConfigUpdater {
             if (app.getPeer()==null) {
                 log.debug("Unable to send config to CPC, peer layer not yet setup.");
 
-                final Enum<?> error = CPErrors.Global.CPC_UNAVAILABLE;
-                return Result.fail(error);
+                return Result.fail(CPErrors.Global.CPC_UNAVAILABLE);
             }
 
             final RemotePeer cpcPeer = app.getPeer().getCPC();
             if (cpcPeer==null || !cpcPeer.isConnected()) {
                 log.debug("Unable to send config to CPC, not connected to CPC.");
 
-                final Enum<?> error = CPErrors.Global.CPC_UNAVAILABLE;
-                return Result.fail(error);
+                return Result.fail(CPErrors.Global.CPC_UNAVAILABLE);
             }
 
             if (requireAuthorized && !app.getModel().isAuthorized()) {
                 log.debug("Unable to send config to CPC, not authorized.");
 
-                final Enum<?> error = CPErrors.Global.NOT_AUTHORIZED;
-                return Result.fail(error);
+                return Result.fail(CPErrors.Global.NOT_AUTHORIZED);
             }
         } catch (final Exception e) {
             log.warn("Unable to send config to CPC, system error.", e);
@@ -538,7 +534,7 @@ public class ConfigUpdater {
                 log.error("Problem during authority validation", t);
                 throw t;
             } finally {
-                // An early return before line 488, or an exception thrown before it, leaves the
+                // An early return before the lock above is taken, or an exception thrown before it, leaves the
                 // lock unheld. It must be taken here because signalAll and unlock both require the
                 // current thread to own it.
                 if (!inProgressLock.isHeldByCurrentThread()) {
@@ -565,8 +561,7 @@ public class ConfigUpdater {
             if (cpcPeer==null || !cpcPeer.isConnected()) {
                 log.warn("ConfigUpdate not sent, not connected to CPC.");
 
-                final Enum<?> error = CPErrors.Global.CPC_UNAVAILABLE;
-                return Result.fail(error);
+                return Result.fail(CPErrors.Global.CPC_UNAVAILABLE);
             }
 
             final ServiceConfig config = configProvider.getConfig();
@@ -579,8 +574,7 @@ public class ConfigUpdater {
             // sent.
             if (configDateMs==null || configDateMs==0l) {
                 log.info("Unable to sync config with authority, no config date. We likely haven't initially negotiated config with server.");
-                final Enum<?> error = CPErrors.Config.INVALID_CONFIG;
-                return Result.fail(error);
+                return Result.fail(CPErrors.Config.INVALID_CONFIG);
             }
 
             // our user home changed since the last time we synced -- "override" the lock on the path set
@@ -627,8 +621,7 @@ public class ConfigUpdater {
 
                     return syncConfigWithAuthority();
                 } else if (conflicting) {
-                    final Enum<?> error = CPErrors.Config.CONFLICTING_CONFIG;
-                    return Result.fail(error);
+                    return Result.fail(CPErrors.Config.CONFLICTING_CONFIG);
                 }
 
                 return Result.success();

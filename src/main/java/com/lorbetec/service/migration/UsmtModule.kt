@@ -23,7 +23,6 @@ class UsmtModule: AbstractModule() {
     fun provideUsmtImportExecutor(): ExecutorService {
         // A single thread runs imports one at a time in submission order. The fixed name makes
         // that thread easy to spot in thread dumps.
-        val usmtImportExecutor = Executors.newSingleThreadExecutor { r -> Thread(r, "automated-usmt-import") }
-        return usmtImportExecutor
+        return Executors.newSingleThreadExecutor { r -> Thread(r, "automated-usmt-import") }
     }
 }

@@ -22,8 +22,7 @@ public class LoginResponseMessageHandler extends AResponseMessageHandler {
             // store entry when a token was already attached.
             if (response.isSuccess() && response.getHttpToken() == null) {
                 final AuthTokenStore.AuthToken token = app.getUI().getHttpTokenAuthorizer().createToken();
-                String tokenValue = String.valueOf(token.getValue());
-                response.setHttpToken(tokenValue);
+                response.setHttpToken(token.getValue());
             }
         }
     }
