@@ -289,7 +289,7 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
         // Bounded queue. ThreadPoolExecutor adds threads beyond the core count only when this
         // queue is full. For example, with core 2, max 4 and queue 100, a third thread starts only
         // once 100 events are waiting.
-        BlockingQueue<Runnable> q = new LinkedBlockingQueue<Runnable>(queueSize);
+        BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(queueSize);
         ThreadFactoryBuilder builder = new ThreadFactoryBuilder();
         builder.setNameFormat("v3eng-EventBus %1$d");
         // Daemon threads do not keep the JVM alive at shutdown.
@@ -300,7 +300,7 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
         RejectedExecutionHandler handler = new ThreadPoolExecutor.AbortPolicy();
 
         ThreadPoolExecutor executor =
-            new ThreadPoolExecutor(initThreadCount, maxThreadCount, seconds, unit, q, builder.build(), handler);
+            new ThreadPoolExecutor(initThreadCount, maxThreadCount, seconds, unit, queue, builder.build(), handler);
         // Core threads start now instead of on the first posted event.
         executor.prestartAllCoreThreads();
         return new AgentSafeAsyncEventBus(executor);

@@ -176,9 +176,9 @@ public class USMT {
             Thread.currentThread().interrupt();
             return new USMTReturn(-1, processArgs, e.getMessage(), outputPath);
         }
-        int val = p.exitValue();
+        int exitCode = p.exitValue();
 
-        return new USMTReturn(val, processArgs, lastLine, outputPath);
+        return new USMTReturn(exitCode, processArgs, lastLine, outputPath);
     }
 
     /**

@@ -148,24 +148,24 @@ class CheckUpgradeServiceImpl @Inject constructor(
         val requestBody = buildRequestBody()
         val response = try {
             log.debug("Attempting to check for upgrade...; url={}", PATH)
-            val response = authorityRestRequesterProvider.getAuthorityRestRequester()
+            val restResponse = authorityRestRequesterProvider.getAuthorityRestRequester()
                 ?.put(PATH)
                 ?.body(requestBody)
                 ?.execute()
 
-            if (response == null) {
+            if (restResponse == null) {
                 AgentUpgradeResponseData(
                     state = "LocalError",
                     error = true,
                     reason = "Missing access token, try again later",
                 )
-            } else if (response.status == 200) {
-                response.getBody(AgentUpgradeResponse::class.java).data
+            } else if (restResponse.status == 200) {
+                restResponse.getBody(AgentUpgradeResponse::class.java).data
             } else {
                 AgentUpgradeResponseData(
                     state = "LocalError",
                     error = true,
-                    reason = "${response.status}: ${response.body}",
+                    reason = "${restResponse.status}: ${restResponse.body}",
                 )
             }
         } catch (e: Exception) {

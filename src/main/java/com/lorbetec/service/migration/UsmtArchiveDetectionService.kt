@@ -71,8 +71,8 @@ class UsmtArchiveDetectionService @Inject constructor(
 
             when (usage.archiveType) {
                 ArchiveType.ARCHIVE_V1 -> {
-                    // V1 usages are searched once, with backup set id 1, instead of once per plan.
-                    val query = buildBackupQueryData(sourceComputerGuid, targetGuid, 1L)
+                    // V1 usages are searched once, with the default backup set id, instead of once per plan.
+                    val query = buildBackupQueryData(sourceComputerGuid, targetGuid, BackupSetId.DEFAULT_ID.asPrimitive())
                     searchDestination(dataKey, targetGuid, query, fileIdToSourceMap, fileVersionSet)
                 }
                 ArchiveType.ARCHIVE_V3 -> {

@@ -176,7 +176,7 @@ public class VSSService extends AbstractIdleService
         this.treatAllPathsAsFixedDrive = pretendIsWindows; // only set to true for testing
         // Availability is cached for AVAILABILITY_RECHECK, for example 3600 s = 3,600,000 ms. The
         // expiry is read once here, which is why that property requires a restart.
-        isAvailableSupplier = Suppliers.memoizeWithExpiration(this::isVssAvilableImpl, Config.AVAILABILITY_RECHECK.getMillis(), TimeUnit.MILLISECONDS);
+        isAvailableSupplier = Suppliers.memoizeWithExpiration(this::isVssAvailableImpl, Config.AVAILABILITY_RECHECK.getMillis(), TimeUnit.MILLISECONDS);
 
         if (isWindows) { log.debug("constructed"); }
     }
@@ -273,7 +273,7 @@ public class VSSService extends AbstractIdleService
     }
 
     // Uncached availability check backing isAvailableSupplier.
-    private boolean isVssAvilableImpl() {
+    private boolean isVssAvailableImpl() {
         return vss.isAvailable();
     }
 
@@ -535,10 +535,10 @@ public class VSSService extends AbstractIdleService
         long timeoutMs = Math.max(1, OPEN_TIMEOUT_MILLIS);
         // Creation is wrapped separately from the open-run so constructor-level failures
         // leave volumeShadowSet null and can be retried next time the file is accessed
-        final IVolumeShadowSet tmp;
+        final IVolumeShadowSet newShadowSet;
         try {
             // Creation runs on the calling thread without a timeout; only open() is watched.
-            tmp = vss.createVolumeShadowSet();
+            newShadowSet = vss.createVolumeShadowSet();
         } catch (Exception e) {
             log.warn("Failed to create VolumeShadowSet, message={}, cause={}", e.getMessage(), e.getCause());
             return false;
@@ -558,7 +558,7 @@ public class VSSService extends AbstractIdleService
             });
         }
         // Submit the open operation as a future, so we can time it out and not let a hang block us
-        final Future<Boolean> future = openExecutor.submit(() -> tmp.open(fixedDrives));
+        final Future<Boolean> future = openExecutor.submit(() -> newShadowSet.open(fixedDrives));
         boolean opened;
         try {
             // A null result from open() counts as not opened.
@@ -584,7 +584,7 @@ public class VSSService extends AbstractIdleService
             Throwable cause = ee.getCause();
             log.warn("Failed to open VolumeShadowService, message={}, cause={}",
                      cause != null ? cause.getMessage() : ee.getMessage(), cause);
-            tmp.close();
+            newShadowSet.close();
             return false;
         }
 
@@ -593,13 +593,13 @@ public class VSSService extends AbstractIdleService
         // Save the KNOWN-GOOD volumeShadowSet, we can assign it out now.
         if (opened) {
             // Only a set whose open() returned true is stored; a failed one is closed.
-            volumeShadowSet = tmp;
+            volumeShadowSet = newShadowSet;
             log.info("VSS open done: opened=true, elapsedMs={}, trigger={}",
                      st.elapsed(TimeUnit.MILLISECONDS), realFile);
         } else {
             log.info("VSS open done: opened=false, elapsedMs={}, trigger={}",
                      st.elapsed(TimeUnit.MILLISECONDS), realFile);
-            tmp.close();
+            newShadowSet.close();
         }
 
         return opened;

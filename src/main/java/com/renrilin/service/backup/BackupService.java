@@ -204,12 +204,12 @@ public class BackupService extends AbstractIdleService implements IUniversalServ
     public boolean setHighestPriorityRequestedBackup(Map<BackupSetId, Set<ComputerGuid>> backupSetTargetPairs) {
 
         final BackupSetsConfigMap backupSets = serviceConfig.getConfig().serviceBackup.backup.backupSets;
-        final List<BackupSetId> prioritizeBackupSets = backupSets.prioritizeBackupSets(backupSetTargetPairs.keySet());
+        final List<BackupSetId> prioritizedBackupSets = backupSets.prioritizeBackupSets(backupSetTargetPairs.keySet());
 
         log.debug("setting highest priority requested backup. backupSetTargetPairs={}, prioritizedBackupSets={}",
-                    backupSetTargetPairs, prioritizeBackupSets);
+                    backupSetTargetPairs, prioritizedBackupSets);
 
-        for (BackupSetId backupSetId : prioritizeBackupSets) {
+        for (BackupSetId backupSetId : prioritizedBackupSets) {
 
             Set<ComputerGuid> targetGuids = backupSetTargetPairs.get(backupSetId);
 
@@ -223,7 +223,7 @@ public class BackupService extends AbstractIdleService implements IUniversalServ
             }
         }
 
-        log.info("No backup requested. backupSetTargetPairs={}, prioritizedBackupSets={}", backupSetTargetPairs, prioritizeBackupSets);
+        log.info("No backup requested. backupSetTargetPairs={}, prioritizedBackupSets={}", backupSetTargetPairs, prioritizedBackupSets);
         return false;
     }
 

@@ -232,16 +232,16 @@ public class UniversalStorageService extends StorageService implements IPlatform
             try {
                 systemPropertiesTable.forEach((key, value) -> {
                     Preconditions.checkState(value.isPresent());
-                    String str = new String(value.get(), StandardCharsets.UTF_8);
-                    setSystemPropertyImpl(key, str);
-                    log.info("Set system property {}={}", key, str);
+                    String propertyValue = new String(value.get(), StandardCharsets.UTF_8);
+                    setSystemPropertyImpl(key, propertyValue);
+                    log.info("Set system property {}={}", key, propertyValue);
 
                     // For example, key "com.foo.c42-log-level" with value "DEBUG" sets category
                     // com.foo to DEBUG, and "c42.log.root.c42-log-level" sets the root level. An
                     // unrecognised level string leaves logging unchanged, but it is still set as a
                     // system property above.
                     if (StringUtils.endsWith(key, ".c42-log-level")) {
-                        Level level = Level.toLevel(str, null);
+                        Level level = Level.toLevel(propertyValue, null);
                         if (level != null) {
                             String categoryName = StringUtils.removeEnd(key, ".c42-log-level");
                             if (categoryName.equals("c42.log.root")) {
