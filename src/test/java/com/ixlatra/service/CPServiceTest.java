@@ -70,7 +70,7 @@ class CPServiceTest {
 
     private static IMessage login(long guid) {
         return new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL).username("ann@example.com")
-                .password("hash").register(true).guid(guid).computerName("laptop").adddress("127.0.0.1").port(0)
+                .password("hash").register(true).guid(guid).computerName("laptop").address("127.0.0.1").port(0)
                 .securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
     }
 

@@ -276,7 +276,7 @@ public class Authorizer extends AWorker {
     }
 
     /**
-     * Sets the blockingRequestFactory for unit testing.
+     * Sets the blockingRequesterFactory for unit testing.
      */
     public static void setBlockingRequesterFactory(BlockingRequesterFactory factory) {
         blockingRequesterFactory = factory;
@@ -1393,7 +1393,7 @@ public class Authorizer extends AWorker {
             final CPCLoginMessage.Builder loginMsgBuilder = getLoginMsgBuilder(passwordHashV1, currentGuid,
                 computer);
 
-            loginMsgBuilder.adddress(address);
+            loginMsgBuilder.address(address);
             loginMsgBuilder.port(port);
             loginMsgBuilder.orgType(orgType);
             loginMsgBuilder.computerType(ComputerType.COMPUTER);
@@ -1447,7 +1447,7 @@ public class Authorizer extends AWorker {
             loginMsgBuilder.appCode("CPS");
             loginMsgBuilder.computerName(computer.getName());
             loginMsgBuilder.computerSerialNumber(computer.getSerialNumber());
-            loginMsgBuilder.adddress(address);
+            loginMsgBuilder.address(address);
             loginMsgBuilder.port(port);
             loginMsgBuilder.orgType(orgType);
             loginMsgBuilder.computerType(ComputerType.COMPUTER);

@@ -56,7 +56,7 @@ class BlockingRequesterTest {
     private CPCLoginResponseMessage login(final String passwordHash, final boolean register) {
         final CPCLoginMessage request = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
             .username(USER).password(passwordHash).register(register).registrationKey(register ? "KEY" : null)
-            .guid(GUID).computerName("laptop").adddress("127.0.0.1").port(0)
+            .guid(GUID).computerName("laptop").address("127.0.0.1").port(0)
             .securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
         return this.<CPCLoginMessage, CPCLoginResponseMessage>requester(request).sendAndBlock();
     }

@@ -71,7 +71,7 @@ class ConfigUpdaterTest {
     private CPCLoginResponseMessage login(RemotePeer cpc, boolean register) {
         CPCLoginMessage request = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
                 .username("ann@example.com").password("hash").register(register).guid(guid).computerName("laptop")
-                .adddress("127.0.0.1").port(0).securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
+                .address("127.0.0.1").port(0).securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
         return send(cpc, request);
     }
 

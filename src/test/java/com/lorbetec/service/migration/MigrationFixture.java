@@ -82,7 +82,7 @@ final class MigrationFixture implements AutoCloseable {
     CPCLoginResponseMessage login(long guid, boolean register, String deviceMigrationGuid) {
         CPCLoginMessage request = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
                 .username("ann@example.com").password("hash").register(register).guid(guid).computerName("pc-" + guid)
-                .adddress("127.0.0.1").port(0).securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED)
+                .address("127.0.0.1").port(0).securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED)
                 .deviceMigrationGuid(deviceMigrationGuid).build();
         CPCLoginResponseMessage response = new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, request,
                 MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();

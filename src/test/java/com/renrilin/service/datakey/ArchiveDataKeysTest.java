@@ -53,7 +53,7 @@ class ArchiveDataKeysTest {
             factory.createPasswordBasedArchiveKeyEncryptor(new JcaCryptoFallback(), PASSWORD).encrypt(dataKey);
         final CPCLoginMessage request = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
             .username("ann@example.com").password(StringHasher.C42.hash(PASSWORD)).register(register)
-            .registrationKey("KEY").guid(guid).computerName("pc" + guid).adddress("127.0.0.1")
+            .registrationKey("KEY").guid(guid).computerName("pc" + guid).address("127.0.0.1")
             .dataKey(dataKey).secureDataKey(secureDataKey).securityKeyType(SecurityKeyType.fromKeys(dataKey, secureDataKey))
             .dataKeyChecksum(dataKey.getHash()).build();
         return new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, request,

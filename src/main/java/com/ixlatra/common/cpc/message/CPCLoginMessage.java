@@ -273,8 +273,8 @@ public class CPCLoginMessage extends PeerMessage {
             return this;
         }
 
-        /** The address this computer takes peer connections on; the three d's are the callers' spelling. */
-        public Builder adddress(final String address) {
+        /** The address this computer takes peer connections on. */
+        public Builder address(final String address) {
             this.address = address;
             return this;
         }

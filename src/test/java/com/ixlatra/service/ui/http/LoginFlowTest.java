@@ -183,7 +183,7 @@ class LoginFlowTest {
             RemotePeer cpc = layer.connect(new PeerLocation("127.0.0.1", peerPort), 5000);
             CPCLoginMessage register = new CPCLoginMessage.Builder(CPCLoginMessage.LoginType.MANUAL)
                     .username("ann@example.com").password(StringHasher.C42.hash("secret-pass-1", "salt")).register(true)
-                    .guid(OLD_GUID).computerName("old").adddress("127.0.0.1").port(0)
+                    .guid(OLD_GUID).computerName("old").address("127.0.0.1").port(0)
                     .securityMode(CoreStructure.SecurityMode.NOT_SPECIFIED).build();
             CPCLoginResponseMessage answer = new BlockingRequester<CPCLoginMessage, CPCLoginResponseMessage>(cpc, register,
                     MessageHandlingTelemeter.noOpTelemeter()).setWaitTime(5000).sendAndBlock();

@@ -15,7 +15,7 @@ private class ValuePutMember(boundReceiver: Any?) :
     /**
      * The receiver is the Value bound at construction.
      */
-    override fun invoke(p1: String, p2: Any?) {
-        (receiver as Value).putMember(p1, p2)
+    override fun invoke(identifier: String, value: Any?) {
+        (receiver as Value).putMember(identifier, value)
     }
 }
