@@ -122,7 +122,6 @@ class RestorePathProtectionService @Inject constructor(
                 when {
                     root.contains(destination) -> result.add(destination)
                     destination.contains(root) -> result.add(root)
-                    else -> Unit
                 }
             }
         }

@@ -118,7 +118,7 @@ public class Device extends UdevLibrary.udev_device implements AutoCloseable {
 
 		// udev_ref adds a reference to the context, so the returned LibUdev must be closed on its
 		// own. Closing it leaves this device's context intact.
-		return new LibUdev(UdevLibrary.udev_ref(UdevLibrary.udev_device_get_udev(Device.this)));
+		return new LibUdev(UdevLibrary.udev_ref(UdevLibrary.udev_device_get_udev(this)));
 
 	}
 

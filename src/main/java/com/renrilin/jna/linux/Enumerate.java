@@ -32,19 +32,19 @@ public class Enumerate extends UdevLibrary.udev_enumerate implements AutoCloseab
 	public int addMatchSubSystem(SubSystem subSystem) {
 
 		// Returns libudev's status code, which is negative on failure.
-		return UdevLibrary.udev_enumerate_add_match_subsystem(Enumerate.this, subSystem.toString());
+		return UdevLibrary.udev_enumerate_add_match_subsystem(this, subSystem.toString());
 
 	}
 
 	public int scanDevices() {
 
-		return UdevLibrary.udev_enumerate_scan_devices(Enumerate.this);
+		return UdevLibrary.udev_enumerate_scan_devices(this);
 
 	}
 
 	public ListEntry getListEntry() {
 
-		return ListEntry.create(UdevLibrary.udev_enumerate_get_list_entry(Enumerate.this));
+		return ListEntry.create(UdevLibrary.udev_enumerate_get_list_entry(this));
 
 	}
 
